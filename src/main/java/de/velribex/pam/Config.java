@@ -2,6 +2,7 @@ package de.velribex.pam;
 
 import de.velribex.pam.gui.PAMFrame;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,9 +91,9 @@ public enum Config {
     }
 
     public static String getAppDirectoryForPAM() {
-        // Built with backslashes, so it is a Windows-style string with a trailing separator. For
-        // example, APPDATA "C:\AppData" on Windows gives "C:\AppData\KTP\PAM2.1\".
-        return getConfigPath() + "\\" + SUBPATH + "\\";
+        // The ini directory with a trailing platform separator, since callers append file names.
+        // For example, APPDATA "C:\AppData" on Windows gives "C:\AppData\KTP\PAM2.1\".
+        return getIniDirectory(true) + File.separator;
     }
 
     /**

@@ -120,14 +120,14 @@ public class TaitRegression {
                 .collect(Collectors.toMap(p -> p, d -> new WipSequence(new ArrayList<>(), new ArrayList<>())));
         for (var tripel : sortedTripels) {
             WipSequence seq = pressureToSequence.get(tripel.input2);
-            seq.temperatures.add(tripel.input1);
-            seq.volumes.add(tripel.output);
+            seq.temperatures().add(tripel.input1);
+            seq.volumes().add(tripel.output);
         }
         var sequences = pressureToSequence.entrySet().stream()
                 .map((entry) -> {
                     double pressure = entry.getKey();
-                    double[] temperatures = entry.getValue().temperatures.stream().mapToDouble(d -> d).toArray();
-                    double[] volumes = entry.getValue().volumes.stream().mapToDouble(d -> d).toArray();
+                    double[] temperatures = entry.getValue().temperatures().stream().mapToDouble(d -> d).toArray();
+                    double[] volumes = entry.getValue().volumes().stream().mapToDouble(d -> d).toArray();
                     return new IsobaricSequence(pressure, temperatures, volumes);
                 })
                 .sorted(Comparator.comparingDouble(IsobaricSequence::pressure))

@@ -70,7 +70,6 @@ import java.util.stream.Stream;
 import javax.swing.JOptionPane;
 
 import org.firebirdsql.gds.TransactionParameterBuffer;
-import org.firebirdsql.jdbc.FBSQLException;
 import org.firebirdsql.jdbc.FirebirdConnection;
 import org.firebirdsql.management.FBManager;
 
@@ -349,8 +348,8 @@ public class DataAccess {
     /////////////////////////////////////////////////////////// Create Database
 
     private static boolean shouldRetryDbOperation(Exception e) {
-        // BUG: Why is this retried for everything but FBSQLException??
-        return !(e instanceof FBSQLException);
+        // An error that the Firebird server reported carries its code and is not retried.
+        return !(e instanceof SQLException sqlException && sqlException.getErrorCode() != 0);
     }
 
     /**
@@ -359,8 +358,8 @@ public class DataAccess {
      * exist.
      */
     private static int getErrorCode(Exception e) {
-        if (e instanceof FBSQLException) {
-            return ((FBSQLException) e).getErrorCode() % 1000;
+        if (e instanceof SQLException sqlException && sqlException.getErrorCode() != 0) {
+            return sqlException.getErrorCode() % 1000;
         } else {
             return 344;
         }
@@ -449,7 +448,7 @@ public class DataAccess {
      * It also does not perform any of the version and defect checks and queries
      * of {@link #attemptConnecting}.
      */
-    private static Connection establishRawConnection(DatabaseInfo dbInfo) throws SQLException {
+    public static Connection establishRawConnection(DatabaseInfo dbInfo) throws SQLException {
         String connectionURL = makeConnectionUrl(dbInfo.server(), dbInfo.url());
 
         // If any step after getConnection throws, the success flag makes the finally block close
@@ -971,7 +970,7 @@ public class DataAccess {
         int newIdResult;
         try (PreparedStatement prepStmt = con.prepareStatement(
                "insert into MEASUREMENTTYPE (ID, NAME, XSCALE, YSCALE, DATATYPE, INPUT1, INPUT2, OUTPUT, INPUT1UNIT, INPUT2UNIT, OUTPUTUNIT, BUILTIN, EPHEMERAL, EPHEMERAL_NAME)\n" +
-               "values (next value for MEASUREMENETTYPE_GENERATOR, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, null, 0, null)\n" +
+               "values (next value for MEASUREMENTTYPE_COUNTER, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, null, 0, null)\n" +
                "returning ID\n"
         )) {
             // Reject names of built-in measurement types:

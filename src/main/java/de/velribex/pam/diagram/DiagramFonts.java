@@ -104,6 +104,7 @@ public class DiagramFonts {
         valueFontSize = valueFont.getSize2D();
         valueInnerOffset = valueFontSize * 0.5;
         valueOuterOffset =valueFontSize * 0.5;
+        valueExponentFontSize = valueExponentFont.getSize2D();
         valueExponentOffset = valueExponentFontSize <= valueFontSize ? valueExponentFontSize * 0.5 : valueExponentFontSize - valueFontSize * 0.5;
     }
 

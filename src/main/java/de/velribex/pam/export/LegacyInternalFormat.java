@@ -124,7 +124,7 @@ public record LegacyInternalFormat() implements ImportFormat {
             }
         }
         mat.measurementRefsList = legacyMat.measurementRefs == null
-            ? null
+            ? List.of()
             : Arrays.stream(legacyMat.measurementRefs).map(LegacyInternalFormat::deserializeMeasurement).toList();
 
         return mat.build();

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.measure.Quantity;
+import javax.measure.quantity.Temperature;
 
 import tech.units.indriya.unit.Units;
 
@@ -500,9 +501,9 @@ public class PsiRexNgFormat {
 		}
 
 		private static <Q extends Quantity<Q>> double toPsiRexSiUnit(Quantity<Q> v) {
-			// quantities whose system unit is °C are written in °C, everything else in its system unit
-			if (v.getUnit().getSystemUnit().equals(Units.CELSIUS)) {
-				return v.to(Units.CELSIUS).getValue().doubleValue();
+			// temperatures (system unit K) are written in °C, everything else in its system unit
+			if (v.getUnit().getSystemUnit().equals(Units.KELVIN)) {
+				return v.asType(Temperature.class).to(Units.CELSIUS).getValue().doubleValue();
 			} else {
 				return v.toSystemUnit().getValue().doubleValue();
 			}

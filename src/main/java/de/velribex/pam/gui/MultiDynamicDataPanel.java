@@ -116,10 +116,10 @@ public class MultiDynamicDataPanel extends JPanel
     final var dynAttrs = this.guiLayout.attributesInTab(this.tabNr).stream()
         .map(this.materialAttributes::get)
         .filter(a -> this.kind.map(a::appliesToKind).orElse(true))
-        .toArray(MaterialAttribute<?>[]::new);
+        .toArray(MaterialAttribute[]::new);
     // add one row per attribute
 
-    for (final MaterialAttribute<?> attr : dynAttrs)
+    for (final MaterialAttribute attr : dynAttrs)
     {
       final int thisYPos = yPos;
       switch (attr)
@@ -143,7 +143,7 @@ public class MultiDynamicDataPanel extends JPanel
     this.dataPanel.add(new JPanel(), new GridBagConstraints(0, yPos, 10, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
   }
 
-  private Void addData(final MaterialAttribute<?> info, final int yPos)
+  private Void addData(final MaterialAttribute info, final int yPos)
   {
     final Translation translation = Translation.getDefault();
     final JLabel text = new JLabel(translation.wrapHtml(translation.getLabelHtml(info)));

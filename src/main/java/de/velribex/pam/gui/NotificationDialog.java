@@ -25,6 +25,15 @@ public final class NotificationDialog implements DialogHandlers.DialogWithCustom
       () -> JOptionPane.showMessageDialog(owner, msg, translation.getText("Error"), JOptionPane.ERROR_MESSAGE));
   }
 
+  /**
+   * Wraps an information box with a translated "Information" title.
+   */
+  public static NotificationDialog newNotificationMessage(Component owner, String msg, NotificationVm<?> notificationVm, Translation translation)
+  {
+    return new NotificationDialog(notificationVm,
+      () -> JOptionPane.showMessageDialog(owner, msg, translation.getText("Information"), JOptionPane.INFORMATION_MESSAGE));
+  }
+
   private final NotificationVm<?> notificationVm;
   private final Runnable showMessage;
 

@@ -908,6 +908,7 @@ public class PAMFrame extends JFrame
     newSubMenu.add(newPlasticPlasticMenuItem);
     newSubMenu.add(newPlasticFillerMenuItem);
     newSubMenu.add(newMeasurementMenuItem);
+    newSubMenu.add(newMeasurementTypeMenuItem);
 
     deleteSubMenu.add(deleteMaterialTypeMenuItem);
     deleteSubMenu.add(deleteMaterialMenuItem);
@@ -1062,7 +1063,7 @@ public class PAMFrame extends JFrame
   /**
    * Setzt die angegebene Look and Feel.
    */
-  private static void loadLookAndFeel()
+  public static void loadLookAndFeel()
   {
     // Static so main can install the look and feel before any frame exists.
     final Config.PamLookAndFeel lafName = Config.getLookAndFeel();

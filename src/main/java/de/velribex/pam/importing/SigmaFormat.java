@@ -398,8 +398,8 @@ private static void addMixture(TextFileVariantBuilder variantPolymer){
 	// The same KONZENTRATION_A value feeds two consumers. It is stored as WEIGHT_PROP_A, and
 	// MatBPropHandler derives WEIGHT_PROP_B from it.
 	variantPolymer.number(ParsePath.of("MISCHBERECHNUNGSDATEN", "KONZENTRATION_A"), PamUnits.PERCENT).attribute(Attrs.WEIGHT_PROP_A).custom(params -> MatBPropHandler.INSTANCE);
-	// "MISCHUNG/RHEOLOGISCHE_DATEN" is passed as a single first path element, exactly as for the
-	// other section names.
+	// ParsePath.of splits "MISCHUNG/RHEOLOGISCHE_DATEN" at the '/', as IniParser splits the
+	// section name, so these paths match the file's entries.
 	variantPolymer.choice(ParsePath.of("MISCHUNG/RHEOLOGISCHE_DATEN", "BERECHNUNGSART_VISKO"), Viskositaetsansatz.class, SigmaFormat::parseBerechnungsartVisko).attribute(Attrs.VISKOSITAETSANSATZ);
 	variantPolymer.number(ParsePath.of("MISCHUNG/RHEOLOGISCHE_DATEN", "NULLVISKOSITAET_CARR"), PamUnits.PASCAL_SECOND).attribute(Attrs.NULLVISKOSITAET);
 	variantPolymer.number(ParsePath.of("MISCHUNG/RHEOLOGISCHE_DATEN", "UEBERGANGSGESCHW_CARR"), PamUnits.SECOND).attribute(Attrs.REZUEBERGSCHERGESCHWINDIGKEIT);

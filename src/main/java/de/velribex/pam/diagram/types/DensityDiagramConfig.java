@@ -114,7 +114,7 @@ public record DensityDiagramConfig() {
         MaterialDensity.DensityScale availableMeasurement = prep.availableMeasurement.orElse(null);
         Bounds bounds = prep.bounds;
 
-        DiagramDataSet data = new DiagramDataSet(DiagramTypes.DENSIY);
+        DiagramDataSet data = new DiagramDataSet(additionalPressure.isPresent() ? DiagramTypes.DENSITY_AT_PRESSURE : DiagramTypes.DENSIY);
         data.addHeaderLabel(material.getName());
         setLabels(translation, data, availableMeasurement != null ? availableMeasurement
                 : densityFunc.map(MaterialDensity::preferredScale).orElse(null));

@@ -76,7 +76,7 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
     private final SimpleProperty<Boolean> isIdle = new SimpleProperty<>(true);
 
     private final SimpleAction okAction = new SimpleAction(isIdle, this::ok);
-    private final SimpleAction cancelAction = new SimpleAction(this::cancel);
+    private final SimpleAction cancelAction = new SimpleAction(new SimpleProperty<>(true), this::cancel);
 
     private final SimpleEventSource<Void> statusChangedEvent = new SimpleEventSource<>();
 

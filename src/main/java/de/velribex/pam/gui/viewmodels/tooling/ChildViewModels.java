@@ -1,7 +1,9 @@
 package de.velribex.pam.gui.viewmodels.tooling;
 
+import de.velribex.pam.Utils;
 import de.velribex.pam.gui.view.tooling.DialogHandlers;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 /**
@@ -162,6 +165,26 @@ public final class ChildViewModels {
             // Removed even when await throws, so later registrations never receive a finished
             // child.
             instanceList.remove(childViewModel);
+        }
+    }
+
+    /**
+     * Like {@link #showAndAwait}, but callable from any thread. Off the event thread, showAndAwait
+     * is run on the event thread while the calling thread blocks until the child view model has a
+     * result.
+     *
+     * @throws InterruptedException if the calling thread is interrupted while waiting. The child
+     *                              stays open.
+     */
+    public <TChild extends ModalViewModel<TResult>, TResult> TResult showAndAwaitAnyThread(TChild childViewModel, ChildVmCategory<TChild> category) throws InterruptedException {
+        if (EventQueue.isDispatchThread()) {
+            return showAndAwait(childViewModel, category);
+        }
+        try {
+            return eventThread.supplyLater(() -> showAndAwait(childViewModel, category)).get();
+        } catch (ExecutionException e) {
+            // Rethrows what showAndAwait threw on the event thread.
+            return Utils.returnOrRethrow(null, e.getCause());
         }
     }
 

@@ -1,0 +1,34 @@
+// Stand-in for the Sentinel (HASP/SRM) dongle's Java API. The dongle is a device that this
+// machine does not have, so this stand-in never finds one: login and read leave the status
+// 7 ("not found") and nothing is ever read. It holds no key and offers no way around the check.
+package Aladdin;
+
+public class Hasp {
+
+    public static final int HASP_STATUS_OK = 0;
+    private static final int HASP_HASP_NOT_FOUND = 7;
+
+    private int lastError = HASP_HASP_NOT_FOUND;
+
+    public Hasp(long feature) {
+    }
+
+    public boolean login(String vendorCode) {
+        lastError = HASP_HASP_NOT_FOUND;
+        return false;
+    }
+
+    public boolean logout() {
+        lastError = HASP_HASP_NOT_FOUND;
+        return false;
+    }
+
+    public boolean read(long fileId, int offset, byte[] buffer) {
+        lastError = HASP_HASP_NOT_FOUND;
+        return false;
+    }
+
+    public int getLastError() {
+        return lastError;
+    }
+}
