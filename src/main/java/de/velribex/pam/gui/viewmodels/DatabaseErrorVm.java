@@ -110,7 +110,7 @@ public final class DatabaseErrorVm {
 						expectedOds = matcher.group(2);
 						foundOds = UnsupportedOdsError.ODS_TO_VERSION.getOrDefault(foundOds, foundOds);
 						expectedOds = UnsupportedOdsError.ODS_TO_VERSION.getOrDefault(expectedOds, expectedOds);
-						yield new UnsupportedOdsError(foundOds, expectedOds);
+						yield new UnsupportedOdsError(expectedOds, foundOds);
 					} else {
 						yield new UnsupportedOdsError("???", "???");
 					}
