@@ -59,8 +59,9 @@ public class Firebird5MigrationTool  {
             vm.detectSettings(DatabaseList.getDefault());
             try {
 
-                // An authorization failure is only printed; the dialog still opens.
-                vm.listUpgradableDbs("");
+                // Lists with the sysdba password that detectSettings found. An authorization
+                // failure is only printed; the dialog still opens.
+                vm.listUpgradableDbs(new String(vm.firebird2SysdbaPassword().get()));
             } catch (SQLInvalidAuthorizationSpecException e) {
                 e.printStackTrace();
             }

@@ -415,7 +415,7 @@ public class RheologyRegression {
         // At least 5 points at the reference temperature are required, because the slope for c
         // reads y[nP - 5].
         if (nP < 5) {
-            throw new RegressionException("NotEnoughMeasurementPoints");
+            throw new RegressionException(Translation.getDefault().getText("NotEnoughMeasurementPoints"));
         }
 
         // log10 a is estimated from the first two points, and log10 b from where the last two

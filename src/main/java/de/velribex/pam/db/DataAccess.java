@@ -969,7 +969,7 @@ public class DataAccess {
 
         int newIdResult;
         try (PreparedStatement prepStmt = con.prepareStatement(
-               "insert into MEASUREMENTTYPE (ID, NAME, XSCALE, YSCALE, DATATYPE, INPUT1, INPUT2, OUTPUT, INPUT1UNIT, INPUT2UNIT, OUTPUTUNIT, BUILTIN, EPHEMERAL, EPHEMERAL_NAME)\n" +
+               "insert into MEASUREMENTTYPE (ID, NAME, XSCALE, YSCALE, DATATYPE, INPUT1UNIT, INPUT2UNIT, OUTPUTUNIT, INPUT1, INPUT2, OUTPUT, BUILTIN, EPHEMERAL, EPHEMERAL_NAME)\n" +
                "values (next value for MEASUREMENTTYPE_COUNTER, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, null, 0, null)\n" +
                "returning ID\n"
         )) {

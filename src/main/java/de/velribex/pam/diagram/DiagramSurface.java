@@ -670,6 +670,8 @@ public class DiagramSurface extends JComponent {
     private Mapping paintDiagram(Graphics2D g2, int width, int height, List<Hit> hitList) {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        // Curves sampled at fine steps would otherwise be snapped to whole pixels and look stepped.
+        g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         g2.setColor(Color.WHITE);
         g2.fillRect(0, 0, width, height);
         if (!hasData()) {

@@ -236,16 +236,16 @@ public class ExportGenerator {
       addValue("MatInfoA:producer", mix.matARef.getString(Attrs.PRODUCER));
       addValue("MatInfoA:editor", mix.matARef.getString(Attrs.EDITOR));
       addValue("MatInfoA:chargeno", mix.matARef.getString(Attrs.CHARGE_NUMBER));
-      addValue("MatInfoA:datecreate", material.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
-      addValue("MatInfoA:datechange", material.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoA:datecreate", mix.matARef.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoA:datechange", mix.matARef.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
       addValue("MatInfoB:name", mix.matBRef.getName());
       addValue("MatInfoB:type", mix.matBRef.typeRef.name);
       addValue("MatInfoB:producer", mix.matBRef.getString(Attrs.PRODUCER));
       addValue("MatInfoB:editor", mix.matBRef.getString(Attrs.EDITOR));
       addValue("MatInfoB:chargeno", mix.matBRef.getString(Attrs.CHARGE_NUMBER));
 
-      addValue("MatInfoB:datecreate", material.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
-      addValue("MatInfoB:datechange", material.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoB:datecreate", mix.matBRef.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoB:datechange", mix.matBRef.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
 
       // An empty comment is replaced by the "_EMPTYSTRING_" placeholder.
       addValue(
@@ -341,8 +341,8 @@ public class ExportGenerator {
       addValue("MatInfoA:producer", mix.matARef.getString(Attrs.PRODUCER));
       addValue("MatInfoA:editor", mix.matARef.getString(Attrs.EDITOR));
       addValue("MatInfoA:chargeno", mix.matARef.getString(Attrs.CHARGE_NUMBER));
-      addValue("MatInfoA:datecreate", material.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
-      addValue("MatInfoA:datechange", material.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoA:datecreate", mix.matARef.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoA:datechange", mix.matARef.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
       addValue("MatInfoA:text", mix.matARef.getString(Attrs.COMMENT));
       addValue("MatInfo:matAProp", mix.getDoubleOrElseNaN(Attrs.WEIGHT_PROP_A));
       addValue("MatInfo:matBProp", mix.getDoubleOrElseNaN(Attrs.WEIGHT_PROP_B));
@@ -362,8 +362,8 @@ public class ExportGenerator {
       addValue("MatInfoB:editor", mix.matBRef.getString(Attrs.EDITOR));
       addValue("MatInfoB:chargeno", mix.matBRef.getString(Attrs.CHARGE_NUMBER));
 
-      addValue("MatInfoB:datecreate", material.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
-      addValue("MatInfoB:datechange", material.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoB:datecreate", mix.matBRef.getDateTime(Attrs.DATE_CREATED).format(Utils.DATE_FORMAT));
+      addValue("MatInfoB:datechange", mix.matBRef.getDateTime(Attrs.DATE_CHANGED).format(Utils.DATE_FORMAT));
       addValue("MatInfoB:text", mix.matBRef.getString(Attrs.COMMENT));
       addValue("MatInfoB:MFR", mix.matBRef.getDoubleOrElseNaN(Attrs.MFR));
       addValue("MatInfoB:MFRTestWeight", mix.matBRef.getDoubleOrElseNaN(Attrs.MFR_TEST_WEIGHT));
@@ -419,12 +419,17 @@ public class ExportGenerator {
             adjustedValue = "";
           }
         } else {
-          // For SIGMA schemes the granule diameter is divided by 10 and stored as text, e.g. 3.5
-          // becomes "0.35", so it is not reformatted later.
-          if (attribute.key() == Attrs.GRANULATDURCHMESSER
+          // SIGMA and REX/PSI files give the filler's primary particle diameter in mm and REX/PSI
+          // the viscosity number in cm³/g, as their importers read them; PAM stores µm and dl/g.
+          // The granule diameter is in mm in both.
+          if (attribute.key() == Attrs.PRIMPARTIKELDURCHMESSER
               && this.exportScheme != null
-              && this.exportScheme.name.contains("SIGMA")) {
-            adjustedValue = "" + mat.getDoubleOrElseNaN(key) / 10;
+              && (this.exportScheme.name.contains("SIGMA") || this.exportScheme.name.contains("REX"))) {
+            adjustedValue = mat.getDoubleOrElseNaN(key) / 1000;
+          } else if (attribute.key() == Attrs.VISKOSITAETSZAHL
+              && this.exportScheme != null
+              && this.exportScheme.name.contains("REX")) {
+            adjustedValue = mat.getDoubleOrElseNaN(key) * 100;
           } else {
             adjustedValue = mat.getDoubleOrElseNaN(key);
           }
@@ -743,6 +748,8 @@ public class ExportGenerator {
   private static String selectLabelFromDynattributes(String name) {
     Translation translation = Translation.getDefault();
     MaterialAttributeKey dynamicWithName = Attrs.dynamicWithName(name);
+    // A label passed as text already, e.g. "Zugfestigkeit" from the translation, is used as is.
+    if (dynamicWithName == null) return name;
     String result = translation.getLabelHtml(dynamicWithName);
     //Übersetzung: "a<sub>0</sub>" zurück zu "a0"
     if(result.equals("a<sub>0</sub>")){
@@ -836,7 +843,7 @@ public class ExportGenerator {
       while (anfang < zwischenText.length()) {
         if (zeile == 1) {
           if (tokenLaenge > 65) {
-            ausgabeText = ausgabeText + zwischenText.substring(anfang, anfang + 64) + "\n";
+            ausgabeText = ausgabeText + zwischenText.substring(anfang, anfang + 65) + "\n";
             tokenLaenge = tokenLaenge - 65;
             anfang = anfang + 65;
           } else {
@@ -847,7 +854,7 @@ public class ExportGenerator {
         if (zeile > 1) {
           if (tokenLaenge > 65) {
             ausgabeText =
-                ausgabeText + "bem.: " + (zwischenText.substring(anfang, anfang + 64) + "\n");
+                ausgabeText + "bem.: " + (zwischenText.substring(anfang, anfang + 65) + "\n");
             tokenLaenge = tokenLaenge - 65;
             anfang = anfang + 65;
           } else {
@@ -1597,12 +1604,12 @@ public class ExportGenerator {
         addLine(tb2, "MATATTR:WLFKONSTANTE1", "c1", "", expGen, "wlfkonstante1");
         addLine(tb2, "MATATTR:WLFKONSTANTE2", "c2", "°C", expGen, "wlfkonstante2");
 
-        addLine(tb2, "MATATTR:AKTIVIERUNGSENERGIE", "E", "J/mol", expGen, "AktivierungsenergiePDF");
+        addLine(tb2, "MATATTR:AKTIVIERUNGSENERGIE", "E", "J/mol", expGen, "aktivierungsenergie");
 
         addLine(tb2, "MATATTR:KRIT_WANDSCHUB1", "k1", "N/mm²", expGen, "krit_wandschub1");
         addLine(tb2, "MATATTR:KRIT_WANDSCHUB2", "k2", "N/mm²", expGen, "krit_wandschub2");
-        addLine(tb2, "MATATTR:TEMPERATUR1", "temp1", "°C", expGen, "temp1");
-        addLine(tb2, "MATATTR:TEMPERATUR2", "temp2", "°C", expGen, "temp2");
+        addLine(tb2, "MATATTR:TEMPERATUR1", "temp1", "°C", expGen, "temperatur1");
+        addLine(tb2, "MATATTR:TEMPERATUR2", "temp2", "°C", expGen, "temperatur2");
 
         PdfPTable tb3 = new PdfPTable(4);
         dynamicSetWidth(tb3);
@@ -2389,7 +2396,7 @@ public class ExportGenerator {
         "Tk/Tg",
         "°C",
         expGen,
-        "schmelztemperatur");
+        "kristallitschmelztemperatur");
     addLine(tb4, "MATATTR" + mat + ":SPEZWAERMEKAPAZITAET", "cp0", "kJ/(kg*K)", expGen, Translation.getDefault().getText("HeatCapacityOfMelt") + " 0°C");
     addLine(
         tb4,

@@ -220,9 +220,9 @@ public class ExportMaterialDialog extends JDialog {
         String fileName;
 
         if (Config.getLastExportPath() != null) {
-            // The saved export directory is joined to the name with a literal backslash. Without a
-            // saved directory, the install path is resolved instead.
-            fileName = Config.getLastExportPath() + "\\" + nameTextField.getText();
+            // The saved export directory is joined to the name with the system's separator. Without
+            // a saved directory, the install path is resolved instead.
+            fileName = Config.getLastExportPath() + File.separator + nameTextField.getText();
         } else {
             fileName = Config.INSTALLPATH.resolve(nameTextField.getText()).toString();
         }
@@ -343,12 +343,18 @@ public class ExportMaterialDialog extends JDialog {
     }
 
     /**
-     * This adds the PDF-only rows 7 and 8 and enlarges the window to 500 by 370. It runs on every
+     * This adds the PDF-only rows 5 to 8 and enlarges the window to 500 by 370. It runs on every
      * PDF selection, and re-adding a component that is already a child just moves it.
      */
     private void jbinit2() {
-        // picture to select
-        this.mainPanel.add(this.picture,  new GridBagConstraints(1, 8, 1, 1, 0.0, 0.0
+        // picture to select, with its preview below
+        this.mainPanel.add(this.PictureLabel,  new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0
+                ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 0, 0, 5), 0, 0));
+        this.mainPanel.add(this.PictureTextField,  new GridBagConstraints(1, 5, 1, 1, 1.0, 0.0
+                ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
+        this.mainPanel.add(this.pictureBrowseButton,  new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0
+                ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
+        this.mainPanel.add(this.picture,  new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 0, 0, 5), 0, 0));
         setPicture();
         // comment and picture

@@ -45,6 +45,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -134,10 +135,10 @@ public class ExportMaterialSearchDialog extends JDialog {
                     Utils.showErrorMessageDialog(msd, Translation.getDefault().getText("ExportFailed"));
                     return;
                 }
-                // Only a backslash counts as a separator here. For "C:\exp\Materials.pdf" the
-                // stored path becomes "C:\exp"; a name without a backslash leaves the stored path
+                // Only the system's separator counts here. For "C:\exp\Materials.pdf" the stored
+                // path becomes "C:\exp"; a name without a separator leaves the stored path
                 // unchanged.
-                int index = fileNameTextField.getText().lastIndexOf("\\");
+                int index = fileNameTextField.getText().lastIndexOf(File.separator);
                 if (index != -1) {
                     Config.setLastExportPath(fileNameTextField.getText().substring(0, index));
                 }
@@ -159,9 +160,10 @@ public class ExportMaterialSearchDialog extends JDialog {
         pictureTextField.setText(Config.INSTALLPATH.resolve("ICONS/TitelbildRechts.PNG").toString());
         setPicture();
         fileNameTextField.setColumns(20);
-        // The default target is "Materials.pdf" in the last export directory, joined with a
-        // backslash.
-        fileNameTextField.setText(Config.getLastExportPath() + "\\Materials.pdf");
+        // The default target is "Materials.pdf" in the last export directory (the install path
+        // before any export), joined with the system's separator.
+        fileNameTextField.setText(Objects.requireNonNullElse(Config.getLastExportPath(), Config.INSTALLPATH.toString())
+                + File.separator + "Materials.pdf");
         pictureTextField.setColumns(20);
 
         mainPanel.setLayout(new GridBagLayout());

@@ -1,13 +1,17 @@
 package de.velribex.pam.gui;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public final class Formatting {
     private static final DecimalFormat doubleFormat; 
     
     static {
         doubleFormat = new DecimalFormat(".#");
-        doubleFormat.getDecimalFormatSymbols().setDecimalSeparator('.');
+        // getDecimalFormatSymbols returns a copy, so the changed symbols are set back.
+        DecimalFormatSymbols symbols = doubleFormat.getDecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
+        doubleFormat.setDecimalFormatSymbols(symbols);
         doubleFormat.setMaximumFractionDigits(15);
         // Without a minimum of one integer digit, 0.5 would format as ".5"; up to 15 fraction
         // digits are kept and a trailing ".0" is dropped.

@@ -451,8 +451,9 @@ public class MaterialSelectPanel extends JPanel {
      */
     public void updateToolTip() {
 
-        // A null selection yields an empty tooltip.
-        materialComboBox.setToolTipText(getToolTipText((Material)materialComboBox.getSelectedItem()));
+        // The box holds name-only entries, so the tooltip is built from the frame's loaded
+        // material, as on selection. No material yields an empty tooltip.
+        materialComboBox.setToolTipText(getToolTipText(frame.getMaterial()));
     }
 
     /**

@@ -1147,8 +1147,9 @@ public class MeasurementDialog extends JDialog {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String fileName = chooser.getSelectedFile().getAbsolutePath();
 
-			// switch to triples if the file does not contain pairs
-			if (pairRadioButton.isSelected()) {
+			// switch to triples if the file does not contain pairs; the table's columns count,
+			// since the fixed measurement types set them without selecting a radio button
+			if (nrColumns == 2) {
                 if (!ImportValueFilter.fileContainsMeasurementPairs(fileName)) {
 					revert = true;
 				}
@@ -1265,7 +1266,9 @@ public class MeasurementDialog extends JDialog {
 		if ((measurement.name.length() != 0) && (measurement.editor.length() != 0)) {
 			try {
 				if (isNewMeasurement) {
-					DataAccess.insertMeasurement(measurement, false);
+					DataAccess.insertMeasurement(measurement, true);
+				} else {
+					DataAccess.updateMeasurement(measurement, true);
 				}
 				dispose();
             } catch (SQLException exc) {
@@ -1447,11 +1450,11 @@ public class MeasurementDialog extends JDialog {
         }
 
         // compare measurement tripels in database with table tripels
-        if (measurement.resTripelRefs.length != oldResultTripel.length) {
+        if (data.size() != oldResultTripel.length) {
 			return true;
 		}
         for (int i = 0; i < data.size(); i++) {
-            if (!measurement.resTripelRefs[i].equals(oldResultTripel[i])) {
+            if (!data.elementAt(i).equals(oldResultTripel[i])) {
 				return true;
 			}
 		}

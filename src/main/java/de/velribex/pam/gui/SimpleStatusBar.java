@@ -20,8 +20,9 @@ public class SimpleStatusBar extends JPanel {
    }
 
    public void setMessage(final String message) {
-      // The leading space keeps the text off the bevel border. The initial "Ready" has none.
-      status.setText(" " + message);
+      // The leading space keeps the text off the bevel border. The initial "Ready" has none. HTML
+      // is only rendered when the text starts with its tag, so there the space goes after it.
+      status.setText(message.startsWith("<html>") ? "<html>&nbsp;" + message.substring(6) : " " + message);
    }
 
    /**

@@ -221,13 +221,13 @@ public class CsvImport {
           mProp.setUnitValue("");
         break;
       case NEXTCELLINPUTLEFT:
-        if (identifierCollumn - 1 > 0) {
+        if (identifierCollumn - 1 >= 0) {
           mProp.setUnitValue(fileContent.get(identifierRow).get(identifierCollumn - 1));
         } else
           mProp.setUnitValue("");
         break;
       case NEXTCELLINPUTUP:
-        if (identifierRow - 1 > 0 && fileContent.get(identifierRow - 1).size() > identifierCollumn) {
+        if (identifierRow - 1 >= 0 && fileContent.get(identifierRow - 1).size() > identifierCollumn) {
           mProp.setUnitValue(fileContent.get(identifierRow - 1).get(identifierCollumn));
         } else
           mProp.setUnitValue("");

@@ -130,7 +130,7 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
                                 "sysdba",
                                 sysdbaPassword
                         )
-                );
+                ).close();
                 status.add(Status.IS_MIGRATED);
             } catch (SQLInvalidAuthorizationSpecException e) {
                 throw e;

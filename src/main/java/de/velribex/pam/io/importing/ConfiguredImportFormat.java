@@ -169,7 +169,7 @@ public record ConfiguredImportFormat(
 	/**
 	 * The base file is parsed first. Component files are loaded only if it listed locations, using
 	 * the same instructions. The result is a copy of the base material with both components marked
-	 * COMPLETE.
+	 * COMPLETE; a component file that is not found is an InvalidInputFileException.
 	 */
 	@Override
 	public DeserializedMaterial importFiles(Path baseFile, TextFileFormat.DeserializationParams params) throws UnsupportedFileVariantException, InvalidInputFileException, IOException, FileParser.FileParserException {
@@ -184,6 +184,9 @@ public record ConfiguredImportFormat(
 
 		Optional<DeserializedMaterial> matA = getComponentMaterial(baseFile, result.componentALocations, instructions);
 		Optional<DeserializedMaterial> matB = getComponentMaterial(baseFile, result.componentBLocations, instructions);
+		if (matA.isEmpty() || matB.isEmpty()) {
+			throw new InvalidInputFileException("A component file of the mixture %s was not found.".formatted(baseFile));
+		}
 
 		return new DeserializedMaterial(result.mat.kind(), result.mat.structure(), result.mat.attributes(), result.mat.importWarnings(), result.mat.unparsedAttributes(), result.mat.typeName(), matA, DeserializedMaterial.ComponentState.COMPLETE, matB, DeserializedMaterial.ComponentState.COMPLETE, result.mat.measurementRefsList());
 	}

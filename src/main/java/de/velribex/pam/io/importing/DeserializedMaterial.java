@@ -526,13 +526,15 @@ public record DeserializedMaterial(Kind kind, int structure,
          * Structure fallback: an explicit value other than -1 always wins, and mixtures keep
          * whatever was set. For a non-mixture left at -1, the value comes from the
          * MOLEKUELSTRUKTUR attribute, e.g. a stored Molekuelstruktur whose getValue() is 3 gives
-         * 3. If that attribute was never put or is empty, the result stays -1.
+         * 3. If that attribute was never put or is empty, the converted material gets the
+         * attribute's default AMORPH, and so does the type: the database takes no plastic type
+         * without a structure.
          */
         private int getStructure() {
             if ((this.structure == -1) && !this.kind.orElseThrow().isMixture()) { // structure isn't set and kind is not a mixture
                 Optional<?> savedOpt = attributes.attributes.get(Attrs.MOLEKUELSTRUKTUR);
                 if (savedOpt == null || savedOpt.isEmpty()) {
-                    return -1;
+                    return Molekuelstruktur.AMORPH.getValue();
                 }else {
                     Molekuelstruktur saved = (Molekuelstruktur) savedOpt.get();
                     return saved.getValue();

@@ -1,0 +1,227 @@
+package de.velribex.pam.gui;
+
+import de.velribex.pam.Utils;
+import de.velribex.pam.export.Exporter;
+import de.velribex.pam.io.importing.ImportFormat;
+import de.velribex.pam.io.text.TextFileFormat;
+import de.velribex.pam.db.DataAccess;
+import de.velribex.pam.model.Attrs;
+import de.velribex.pam.model.Kind;
+import de.velribex.pam.model.Material;
+import de.velribex.pam.model.MaterialAttributeKey.DoubleAttributeKey;
+import de.velribex.pam.model.MaterialAttributes;
+import de.velribex.pam.model.MaterialType;
+import de.velribex.pam.model.Measurement;
+import de.velribex.pam.model.Mixture;
+import de.velribex.pam.model.Molekuelstruktur;
+
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Base of the export and print tests: the main window on a database of the test's own, File menu
+ * items, the export dialog driven as a user fills it, and the read-back through the program's
+ * importers. Every window a test opens is disposed afterwards.
+ */
+abstract class ExportTestSupport {
+
+	protected static PAMFrame frame;
+	private final Set<Window> before = new HashSet<>();
+
+	@BeforeEach
+	void recordWindows() throws Exception {
+		PamTestSupport.setUp();
+		before.addAll(PamTestSupport.onEdt(() -> Set.of(Window.getWindows())));
+	}
+
+	@AfterEach
+	void disposeNewWindows() throws Exception {
+		PamTestSupport.onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (!before.contains(w) && w.isDisplayable()) {
+					w.dispose();
+				}
+			}
+			return null;
+		});
+	}
+
+	protected static String text(String key) {
+		return PamTestSupport.translation().getText(key);
+	}
+
+	/** Shows the material in the main window, as choosing it in the material box does. */
+	protected static void select(Material mat) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			frame.updateMaterialList();
+			frame.selectMaterial(mat);
+			return null;
+		});
+	}
+
+	/** Clicks the menu item reached through these texts, later on the event thread. */
+	protected static void clickMenu(String... path) throws Exception {
+		JMenuItem item = PamTestSupport.onEdt(() -> {
+			JMenuItem found = null;
+			for (String t : path) {
+				JMenuItem next = null;
+				int n = found == null ? frame.getJMenuBar().getMenuCount() : ((JMenu) found).getItemCount();
+				for (int i = 0; i < n && next == null; i++) {
+					JMenuItem c = found == null ? frame.getJMenuBar().getMenu(i) : ((JMenu) found).getItem(i);
+					if (c != null && t.equals(c.getText())) {
+						next = c;
+					}
+				}
+				if (next == null) {
+					throw new AssertionError("no menu item " + t);
+				}
+				found = next;
+			}
+			return found;
+		});
+		PamTestSupport.later(item::doClick);
+	}
+
+	/** File > Export: the export dialog of the selected material. */
+	protected static ExportMaterialDialog openExportDialog() throws Exception {
+		Set<Window> old = PamTestSupport.onEdt(() -> Set.of(Window.getWindows()));
+		clickMenu(text("FileMenu"), text("Export"));
+		return PamTestSupport.awaitWindow(ExportMaterialDialog.class, d -> !old.contains(d));
+	}
+
+	/** Picks the format in the dialog's format box, as a user does. */
+	protected static void selectFormat(ExportMaterialDialog dialog, Exporter.ExportFormat format) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			@SuppressWarnings("unchecked")
+			JComboBox<Utils.NamedObject<Exporter.ExportFormat>> box = PamTestSupport.all(dialog.getContentPane(), JComboBox.class)
+					.stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Utils.NamedObject).findFirst().orElseThrow();
+			for (int i = 0; i < box.getItemCount(); i++) {
+				if (box.getItemAt(i).value() == format) {
+					box.setSelectedIndex(i);
+					return null;
+				}
+			}
+			throw new AssertionError(format + " not offered");
+		});
+	}
+
+	/** The file name field: the one with 20 columns (the material name is not editable). */
+	protected static JTextField fileNameField(ExportMaterialDialog dialog) {
+		return PamTestSupport.all(dialog.getContentPane(), JTextField.class).stream().filter(f -> f.getColumns() == 20)
+				.findFirst().orElseThrow();
+	}
+
+	/**
+	 * Picks the format, types the file name and clicks OK, later on the event thread, as the OK
+	 * button may open message boxes.
+	 */
+	protected static void startExport(ExportMaterialDialog dialog, Exporter.ExportFormat format, Path file)
+			throws Exception {
+		selectFormat(dialog, format);
+		PamTestSupport.onEdt(() -> {
+			fileNameField(dialog).setText(file.toString());
+			return null;
+		});
+		PamTestSupport.later(PamTestSupport.button(dialog.getContentPane(), text("OkButton"))::doClick);
+	}
+
+	/** Exports through the dialog and waits until the dialog is gone or hidden (PDF). */
+	protected static void exportThroughDialog(Exporter.ExportFormat format, Path file) throws Exception {
+		ExportMaterialDialog dialog = openExportDialog();
+		startExport(dialog, format, file);
+		awaitExportDone(dialog, file);
+	}
+
+	/** Waits until the export closed (or, for a PDF, hid) its dialog, and checks the file is there. */
+	protected static void awaitExportDone(ExportMaterialDialog dialog, Path file) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (PamTestSupport.onEdt(dialog::isShowing) && System.currentTimeMillis() < end) {
+			Object message = PamTestSupport.onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() && w instanceof JDialog d ? PamTestSupport.find(d, JOptionPane.class) : null;
+					if (pane != null) {
+						return pane.getMessage();
+					}
+				}
+				return null;
+			});
+			if (message != null) {
+				throw new AssertionError("the export showed: " + message);
+			}
+			Thread.sleep(100);
+		}
+		PamTestSupport.onEdt(() -> {
+			dialog.dispose();
+			return null;
+		});
+		if (!Files.isRegularFile(file)) {
+			throw new AssertionError("no file " + file);
+		}
+	}
+
+	/** Changes a saved material as its data dialog's save does, and reads it back. */
+	protected static Material update(Material mat, Consumer<Material> change) throws Exception {
+		change.accept(mat);
+		DataAccess.updateMaterial(mat);
+		return DataAccess.getMaterial(mat.id);
+	}
+
+	/** Saves a filler with these values. */
+	protected static Material saveFiller(String name, Map<DoubleAttributeKey<?>, Double> values) throws Exception {
+		Material mat = new Material(Kind.FILLER, DataAccess.getMaterialAttributes());
+		mat.typeRef = new MaterialType("Talc", Kind.FILLER.getValue(), Molekuelstruktur.AMORPH.getValue());
+		mat.setName(name);
+		mat.setString(Attrs.EDITOR, "tester");
+		mat.setDateTime(Attrs.DATE_CREATED, LocalDateTime.now());
+		values.forEach(mat::setDouble);
+		mat.measurementRefs = new Measurement[0];
+		DataAccess.updateMaterial(mat);
+		return DataAccess.getMaterial(mat.id);
+	}
+
+	/** Saves a mixture of two saved materials, 30 % A, created on 2 Jan 2020. */
+	protected static Mixture saveMixture(String name, Kind kind, Material a, Material b,
+			Map<DoubleAttributeKey<?>, Double> values) throws Exception {
+		Mixture mix = new Mixture(kind, DataAccess.getMaterialAttributes());
+		mix.typeRef = new MaterialType("???", kind.getValue(), Molekuelstruktur.AMORPH.getValue());
+		mix.setName(name);
+		mix.setString(Attrs.EDITOR, "tester");
+		mix.setDateTime(Attrs.DATE_CREATED, LocalDateTime.of(2020, 1, 2, 0, 0));
+		mix.matARef = a;
+		mix.matBRef = b;
+		mix.setDouble(Attrs.WEIGHT_PROP_A, 30);
+		mix.setDouble(Attrs.WEIGHT_PROP_B, 70);
+		values.forEach(mix::setDouble);
+		mix.measurementRefs = new Measurement[0];
+		DataAccess.updateMaterial(mix);
+		return (Mixture) DataAccess.getMaterial(mix.id);
+	}
+
+	/** Reads a material file back through the program's import for its format. */
+	protected static Material importBack(Path file) throws Exception {
+		var read = ImportFormat.guessImportFormat(file).importFiles(file,
+				new TextFileFormat.DeserializationParams(Locale.GERMANY, MaterialAttributes.LATEST_ATTRIBUTES));
+		if (read.kind().isMixture()) {
+			return read.deserializedToMaterial(read.matA().map(m -> m.deserializedToMaterial()),
+					read.matB().map(m -> m.deserializedToMaterial()), read.makeMaterialType());
+		}
+		return read.deserializedToMaterial();
+	}
+}

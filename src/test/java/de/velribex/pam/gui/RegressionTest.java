@@ -1,0 +1,419 @@
+package de.velribex.pam.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.velribex.pam.Translation;
+import de.velribex.pam.calculations.DensityRegression;
+import de.velribex.pam.calculations.MaterialRheology;
+import de.velribex.pam.calculations.RegressionException;
+import de.velribex.pam.calculations.RheologyRegression;
+import de.velribex.pam.calculations.TaitFunction;
+import de.velribex.pam.calculations.TaitRegression;
+import de.velribex.pam.db.DataAccess;
+import de.velribex.pam.diagram.DiagramTypes;
+import de.velribex.pam.diagram.RegressionLines;
+import de.velribex.pam.model.Attrs;
+import de.velribex.pam.model.BerechnungsartDichte;
+import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
+import de.velribex.pam.model.Kind;
+import de.velribex.pam.model.Material;
+import de.velribex.pam.model.MaterialAttributeKey.DoubleAttributeKey;
+import de.velribex.pam.model.MaterialType;
+import de.velribex.pam.model.Measurement;
+import de.velribex.pam.model.Temperaturansatz;
+import de.velribex.pam.model.Viskositaetsansatz;
+
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Regression menu on saved materials with measurements: each regression, its diagram and the
+ * save of its results through the material data dialog; the rules the regressions rest on.
+ */
+class RegressionTest {
+
+	private static PAMFrame frame;
+	private Set<Window> before;
+
+	@BeforeAll
+	static void start() throws Exception {
+		frame = PamTestSupport.startPamFrame("dgt_regression");
+	}
+
+	@BeforeEach
+	void remember() throws Exception {
+		before = PamTestSupport.onEdt(() -> new HashSet<>(Arrays.asList(Window.getWindows())));
+		RegressionLines.newRegressionLines();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		closeNewWindows(before);
+	}
+
+	// ------------------------------------------------------------------ shared steps
+
+	/** Disposes the windows opened since, a material data dialog the way its close box does. */
+	static void closeNewWindows(Set<Window> before) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (!before.contains(w) && w.isShowing() && !(w instanceof PAMFrame)) {
+					if (w instanceof MaterialDataDialog d) {
+						d.this_windowClosing(null);
+					}
+					w.dispose();
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The item of a menu of the main window (or of one of its submenus), both by translation key. */
+	static JMenuItem menuItem(PAMFrame f, String menuKey, String itemKey) {
+		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
+			JMenu menu = f.getJMenuBar().getMenu(i);
+			if (menu != null && tr().getText(menuKey).equals(menu.getText())) {
+				JMenuItem item = findItem(menu, tr().getText(itemKey));
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + itemKey);
+	}
+
+	private static JMenuItem findItem(JMenu menu, String text) {
+		for (var c : menu.getMenuComponents()) {
+			if (c instanceof JMenuItem item && text.equals(item.getText())) {
+				return item;
+			}
+			if (c instanceof JMenu sub && findItem(sub, text) != null) {
+				return findItem(sub, text);
+			}
+		}
+		return null;
+	}
+
+	/** The toolbar button whose tooltip is this translation key (with the missing-data line, if any). */
+	static AbstractButton toolButton(PAMFrame f, String key) {
+		String tip = tr().getText(key);
+		return PamTestSupport.all(f.getContentPane(), AbstractButton.class).stream()
+				.filter(b -> tip.equals(b.getToolTipText()) || ("" + b.getToolTipText()).startsWith("<html>" + tip + "<br>"))
+				.findFirst().orElseThrow();
+	}
+
+	static Translation tr() {
+		return PamTestSupport.translation();
+	}
+
+	static JDialog awaitDialog(String title) throws Exception {
+		return PamTestSupport.awaitWindow(JDialog.class, d -> title.equals(d.getTitle()));
+	}
+
+	/** Clicks a dialog's button by its translation key. */
+	static void press(JDialog dialog, String key) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			PamTestSupport.button(dialog.getContentPane(), tr().getText(key)).doClick();
+			return null;
+		});
+	}
+
+	/** Fills the text fields of a dialog in order and presses OK. */
+	static void fillAndOk(String title, String... texts) throws Exception {
+		JDialog dialog = awaitDialog(title);
+		PamTestSupport.onEdt(() -> {
+			List<JTextField> fields = PamTestSupport.all(dialog.getContentPane(), JTextField.class);
+			for (int i = 0; i < texts.length; i++) {
+				fields.get(i).setText(texts[i]);
+			}
+			return null;
+		});
+		press(dialog, "OkButton");
+	}
+
+	/** Confirms the interval the regression suggests. */
+	static void confirmInterval() throws Exception {
+		press(awaitDialog(tr().getText("IntervalSelectionDialogTitle")), "OkButton");
+	}
+
+	/** Saves the material data dialog the regression opened, answering its question with yes. */
+	static void saveMaterialDialog() throws Exception {
+		MaterialDataDialog dialog = PamTestSupport.awaitWindow(MaterialDataDialog.class, d -> true);
+		PamTestSupport.later(() -> PamTestSupport.button(dialog.getContentPane(), tr().getText("Save")).doClick());
+		PamTestSupport.answerOptionPane(0);
+		for (int i = 0; i < 100 && PamTestSupport.onEdt(dialog::isShowing); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(PamTestSupport.onEdt(dialog::isShowing), "material data dialog still open");
+	}
+
+	static void runMenu(PAMFrame f, String menuKey, String itemKey) {
+		JMenuItem item = menuItem(f, menuKey, itemKey);
+		PamTestSupport.later(item::doClick);
+	}
+
+	static void select(PAMFrame f, Material mat) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			f.updateMaterialList();
+			f.selectMaterial(mat);
+			return null;
+		});
+	}
+
+	static DiagramTypes diagramType(PAMFrame f) throws Exception {
+		return PamTestSupport.onEdt(() -> f.getDiagram().getDiagramType());
+	}
+
+	/** Saves a plastic with these values and series and selects it in the main window. */
+	static Material plastic(PAMFrame f, String name, Map<DoubleAttributeKey<?>, Double> values,
+			Measurement... series) throws Exception {
+		Material mat = TestMaterials.savePlastic(name, "PP", values, series);
+		select(f, mat);
+		return mat;
+	}
+
+	static double[][] densityPoints() {
+		return Arrays.stream(TestMaterials.pvtPoints()).map(p -> new double[] {p[0], p[1], 1 / p[2]}).toArray(double[][]::new);
+	}
+
+	/** Specific volume [cm³/g] of a semi-crystalline polymer after the two-domain Tait model, every step °C. */
+	static double[][] taitPoints(double step) {
+		TaitFunction truth = new TaitFunction(1110, 0.6, 3000, 0.004, 1200, 0.9, 1800, 0.005, 160, 0.02, 40, 0.1, 0.001);
+		List<double[]> points = new ArrayList<>();
+		for (double p : new double[] {0, 200, 400, 800}) {
+			for (double t = 20; t <= 260; t += step) {
+				points.add(new double[] {t, p, truth.specificVolumeAt(t, p)});
+			}
+		}
+		return points.toArray(double[][]::new);
+	}
+
+	/** Enthalpy [J/g] with the melting enthalpy of 100 J/g released at 160 °C. */
+	static double[][] enthalpyPoints() {
+		List<double[]> points = new ArrayList<>();
+		for (double t = 20; t <= 260; t += 10) {
+			points.add(new double[] {t, 1.8 * t + 0.002 * t * t + (t > 160 ? 100 : 0)});
+		}
+		return points.toArray(double[][]::new);
+	}
+
+	// ------------------------------------------------------------------ jobs
+
+	@Test
+	void rheologyRegressionIsSavedAndShiftedToATargetTemperature() throws Exception {
+		Material mat = plastic(frame, "dgt-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0),
+				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()));
+		runMenu(frame, "Regression", "Rheology");
+		confirmInterval();
+		saveMaterialDialog();
+
+		Material saved = DataAccess.getMaterial(mat.id);
+		assertEquals(2000, saved.getDoubleNonNull(Attrs.NULLVISKOSITAET), 200);
+		assertEquals(0.7, saved.getDoubleNonNull(Attrs.STEIGUNG), 0.02);
+		assertTrue(saved.isSet(Attrs.STANDARDTEMPERATUR));
+		assertEquals(DiagramTypes.RHEOLOGIE, diagramType(frame));
+
+		PamTestSupport.later(toolButton(frame, "TempVerschiebFaktor")::doClick);
+		fillAndOk(tr().getText("SetTargetTemperatur"), "230");
+		assertEquals(DiagramTypes.RHEOLOGIEWITHTARGET, diagramType(frame));
+	}
+
+	@Test
+	void sedlackRegressionShowsBetaAndItsDiagram() throws Exception {
+		plastic(frame, "dgt-sedlack", Map.of(Attrs.BEZUGSTEMP, 220.0, Attrs.NULLVISKOSITAET, 2000.0,
+				Attrs.REZUEBERGSCHERGESCHWINDIGKEIT, 0.05, Attrs.STEIGUNG, 0.7),
+				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
+				TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
+		runMenu(frame, "Regression", "SedlackMenuItem");
+		JDialog output = awaitDialog(tr().getText("SedlackOutputDialog"));
+		double beta = Double.parseDouble(PamTestSupport.onEdt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
+		press(output, "OkButton");
+		assertTrue(beta > 0 && beta < 1, "beta " + beta);
+		assertEquals(beta, PamTestSupport.onEdt(() -> frame.getMaterial().getDoubleNonNull(Attrs.BETA)), 0);
+		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
+
+		PamTestSupport.onEdt(() -> {
+			frame.clearGraphicMenuItem_actionPerformed(null);
+			return null;
+		});
+		runMenu(frame, "GraphicButton", "SedlackMenuItem");
+		JDialog again = awaitDialog(tr().getText("SedlackOutputDialog"));
+		assertEquals(Double.toString(beta), PamTestSupport.onEdt(() -> PamTestSupport.find(again.getContentPane(), JTextField.class).getText()));
+		press(again, "OkButton");
+		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
+	}
+
+	@Test
+	void taitRegressionIsSavedAndDrawnAtAPressure() throws Exception {
+		Material mat = TestMaterials.savePlastic("dgt-tait", "PP", Map.of(),
+				TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, taitPoints(5)));
+		mat.setEnum(Attrs.BERECHNUNGSART_DICHTE, BerechnungsartDichte.TAIT);
+		DataAccess.updateMaterial(mat);
+		select(frame, mat);
+		runMenu(frame, "Regression", "Density");
+		confirmInterval();
+		saveMaterialDialog();
+
+		assertEquals(160, DataAccess.getMaterial(mat.id).getDoubleNonNull(Attrs.B5), 5);
+		assertEquals(DiagramTypes.DENSIY, diagramType(frame));
+		PamTestSupport.later(toolButton(frame, "DensityAtPressure")::doClick);
+		fillAndOk(tr().getText("Density"), "300");
+		assertEquals(DiagramTypes.DENSITY_AT_PRESSURE, diagramType(frame));
+	}
+
+	@Test
+	void thermodynamicRegressionsAreSavedWithTheirDiagrams() throws Exception {
+		Material mat = plastic(frame, "dgt-thermo", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
+				TestMaterials.series(MeasurementTypes.WAERMELEITFAEHIGKEIT, TestMaterials.linearPairs(0.2, 0.001)),
+				TestMaterials.series(MeasurementTypes.WAERMEKAPAZITAET, TestMaterials.linearPairs(1.8, 0.004)),
+				TestMaterials.series(MeasurementTypes.ENTHALPIE, enthalpyPoints()));
+		runMenu(frame, "Regression", "HeatConductivityTT");
+		confirmInterval();
+		saveMaterialDialog();
+		assertEquals(DiagramTypes.HEATCONDUCTIVITY, diagramType(frame));
+		runMenu(frame, "Regression", "ThermalCapacityMenuItem");
+		confirmInterval();
+		saveMaterialDialog();
+		assertEquals(DiagramTypes.SPECIFICTERMALCAPACITY, diagramType(frame));
+		runMenu(frame, "Regression", "Enthalpy");
+		saveMaterialDialog();
+		assertEquals(DiagramTypes.ENTALPHY, diagramType(frame));
+
+		Material saved = DataAccess.getMaterial(mat.id);
+		assertEquals(0.18, saved.getDoubleNonNull(Attrs.WAERMELEITFAEHIGKEIT), 1e-9);
+		assertEquals(0.001, saved.getDoubleNonNull(Attrs.STEIGUNGWAERMELEITFAEHIGKEIT), 1e-9);
+		assertEquals(1.72, saved.getDoubleNonNull(Attrs.SPEZWAERMEKAPAZITAET), 1e-9);
+		assertEquals(0.004, saved.getDoubleNonNull(Attrs.STEIGUNGSPEZWAERMEKAPAZITAET), 1e-9);
+		assertTrue(saved.getDoubleNonNull(Attrs.AUFSCHMELZENTHALPIE) > 50, "melting enthalpy");
+	}
+
+	@Test
+	void allEnthalpyRegressionWritesEveryMaterialWithEnthalpyData() throws Exception {
+		Map<DoubleAttributeKey<?>, Double> values = Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0,
+				Attrs.SPEZWAERMEKAPAZITAET, 1.8, Attrs.STEIGUNGSPEZWAERMEKAPAZITAET, 0.004);
+		Material a = TestMaterials.savePlastic("dgt-all-a", "PP", values, TestMaterials.series(MeasurementTypes.ENTHALPIE, enthalpyPoints()));
+		Material b = TestMaterials.savePlastic("dgt-all-b", "PP", values, TestMaterials.series(MeasurementTypes.ENTHALPIE, enthalpyPoints()));
+		Material none = TestMaterials.savePlastic("dgt-all-none", "PP", values);
+		runMenu(frame, "Regression", "AllEnthalpyRegressionMenuItem");
+		PamTestSupport.answerOptionPane(0);
+		String done = PamTestSupport.answerOptionPane(0);
+
+		for (Material m : List.of(a, b)) {
+			assertTrue(DataAccess.getMaterial(m.id).getDoubleNonNull(Attrs.AUFSCHMELZENTHALPIE) > 50);
+		}
+		// other tests of this class may have saved further materials with enthalpy data
+		var all = DataAccess.listMaterials();
+		long updated = all.stream().map(e -> DataAccess.getMaterial(e.id()))
+				.filter(m -> m.hasMeasurementOfType(106) && m.isSet(Attrs.AUFSCHMELZENTHALPIE)).count();
+		assertEquals(tr().generateText("AllEnthalpy_Done", updated, all.size()), done);
+		assertFalse(DataAccess.getMaterial(none.id).isSet(Attrs.AUFSCHMELZENTHALPIE));
+	}
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	/** Too few points end in the regression's own message, for rheology, heat conductivity and Tait. */
+	@Test
+	void regressionsOnTooFewPointsEndInTheirMessage() throws Exception {
+		double[][] fourAtReference = Arrays.stream(TestMaterials.viscosityPoints()).filter(p -> p[1] < 10000).toArray(double[][]::new);
+		plastic(frame, "dgt-few-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0), TestMaterials.series(MeasurementTypes.VISKOSITAET, fourAtReference));
+		runMenu(frame, "Regression", "Rheology");
+		confirmInterval();
+		assertEquals(tr().getText("NotEnoughMeasurementPoints"), PamTestSupport.answerOptionPane(0));
+
+		plastic(frame, "dgt-few-heat", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
+				TestMaterials.series(MeasurementTypes.WAERMELEITFAEHIGKEIT, TestMaterials.linearPairs(0.2, 0.001)));
+		runMenu(frame, "Regression", "HeatConductivityTT");
+		fillAndOk(tr().getText("IntervalSelectionDialogTitle"), "250", "260");
+		assertEquals(tr().getText("TermDynIntervalMeasurement"), PamTestSupport.answerOptionPane(0));
+
+		Material tait = TestMaterials.savePlastic("dgt-few-tait", "PP", Map.of(), TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, taitPoints(40)));
+		tait.setEnum(Attrs.BERECHNUNGSART_DICHTE, BerechnungsartDichte.TAIT);
+		RegressionException e = assertThrows(RegressionException.class,
+				() -> TaitRegression.doTaitRegression(tait, new Random(4), TaitRegression.TaitConfig.defaultConfig(), true));
+		assertEquals(tr().generateText("TaitRegression_TooFewPointsForFullTait", 0.0, 8), e.getMessage());
+	}
+
+	/** Every viscosity approach with every temperature shift reproduces temperature-shifted data. */
+	@Test
+	void rheologyApproachesFitShiftedData() throws Exception {
+		Measurement viscosity = TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints());
+		for (Viskositaetsansatz visc : Viskositaetsansatz.values()) {
+			for (Temperaturansatz temp : List.of(Temperaturansatz.TB_TS, Temperaturansatz.C1_C2, Temperaturansatz.ARRHENIUS)) {
+				Material mat = new Material(Kind.PLASTIC, DataAccess.getMaterialAttributes());
+				mat.setName("dgt-fit");
+				mat.typeRef = new MaterialType("PP", 1, 0);
+				mat.measurementRefs = new Measurement[] {viscosity};
+				mat.setDouble(Attrs.BEZUGSTEMP, 220.0);
+				mat.setEnum(Attrs.VISKOSITAETSANSATZ, visc);
+				mat.setEnum(Attrs.TEMPERATURANSATZ, temp);
+				RheologyRegression regression = new RheologyRegression(mat, viscosity);
+				regression.setUnitTest(true);
+				regression.process();
+				MaterialRheology fit = MaterialRheology.fromMaterial(mat).orElseThrow();
+				// log10 deviations: Carreau and Yasuda follow the Carreau-like data closely, the
+				// polynomial less so, the power law only its shear-thinning part.
+				double tolerance = switch (visc) {
+					case POTENZ -> 0.3;
+					case POLYNOM -> 0.1;
+					default -> 0.03;
+				};
+				for (var point : viscosity.resTripelRefs) {
+					double eta = fit.atTemperature(point.input1).applyAsDouble(point.input2);
+					if (visc != Viskositaetsansatz.POTENZ || point.input2 >= 100) {
+						assertEquals(0, Math.log10(eta / point.output), tolerance, visc + "/" + temp + " at " + point.input1 + ", " + point.input2);
+					}
+				}
+			}
+		}
+	}
+
+	/** Linear density and specific volume are fitted to the points at the reference pressure only. */
+	@Test
+	void linearDensityAndVolumeUseTheReferencePressure() throws Exception {
+		List<double[]> volume = new ArrayList<>();
+		List<double[]> density = new ArrayList<>();
+		for (double t = 20; t <= 260; t += 40) {
+			volume.addAll(List.of(new double[] {t, 0, 1.2 + 0.001 * t}, new double[] {t, 500, 1.1 + 0.0007 * t}));
+			density.addAll(List.of(new double[] {t, 0, 0.8 - 0.0006 * t}, new double[] {t, 500, 0.9 - 0.0005 * t}));
+		}
+		Material mat = new Material(Kind.PLASTIC, DataAccess.getMaterialAttributes());
+		mat.setDouble(Attrs.BEZUGSDRUCK, 500.0);
+		mat.measurementRefs = new Measurement[] {TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, volume.toArray(double[][]::new)),
+				TestMaterials.series(MeasurementTypes.DICHTE, density.toArray(double[][]::new))};
+		for (BerechnungsartDichte type : List.of(BerechnungsartDichte.VOLUMEN, BerechnungsartDichte.DICHTE)) {
+			mat.setEnum(Attrs.BERECHNUNGSART_DICHTE, type);
+			DensityRegression regression = new DensityRegression(mat);
+			regression.setUnitTest(true);
+			regression.process();
+		}
+		assertEquals(1.1, mat.getDoubleNonNull(Attrs.SPEZVOLUMEN), 1e-9);
+		assertEquals(0.0007, mat.getDoubleNonNull(Attrs.STEIGUNGSPEZVOLUMEN), 1e-9);
+		assertEquals(0.9, mat.getDoubleNonNull(Attrs.DICHTE), 1e-9);
+		assertEquals(0.0005, mat.getDoubleNonNull(Attrs.STEIGUNGDICHTE), 1e-9);
+
+		mat.setDouble(Attrs.BEZUGSDRUCK, 100.0);
+		DensityRegression nothingAtReference = new DensityRegression(mat);
+		nothingAtReference.setUnitTest(true);
+		assertEquals(tr().getText("RefPressureError"), assertThrows(RegressionException.class, nothingAtReference::process).getMessage());
+	}
+}
