@@ -144,8 +144,7 @@ public class DiagramSurface extends JComponent {
             @Override
             public void mouseReleased(MouseEvent e) {
                 if (dragStart != null && dragEnd != null) {
-                    zoomIn(new Rectangle2D.Double(Math.min(dragStart.getX(), dragEnd.getX()), Math.min(dragStart.getY(), dragEnd.getY()),
-                            Math.abs(dragEnd.getX() - dragStart.getX()), Math.abs(dragEnd.getY() - dragStart.getY())));
+                    zoomIn(dragRectangle());
                 }
                 dragStart = null;
                 dragEnd = null;
@@ -391,12 +390,16 @@ public class DiagramSurface extends JComponent {
             if (dragStart != null && dragEnd != null) {
                 g2.setColor(Color.BLACK);
                 g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4, 4}, 0));
-                g2.draw(new Rectangle2D.Double(Math.min(dragStart.getX(), dragEnd.getX()), Math.min(dragStart.getY(), dragEnd.getY()),
-                        Math.abs(dragEnd.getX() - dragStart.getX()), Math.abs(dragEnd.getY() - dragStart.getY())));
+                g2.draw(dragRectangle());
             }
         } finally {
             g2.dispose();
         }
+    }
+
+    private Rectangle2D dragRectangle() {
+        return new Rectangle2D.Double(Math.min(dragStart.getX(), dragEnd.getX()), Math.min(dragStart.getY(), dragEnd.getY()),
+                Math.abs(dragEnd.getX() - dragStart.getX()), Math.abs(dragEnd.getY() - dragStart.getY()));
     }
 
     private boolean hasData() {

@@ -15,9 +15,6 @@ public class PointSequence {
 	private String legendLabel;
 	private double temperature;
 
-	public PointSequence() {
-	}
-
 	public String getLegendLabel() {
 		return legendLabel;
 	}

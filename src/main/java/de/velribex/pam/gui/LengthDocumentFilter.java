@@ -1,5 +1,7 @@
 package de.velribex.pam.gui;
 
+import de.velribex.pam.Utils;
+
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
@@ -24,9 +26,6 @@ public class LengthDocumentFilter extends DocumentFilter {
 	public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
 		// The replaced characters are removed in any case, so only the room left after removal counts.
 		int room = Math.max(0, maxLength - (fb.getDocument().getLength() - length));
-		if (text != null && text.length() > room) {
-			text = text.substring(0, room);
-		}
-		super.replace(fb, offset, length, text, attrs);
+		super.replace(fb, offset, length, text == null ? null : Utils.limitLengthTo(room, text), attrs);
 	}
 }

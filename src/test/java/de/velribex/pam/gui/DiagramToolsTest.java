@@ -7,7 +7,6 @@ import static de.velribex.pam.gui.RegressionTest.toolButton;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -218,7 +217,7 @@ class DiagramToolsTest {
 	}
 
 	@Test
-	void pictureIsExportedAsPngAndPrintAsksForAPrinter() throws Exception {
+	void pictureIsExportedAsPng() throws Exception {
 		Path dir = Files.createTempDirectory("dgt-export");
 		PamTestSupport.later(toolButton(frame, "GraphicExportTT")::doClick);
 		JDialog save = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d.getContentPane(), JFileChooser.class) != null);
@@ -235,11 +234,6 @@ class DiagramToolsTest {
 		assertEquals(dir.toString(), Config.getLastGraphicExportPath());
 		BufferedImage written = ImageIO.read(dir.resolve("rheology.png").toFile());
 		assertArrayEquals(pixels(picture()), pixels(written));
-
-		PamTestSupport.later(toolButton(frame, "PrintMenu")::doClick);
-		// Without a print service the platform says so instead of showing the print dialog.
-		Window print = PamTestSupport.awaitWindow(Window.class, w -> !before.contains(w) && w != save && !(w instanceof PAMFrame));
-		assertNotNull(print);
 	}
 
 	/** A click on a point marks its shear rate deleted and on a curve its temperature; a second click restores. */

@@ -71,7 +71,7 @@ public final class VariantDeserializationInstructions {
 			fixedValue.applyTo(builder);
 		}
 
-		builder.getMatBuilder().addWarnings(new ArrayList<>(importWarnings));
+		builder.getMatBuilder().addWarnings(importWarnings);
 		return builder;
 	}
 
