@@ -1,8 +1,5 @@
 package de.velribex.pam.gui;
 
-import static de.velribex.pam.gui.RegressionTest.awaitDialog;
-import static de.velribex.pam.gui.RegressionTest.press;
-import static de.velribex.pam.gui.RegressionTest.toolButton;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,12 +10,9 @@ import de.velribex.pam.model.Attrs;
 import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
 import de.velribex.pam.model.Material;
 
-import java.awt.Window;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -26,22 +20,15 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The comparison of materials: side by side in tabs, and their curves in one diagram. */
-class CompareMaterialsTest {
+class CompareMaterialsTest extends MaterialGuiBase {
 
-	private Set<Window> before;
-
-	@BeforeEach
-	void remember() throws Exception {
-		before = PamTestSupport.onEdt(() -> new HashSet<>(Arrays.asList(Window.getWindows())));
-	}
-
+	@Override
 	@AfterEach
-	void close() throws Exception {
-		RegressionTest.closeNewWindows(before);
+	void disposeNewWindows() throws Exception {
+		closeNewWindows(before);
 	}
 
 	private static Material carreau(String name, double a, double[][] points) throws Exception {
@@ -70,18 +57,17 @@ class CompareMaterialsTest {
 		// the comparison dialog is kept across calls; one of another database must not be reused
 		PAMFrame.setMultiDynamicDataDialog(null);
 		PamTestSupport.later(toolButton(frame, "CompareMaterialsTT")::doClick);
-		MultiMaterialDataDialog dialog = PamTestSupport.awaitWindow(MultiMaterialDataDialog.class, d -> !before.contains(d));
-		PamTestSupport.onEdt(() -> {
+		MultiMaterialDataDialog dialog = awaitNew(MultiMaterialDataDialog.class);
+		edt(() -> {
 			List<PamAutoCompleteCombo> boxes = PamTestSupport.all(dialog.getContentPane(), PamAutoCompleteCombo.class);
 			choose(boxes.get(0), a);
 			choose(boxes.get(1), b);
-			return null;
 		});
 		JTabbedPane tabs = PamTestSupport.find(dialog.getContentPane(), JTabbedPane.class);
-		for (int i = 0; i < 50 && PamTestSupport.onEdt(() -> tabs.indexOfTab(tr.getText("Rheology"))) < 0; i++) {
+		for (int i = 0; i < 50 && edt(() -> tabs.indexOfTab(tr.getText("Rheology"))) < 0; i++) {
 			Thread.sleep(100);
 		}
-		List<String> values = PamTestSupport.onEdt(() -> {
+		List<String> values = edt(() -> {
 			tabs.setSelectedIndex(tabs.indexOfTab(tr.getText("Rheology")));
 			return PamTestSupport.all((java.awt.Container) tabs.getSelectedComponent(), JTextField.class).stream()
 					.map(JTextField::getText).toList();
@@ -90,32 +76,30 @@ class CompareMaterialsTest {
 
 		PamTestSupport.later(PamTestSupport.button(dialog.getContentPane(), tr.getText("GraphicButton"))::doClick);
 		JDialog parameters = awaitDialog(tr.getText("Rheology"));
-		List<JComboBox<?>> temperatures = PamTestSupport.onEdt(() -> PamTestSupport.all(parameters.getContentPane(), JComboBox.class)
+		List<JComboBox<?>> temperatures = edt(() -> PamTestSupport.all(parameters.getContentPane(), JComboBox.class)
 				.stream().<JComboBox<?>>map(c -> c).toList());
 		// only the temperatures both materials were measured at are offered for all, the first preselected
 		assertEquals(List.of(tr.getText("NoSelection"), Formatting.formatDouble(200), Formatting.formatDouble(240)),
-				PamTestSupport.onEdt(() -> List.of(temperatures.get(0).getItemAt(0), temperatures.get(0).getItemAt(1), temperatures.get(0).getItemAt(2))));
-		assertEquals(Formatting.formatDouble(200), PamTestSupport.onEdt(() -> temperatures.get(1).getSelectedItem()));
+				edt(() -> List.of(temperatures.get(0).getItemAt(0), temperatures.get(0).getItemAt(1), temperatures.get(0).getItemAt(2))));
+		assertEquals(Formatting.formatDouble(200), edt(() -> temperatures.get(1).getSelectedItem()));
 
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			var fields = PamTestSupport.all(parameters.getContentPane(), JTextField.class);
 			fields.get(0).setText("1000");
 			fields.get(1).setText("1");
-			return null;
 		});
 		PamTestSupport.later(PamTestSupport.button(parameters.getContentPane(), tr.getText("OkButton"))::doClick);
 		assertEquals(tr.getText("IntervalSelectionIntervalError"), PamTestSupport.answerOptionPane(0));
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			var fields = PamTestSupport.all(parameters.getContentPane(), JTextField.class);
 			fields.get(0).setText("1");
 			fields.get(1).setText("1000");
-			return null;
 		});
 		press(parameters, "OkButton");
 		for (int i = 0; i < 50 && frame.getDiagram().getDiagramType() != DiagramTypes.RHEOLOGIE; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(DiagramTypes.RHEOLOGIE, frame.getDiagram().getDiagramType());
-		assertArrayEquals(new double[] {1, 1000}, PamTestSupport.onEdt(() -> new double[] {frame.getDiagram().getXMin(), frame.getDiagram().getXMax()}), 1e-9);
+		assertArrayEquals(new double[] {1, 1000}, edt(() -> new double[] {frame.getDiagram().getXMin(), frame.getDiagram().getXMax()}), 1e-9);
 	}
 }

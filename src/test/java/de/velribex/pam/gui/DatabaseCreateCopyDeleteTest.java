@@ -2,11 +2,7 @@ package de.velribex.pam.gui;
 
 import static de.velribex.pam.gui.DatabaseEntryTest.awaitClosed;
 import static de.velribex.pam.gui.DatabaseEntryTest.clickLater;
-import static de.velribex.pam.gui.DatabaseEntryTest.edt;
 import static de.velribex.pam.gui.DatabaseEntryTest.field;
-import static de.velribex.pam.gui.DatabaseEntryTest.menuItem;
-import static de.velribex.pam.gui.DatabaseEntryTest.text;
-import static de.velribex.pam.gui.DatabaseEntryTest.windows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +19,6 @@ import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.Molekuelstruktur;
 
-import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +28,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,26 +36,17 @@ import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Database dialog jobs 3 to 5: create, copy and delete a database. */
-class DatabaseCreateCopyDeleteTest {
+class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 
-	private static PAMFrame frame;
-	private Set<Window> before;
 	private DatabaseDialog dialog;
 
 	@BeforeAll
 	static void startFrame() throws Exception {
-		frame = PamTestSupport.startPamFrame("dbjfiles");
-	}
-
-	@BeforeEach
-	void rememberWindows() throws Exception {
-		before = windows();
+		start("dbjfiles");
 	}
 
 	/** Opens File > Databases after the test changed the database list. */
@@ -69,24 +54,12 @@ class DatabaseCreateCopyDeleteTest {
 		dialog = DatabaseEntryTest.openDatabaseDialog(frame);
 	}
 
-	private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private static void awaitWithin60Seconds(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 60_000;
 		while (!edt(done)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(100);
 		}
-	}
-
-	@AfterEach
-	void disposeNewWindows() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && !(w instanceof PAMFrame)) {
-					w.dispose();
-				}
-			}
-			return null;
-		});
 	}
 
 	private static String gdb(String name) {
@@ -131,7 +104,6 @@ class DatabaseCreateCopyDeleteTest {
 		edt(() -> {
 			dialog.update();
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), name);
-			return null;
 		});
 	}
 
@@ -142,14 +114,12 @@ class DatabaseCreateCopyDeleteTest {
 	private DatabaseCreate openCreate(String path, String password) throws Exception {
 		edt(() -> {
 			menuItem(databasesMenu(), text("OptionCreate")).doClick();
-			return null;
 		});
-		DatabaseCreate create = PamTestSupport.awaitWindow(DatabaseCreate.class, w -> !before.contains(w));
+		DatabaseCreate create = awaitNew(DatabaseCreate.class);
 		edt(() -> {
 			field(create.getContentPane(), 0).setText(path);
 			field(create.getContentPane(), 0).postActionEvent();
 			PamTestSupport.find(create.getContentPane(), JPasswordField.class).setText(password);
-			return null;
 		});
 		return create;
 	}
@@ -159,6 +129,24 @@ class DatabaseCreateCopyDeleteTest {
 		select(name);
 		PamTestSupport.later(() -> menuItem(databasesMenu(), text("OptionDelete")).doClick());
 		return PamTestSupport.answerOptionPane(answer);
+	}
+
+	/** Types the password into the delete dialog that Delete opened and clicks its Delete button. */
+	private void confirmDelete(String password) throws Exception {
+		DatabaseDelete del = awaitNew(DatabaseDelete.class);
+		edt(() -> PamTestSupport.find(del.getContentPane(), JPasswordField.class).setText(password));
+		clickLater(del.getContentPane(), text("DatabaseDelete"));
+	}
+
+	/** Chooses Copy for a listed database and starts the copy into the path; returns the copy dialog. */
+	private DatabaseCopy copy(String name, String into) throws Exception {
+		openDialog();
+		select(name);
+		edt(() -> menuItem(databasesMenu(), text("Copy")).doClick());
+		DatabaseCopy copy = awaitNew(DatabaseCopy.class);
+		edt(() -> field(copy.getContentPane(), 0).setText(into));
+		clickLater(copy.getContentPane(), text("DatabaseCopy"));
+		return copy;
 	}
 
 	@Test
@@ -195,19 +183,7 @@ class DatabaseCreateCopyDeleteTest {
 		saveMaterial("dbj-copied");
 		String into = gdb("dbjcopy");
 		dropIfExists(into);
-		openDialog();
-		select("dbjsrc");
-		edt(() -> {
-			menuItem(databasesMenu(), text("Copy")).doClick();
-			return null;
-		});
-		DatabaseCopy copy = PamTestSupport.awaitWindow(DatabaseCopy.class, w -> !before.contains(w));
-		edt(() -> {
-			field(copy.getContentPane(), 0).setText(into);
-			return null;
-		});
-		clickLater(copy.getContentPane(), text("DatabaseCopy"));
-		awaitClosed(copy, 120);
+		awaitClosed(copy("dbjsrc", into), 120);
 		assertEquals(List.of("dbj-copied"), query(into, "select NAME from MATERIAL"));
 	}
 
@@ -220,16 +196,11 @@ class DatabaseCreateCopyDeleteTest {
 		String path = PamTestSupport.databasePath("dbjdel");
 		openDialog();
 		assertEquals(Translation.getDefault().generateText("RemoveDeadLink", "dbjdead"), delete("dbjdead", 0));
-		await(() -> list.getEntry(dead) == null);
+		awaitWithin60Seconds(() -> list.getEntry(dead) == null);
 		assertEquals(Translation.getDefault().generateText("RemoveOrDelete", "dbjdel"), delete("dbjdel", 1));
-		DatabaseDelete del = PamTestSupport.awaitWindow(DatabaseDelete.class, w -> !before.contains(w));
-		edt(() -> {
-			PamTestSupport.find(del.getContentPane(), JPasswordField.class).setText("masterkey");
-			return null;
-		});
-		clickLater(del.getContentPane(), text("DatabaseDelete"));
+		confirmDelete("masterkey");
 		assertEquals(text("WarningOnDelete"), PamTestSupport.answerOptionPane(0));
-		await(() -> list.getEntry(real) == null);
+		awaitWithin60Seconds(() -> list.getEntry(real) == null);
 		assertFalse(Files.exists(Path.of(path)));
 	}
 
@@ -245,12 +216,7 @@ class DatabaseCreateCopyDeleteTest {
 		assertTrue(edt(create::isShowing));
 		assertFalse(DatabaseList.getDefault().nameIsUsedByAnyDatabase("dbjfail"));
 		delete("dbjkeep", 1);
-		DatabaseDelete del = PamTestSupport.awaitWindow(DatabaseDelete.class, w -> !before.contains(w));
-		edt(() -> {
-			PamTestSupport.find(del.getContentPane(), JPasswordField.class).setText("wrong");
-			return null;
-		});
-		clickLater(del.getContentPane(), text("DatabaseDelete"));
+		confirmDelete("wrong");
 		PamTestSupport.answerOptionPane(0);
 		assertEquals(text("DatabaseDeleteFailed") + "\n" + text("PasswordNotDefined"), PamTestSupport.answerOptionPane(0));
 		assertTrue(DatabaseList.getDefault().getEntry(keep) != null);
@@ -267,18 +233,7 @@ class DatabaseCreateCopyDeleteTest {
 		saveMaterial("dbj-overwritten");
 		PamTestSupport.connect(PamTestSupport.createDatabase("dbjsrc2"));
 		saveMaterial("dbj-kept");
-		openDialog();
-		select("dbjsrc2");
-		edt(() -> {
-			menuItem(databasesMenu(), text("Copy")).doClick();
-			return null;
-		});
-		DatabaseCopy copy = PamTestSupport.awaitWindow(DatabaseCopy.class, w -> !before.contains(w));
-		edt(() -> {
-			field(copy.getContentPane(), 0).setText(into);
-			return null;
-		});
-		clickLater(copy.getContentPane(), text("DatabaseCopy"));
+		DatabaseCopy copy = copy("dbjsrc2", into);
 		assertEquals(text("WriteOverDatabaseWarning"), PamTestSupport.answerOptionPane(0));
 		awaitClosed(copy, 120);
 		assertEquals(List.of("dbj-kept"), query(into, "select NAME from MATERIAL"));

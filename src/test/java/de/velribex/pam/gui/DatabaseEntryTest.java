@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.velribex.pam.Config;
-import de.velribex.pam.Translation;
 import de.velribex.pam.db.DataAccess;
 import de.velribex.pam.db.DatabaseList;
 
@@ -15,65 +14,26 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.JCheckBox;
-import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Database dialog jobs 1 and 2: add and configure an entry, connect. */
-class DatabaseEntryTest {
-
-	private static PAMFrame frame;
-	private Set<Window> before;
+class DatabaseEntryTest extends MaterialGuiBase {
 
 	@BeforeAll
 	static void startFrame() throws Exception {
-		frame = PamTestSupport.startPamFrame("dbjentry");
-	}
-
-	@BeforeEach
-	void rememberWindows() throws Exception {
-		before = windows();
-	}
-
-	@AfterEach
-	void disposeNewWindows() throws Exception {
-		PamTestSupport.onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && !(w instanceof PAMFrame)) {
-					w.dispose();
-				}
-			}
-			return null;
-		});
-	}
-
-	static String text(String key) {
-		return Translation.getDefault().getText(key);
+		start("dbjentry");
 	}
 
 	/** File > Databases of the main window; returns the database dialog it opens. */
 	static DatabaseDialog openDatabaseDialog(PAMFrame frame) throws Exception {
 		Set<Window> old = windows();
-		PamTestSupport.onEdt(() -> {
-			menuItem(frame.getJMenuBar().getMenu(0), text("Databases")).doClick();
-			return null;
-		});
-		return PamTestSupport.awaitWindow(DatabaseDialog.class, d -> !old.contains(d));
-	}
-
-	static JMenuItem menuItem(javax.swing.JMenu menu, String label) {
-		for (int i = 0; i < menu.getItemCount(); i++) {
-			if (menu.getItem(i) != null && label.equals(menu.getItem(i).getText())) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError("no menu item " + label);
+		edt(() -> menuItem(frame.getJMenuBar().getMenu(0), text("Databases")).doClick());
+		return awaitNew(DatabaseDialog.class, old);
 	}
 
 	/** Clicks a button of the dialog later, for buttons that open modal windows. */
@@ -97,18 +57,10 @@ class DatabaseEntryTest {
 		}
 	}
 
-	static Set<Window> windows() throws Exception {
-		return Set.of(edt(Window::getWindows));
-	}
-
 	/** Opens Databases > Add of the database dialog; returns the connect dialog for a new entry. */
 	static DatabaseConnectDialog openAdd(DatabaseDialog dialog) throws Exception {
 		PamTestSupport.later(() -> menuItem(dialog.getJMenuBar().getMenu(0), text("OptionAdd")).doClick());
 		return PamTestSupport.awaitWindow(DatabaseConnectDialog.class, d -> true);
-	}
-
-	static <T> T edt(java.util.concurrent.Callable<T> task) throws Exception {
-		return PamTestSupport.onEdt(task);
 	}
 
 	static void fill(DatabaseConnectDialog d, String name, String path, String password, boolean save) throws Exception {
@@ -117,7 +69,6 @@ class DatabaseEntryTest {
 			field(d.getContentPane(), 1).setText(path);
 			PamTestSupport.find(d.getContentPane(), JPasswordField.class).setText(password);
 			PamTestSupport.find(d.getContentPane(), JCheckBox.class).setSelected(save);
-			return null;
 		});
 	}
 
@@ -145,7 +96,6 @@ class DatabaseEntryTest {
 		// Configure: the dialog shows the stored password; rename and no longer save the password.
 		edt(() -> {
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), "dbjadd");
-			return null;
 		});
 		clickLater(dialog.getContentPane(), text("OptionConfigure"));
 		DatabaseConnectDialog conf = PamTestSupport.awaitWindow(DatabaseConnectDialog.class, d -> d != add);
@@ -165,7 +115,6 @@ class DatabaseEntryTest {
 		DatabaseDialog dialog = openDatabaseDialog(frame);
 		edt(() -> {
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), "dbjconn");
-			return null;
 		});
 		clickLater(dialog.getContentPane(), text("OptionConnect"));
 		long end = System.currentTimeMillis() + 30_000;
@@ -177,13 +126,11 @@ class DatabaseEntryTest {
 		// Configure the entry of another database and connect with a wrong password.
 		edt(() -> {
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), "dbjwrong");
-			return null;
 		});
 		clickLater(dialog.getContentPane(), text("OptionConfigure"));
 		DatabaseConnectDialog conf = PamTestSupport.awaitWindow(DatabaseConnectDialog.class, d -> true);
 		edt(() -> {
 			PamTestSupport.find(conf.getContentPane(), JPasswordField.class).setText("wrong");
-			return null;
 		});
 		clickLater(conf.getContentPane(), text("DatabaseConnect"));
 		assertEquals(text("PasswordNotDefined"), PamTestSupport.answerOptionPane(0));

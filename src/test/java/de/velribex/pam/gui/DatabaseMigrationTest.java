@@ -1,9 +1,6 @@
 package de.velribex.pam.gui;
 
 import static de.velribex.pam.gui.DatabaseEntryTest.clickLater;
-import static de.velribex.pam.gui.DatabaseEntryTest.edt;
-import static de.velribex.pam.gui.DatabaseEntryTest.text;
-import static de.velribex.pam.gui.DatabaseEntryTest.windows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,13 +16,11 @@ import de.velribex.pam.db.migrations.MigrationState;
 import de.velribex.pam.db.migrations.MigrationStrategies;
 import de.velribex.pam.db.migrations.V00CreateDatabase;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.AbstractButton;
@@ -35,25 +30,20 @@ import javax.swing.JTable;
 
 import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Database dialog job 6: an older schema is migrated on connect, with a backup first. */
-class DatabaseMigrationTest {
+class DatabaseMigrationTest extends MaterialGuiBase {
 
 	/** The last version of the PAM 2 schemata, before the PAM 3 reform. */
 	private static final DatabaseVersion OLD_VERSION = new DatabaseVersion(0, 5);
 	private static final String OTHER_USER = "DBJUSER";
 	private static final String OTHER_PASSWORD = "dbjpw";
 
-	private static PAMFrame frame;
-	private Set<Window> before;
-
 	@BeforeAll
 	static void startFrame() throws Exception {
-		frame = PamTestSupport.startPamFrame("dbjmigr");
+		start("dbjmigr");
 	}
 
 	@AfterAll
@@ -63,23 +53,6 @@ class DatabaseMigrationTest {
 			con.createStatement().execute("drop user " + OTHER_USER);
 			con.commit();
 		}
-	}
-
-	@BeforeEach
-	void rememberWindows() throws Exception {
-		before = windows();
-	}
-
-	@AfterEach
-	void disposeNewWindows() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && !(w instanceof PAMFrame)) {
-					w.dispose();
-				}
-			}
-			return null;
-		});
 	}
 
 	/**
@@ -128,7 +101,6 @@ class DatabaseMigrationTest {
 		DatabaseDialog dialog = DatabaseEntryTest.openDatabaseDialog(frame);
 		edt(() -> {
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), name);
-			return null;
 		});
 		clickLater(dialog.getContentPane(), text("OptionConnect"));
 		JDialog pane = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d, JOptionPane.class) != null);
@@ -154,9 +126,8 @@ class DatabaseMigrationTest {
 		assertEquals(text("ConnectingDatabaseDialog_Confirm_MustUpgrade"), edt(() -> String.valueOf(question.getMessage())));
 		edt(() -> {
 			PamTestSupport.button(question, text("ConnectingDatabaseDialog_Confirm_Migrate")).doClick();
-			return null;
 		});
-		MigrationDialog migration = PamTestSupport.awaitWindow(MigrationDialog.class, w -> !before.contains(w));
+		MigrationDialog migration = awaitNew(MigrationDialog.class);
 		AbstractButton ok = edt(() -> PamTestSupport.button(migration.getContentPane(), text("MigrationDialog_OK")));
 		long end = System.currentTimeMillis() + 150_000;
 		while (!edt(ok::isEnabled)) {
@@ -165,7 +136,6 @@ class DatabaseMigrationTest {
 		}
 		edt(() -> {
 			ok.doClick();
-			return null;
 		});
 		end = System.currentTimeMillis() + 30_000;
 		while (!id.equals(DataAccess.databaseId) && System.currentTimeMillis() < end) {

@@ -1,9 +1,5 @@
 package de.velribex.pam.gui;
 
-import static de.velribex.pam.gui.DatabaseEntryTest.edt;
-import static de.velribex.pam.gui.DatabaseEntryTest.menuItem;
-import static de.velribex.pam.gui.DatabaseEntryTest.text;
-import static de.velribex.pam.gui.DatabaseEntryTest.windows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +9,8 @@ import de.velribex.pam.Utils;
 import de.velribex.pam.db.DataAccess;
 import de.velribex.pam.db.DatabaseList;
 
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.swing.JComboBox;
@@ -29,12 +23,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 7: switch the database through the select box that Options > Select database shows. */
-class DatabaseSwitchTest {
+class DatabaseSwitchTest extends MaterialGuiBase {
 
 	private static UUID other;
 	private static UUID wrong;
-	private static PAMFrame frame;
-	private Set<Window> before;
 
 	@BeforeAll
 	static void startFrame() throws Exception {
@@ -44,7 +36,7 @@ class DatabaseSwitchTest {
 		DatabaseList.getDefault().updateEntry(id, new DatabaseList.DatabaseEntry(e.name(), e.server(), e.url(),
 				e.username(), true, Optional.of("wrong")));
 		wrong = id;
-		frame = PamTestSupport.startPamFrame("dbjswitch1");
+		start("dbjswitch1");
 	}
 
 	/** Clicks Options > Select database if its check mark is not as wanted. */
@@ -56,26 +48,19 @@ class DatabaseSwitchTest {
 			if (item.isSelected() != shown) {
 				item.doClick();
 			}
-			return null;
 		});
 	}
 
 	@BeforeEach
 	void showSelectBox() throws Exception {
-		before = windows();
 		selectBox(true);
 	}
 
+	/** Disposes the windows the test opened, then hides the select box again. */
+	@Override
 	@AfterEach
-	void hideSelectBox() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && !(w instanceof PAMFrame)) {
-					w.dispose();
-				}
-			}
-			return null;
-		});
+	void disposeNewWindows() throws Exception {
+		super.disposeNewWindows();
 		selectBox(false);
 		assertFalse(Config.getDatabaseSelectPanel());
 	}
@@ -116,7 +101,7 @@ class DatabaseSwitchTest {
 		String currentName = selectedName();
 		choose(wrong);
 		assertEquals(text("PasswordNotDefined"), PamTestSupport.answerOptionPane(0));
-		DatabaseConnectDialog conf = PamTestSupport.awaitWindow(DatabaseConnectDialog.class, w -> !before.contains(w));
+		DatabaseConnectDialog conf = awaitNew(DatabaseConnectDialog.class);
 		assertEquals("wrong", edt(() -> new String(PamTestSupport.find(conf.getContentPane(), JPasswordField.class).getPassword())));
 		assertEquals("dbjswitch3", edt(() -> DatabaseEntryTest.field(conf.getContentPane(), 0).getText()));
 		assertEquals(current, DataAccess.databaseId);

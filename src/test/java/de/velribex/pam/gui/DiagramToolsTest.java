@@ -1,9 +1,5 @@
 package de.velribex.pam.gui;
 
-import static de.velribex.pam.gui.RegressionTest.awaitDialog;
-import static de.velribex.pam.gui.RegressionTest.menuItem;
-import static de.velribex.pam.gui.RegressionTest.press;
-import static de.velribex.pam.gui.RegressionTest.toolButton;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,18 +19,15 @@ import de.velribex.pam.model.Attrs;
 import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
 import de.velribex.pam.model.Material;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -53,17 +46,15 @@ import org.junit.jupiter.api.Test;
  * The diagram tools of the Graphic menu and the toolbar on a rheology diagram of a saved material
  * (logarithmic axes, three isotherms with their Carreau curves).
  */
-class DiagramToolsTest {
+class DiagramToolsTest extends MaterialGuiBase {
 
-	private static PAMFrame frame;
 	private static DiagramSurface surface;
 	private static Material material;
 	private static Translation tr;
-	private Set<Window> before;
 
 	@BeforeAll
 	static void start() throws Exception {
-		frame = PamTestSupport.startPamFrame("dgt_diagram");
+		start("dgt_diagram");
 		surface = frame.getDiagram();
 		tr = PamTestSupport.translation();
 		material = TestMaterials.savePlastic("dgt-diagram", "PP", Map.of(Attrs.BEZUGSTEMP, 220.0, Attrs.NULLVISKOSITAET, 2000.0,
@@ -73,58 +64,54 @@ class DiagramToolsTest {
 
 	@BeforeEach
 	void drawRheology() throws Exception {
-		before = PamTestSupport.onEdt(() -> new HashSet<>(Arrays.asList(Window.getWindows())));
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			frame.setExtendedState(java.awt.Frame.NORMAL);
 			frame.setSize(1200, 900);
 			frame.validate();
 			// a cleared diagram forgets the zoom and manual scale of an earlier test
 			frame.clearGraphicMenuItem_actionPerformed(null);
-			RegressionTest.select(frame, material);
+			select(material);
 			menuItem(frame, "GraphicButton", "Rheology").doClick();
 			surface.paintImmediately(surface.getVisibleRect());
-			return null;
 		});
 		assertEquals(DiagramTypes.RHEOLOGIE, surface.getDiagramType());
 	}
 
+	@Override
 	@AfterEach
-	void close() throws Exception {
-		RegressionTest.closeNewWindows(before);
-		PamTestSupport.onEdt(() -> {
+	void disposeNewWindows() throws Exception {
+		closeNewWindows(before);
+		edt(() -> {
 			for (AbstractButton b : new AbstractButton[] {toolButton(frame, "ZoomInTT"), toolButton(frame, "MeasureTT")}) {
 				if (b.isSelected()) {
 					b.doClick();
 				}
 			}
-			return null;
 		});
 	}
 
 	private static double[] view() throws Exception {
-		return PamTestSupport.onEdt(() -> new double[] {surface.getXMin(), surface.getXMax(), surface.getYMin(), surface.getYMax()});
+		return edt(() -> new double[] {surface.getXMin(), surface.getXMax(), surface.getYMin(), surface.getYMax()});
 	}
 
 	private static void mouse(int id, double x, double y) throws Exception {
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			int button = id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
 			int modifiers = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_CLICKED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
 			surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(), modifiers, (int) Math.round(x),
 					(int) Math.round(y), 1, false, button));
 			surface.paintImmediately(surface.getVisibleRect());
-			return null;
 		});
 	}
 
 	private static void click(AbstractButton button) throws Exception {
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			button.doClick();
-			return null;
 		});
 	}
 
 	private static BufferedImage picture() throws Exception {
-		return PamTestSupport.onEdt(surface::saveComponentAsPNG);
+		return edt(surface::saveComponentAsPNG);
 	}
 
 	private static int[] pixels(BufferedImage image) {
@@ -146,14 +133,14 @@ class DiagramToolsTest {
 
 	private static double[] measured(JLabel measureLabel, double px, double py) throws Exception {
 		mouse(MouseEvent.MOUSE_MOVED, px, py);
-		String text = PamTestSupport.onEdt(measureLabel::getText);
+		String text = edt(measureLabel::getText);
 		String[] parts = text.substring(text.indexOf("x = ") + 4).split("y = ");
 		return new double[] {Formatting.parseDouble(parts[0]), Formatting.parseDouble(parts[1])};
 	}
 
 	private static JLabel measureLabel() throws Exception {
 		String prefix = tr.getText("MeasureTT") + ":";
-		return PamTestSupport.onEdt(() -> PamTestSupport.all(frame.getContentPane(), JLabel.class).stream()
+		return edt(() -> PamTestSupport.all(frame.getContentPane(), JLabel.class).stream()
 				.filter(l -> l.getText() != null && l.getText().startsWith(prefix)).findFirst().orElseThrow());
 	}
 
@@ -185,12 +172,11 @@ class DiagramToolsTest {
 
 		PamTestSupport.later(menuItem(frame, "GraphicButton", "ScaleDialogTitle")::doClick);
 		JDialog scale = awaitDialog(tr.getText("ScaleDialogTitle"));
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			PamTestSupport.all(scale.getContentPane(), JCheckBox.class).get(0).doClick();
 			var fields = PamTestSupport.all(scale.getContentPane(), JTextField.class);
 			fields.get(0).setText("2");
 			fields.get(1).setText("500");
-			return null;
 		});
 		press(scale, "OkButton");
 		assertTrue(surface.isXScaled());
@@ -221,14 +207,13 @@ class DiagramToolsTest {
 		Path dir = Files.createTempDirectory("dgt-export");
 		PamTestSupport.later(toolButton(frame, "GraphicExportTT")::doClick);
 		JDialog save = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d.getContentPane(), JFileChooser.class) != null);
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			JFileChooser chooser = PamTestSupport.find(save.getContentPane(), JFileChooser.class);
 			chooser.setSelectedFile(dir.resolve("rheology").toFile());
 			chooser.approveSelection();
-			return null;
 		});
 		// the export path is remembered once the picture is written
-		for (int i = 0; i < 50 && !dir.toString().equals(PamTestSupport.onEdt(Config::getLastGraphicExportPath)); i++) {
+		for (int i = 0; i < 50 && !dir.toString().equals(edt(Config::getLastGraphicExportPath)); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(dir.toString(), Config.getLastGraphicExportPath());
@@ -270,11 +255,10 @@ class DiagramToolsTest {
 		click(menuItem(frame, "GraphicButton", "Rheology"));
 		assertArrayEquals(zoomed, view(), 1e-9);
 
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			var data = new DiagramDataSet(DiagramTypes.OTHER);
 			data.addSequence(new DiagramSequence("linear", 0, List.of(new Point(3, 0.5), new Point(97, 9.2)), Optional.empty()));
 			surface.setDiagramDataSet(data);
-			return null;
 		});
 		// linear axes widen to whole tick steps
 		assertArrayEquals(new double[] {0, 100, 0, 10}, view(), 1e-9);

@@ -49,8 +49,7 @@ class ExportMaterialTest extends ExportTestSupport {
 
 	@BeforeAll
 	static void start() throws Exception {
-		PamTestSupport.setUp();
-		frame = PamTestSupport.startPamFrame("ext_export");
+		start("ext_export");
 		pp = update(TestMaterials.savePlastic("PP export", "PP", VALUES,
 				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints())),
 				m -> m.setString(Attrs.COMMENT, COMMENT));
@@ -156,7 +155,7 @@ class ExportMaterialTest extends ExportTestSupport {
 			select(c.getKey());
 			Path file = dir.resolve(c.getKey().getName() + ".mat");
 			startExport(openExportDialog(), ExportFormat.REXPSI_CLASSIC_PLASTIC, file);
-			assertEquals(text(c.getValue()), PamTestSupport.answerOptionPane(0));
+			assertEquals(text(c.getValue()), answer());
 			assertFalse(Files.exists(file));
 		}
 	}
@@ -166,7 +165,7 @@ class ExportMaterialTest extends ExportTestSupport {
 		select(pp);
 		Path notAFolder = Files.writeString(dir.resolve("plain.txt"), "x");
 		startExport(openExportDialog(), ExportFormat.JSON, notAFolder.resolve("pp.json"));
-		assertEquals(text("NoWriteAuthority"), PamTestSupport.answerOptionPane(0));
+		assertEquals(text("NoWriteAuthority"), answer());
 	}
 
 	@Test
@@ -175,7 +174,7 @@ class ExportMaterialTest extends ExportTestSupport {
 		exportThroughDialog(ExportFormat.JSON, dir.resolve("any.json"));
 		ExportMaterialDialog dialog = openExportDialog();
 		selectFormat(dialog, ExportFormat.SIGMA_MAT);
-		assertEquals(dir.resolve("PP export_sigma.mat").toString(), PamTestSupport.onEdt(() -> fileNameField(dialog).getText()));
+		assertEquals(dir.resolve("PP export_sigma.mat").toString(), edt(() -> fileNameField(dialog).getText()));
 	}
 
 	private static Path file(ExportFormat f) {

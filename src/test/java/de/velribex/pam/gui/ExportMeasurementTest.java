@@ -25,8 +25,7 @@ class ExportMeasurementTest extends ExportTestSupport {
 
 	@BeforeAll
 	static void start() throws Exception {
-		PamTestSupport.setUp();
-		frame = PamTestSupport.startPamFrame("ext_measurement");
+		start("ext_measurement");
 		pp = TestMaterials.savePlastic("PP series", "PP", Map.of(),
 				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
 				TestMaterials.series(MeasurementTypes.WAERMELEITFAEHIGKEIT, TestMaterials.linearPairs(0.2, 0.001)));
@@ -54,12 +53,11 @@ class ExportMeasurementTest extends ExportTestSupport {
 	void seriesWithoutSecondInputHasNoColumnForIt() throws Exception {
 		select(pp);
 		ExportMaterialDialog dialog = openExportDialog();
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			// The second series of the material, the heat conductivity pairs.
 			PamTestSupport.all(dialog.getContentPane(), JComboBox.class).stream()
 					.filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof de.velribex.pam.model.Measurement)
 					.findFirst().orElseThrow().setSelectedIndex(1);
-			return null;
 		});
 		Path csv = dir.resolve("conductivity.csv");
 		startExport(dialog, ExportFormat.CSV_MEASUREMENT2, csv);

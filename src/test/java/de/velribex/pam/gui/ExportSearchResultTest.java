@@ -24,8 +24,7 @@ class ExportSearchResultTest extends ExportTestSupport {
 
 	@BeforeAll
 	static void start() throws Exception {
-		PamTestSupport.setUp();
-		frame = PamTestSupport.startPamFrame("ext_search");
+		start("ext_search");
 		TestMaterials.savePlastic("PP found one", "PP", Map.of(Attrs.MFR, 12.5));
 		TestMaterials.savePlastic("PP found two", "PP", Map.of());
 		dir = Files.createTempDirectory("ext-search");
@@ -36,7 +35,7 @@ class ExportSearchResultTest extends ExportTestSupport {
 		Path pdf = dir.resolve("search.pdf");
 		ExportMaterialSearchDialog dialog = exportSearchResults(pdf);
 		long end = System.currentTimeMillis() + 30_000;
-		while (PamTestSupport.onEdt(dialog::isDisplayable) && System.currentTimeMillis() < end) {
+		while (edt(dialog::isDisplayable) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		String text = ExportMaterialTest.pdfText(pdf);
@@ -49,25 +48,24 @@ class ExportSearchResultTest extends ExportTestSupport {
 	void exportIntoAFolderThatCannotBeWrittenEndsInTheMessage() throws Exception {
 		Path notAFolder = Files.writeString(dir.resolve("plain.txt"), "x");
 		exportSearchResults(notAFolder.resolve("search.pdf"));
-		assertEquals(text("ExportFailed"), PamTestSupport.answerOptionPane(0));
+		assertEquals(text("ExportFailed"), answer());
 	}
 
 	/** Searches all plastics, clicks Export and OK with this file name; returns the export dialog. */
 	private static ExportMaterialSearchDialog exportSearchResults(Path pdf) throws Exception {
-		Set<Window> old = PamTestSupport.onEdt(() -> Set.of(Window.getWindows()));
+		Set<Window> old = windows();
 		clickMenu(text("Material"), text("SearchMenuItem"));
-		MaterialSearchDialog search = PamTestSupport.awaitWindow(MaterialSearchDialog.class, d -> !old.contains(d));
-		AbstractButton export = PamTestSupport.onEdt(() -> {
+		MaterialSearchDialog search = awaitNew(MaterialSearchDialog.class, old);
+		AbstractButton export = edt(() -> {
 			PamTestSupport.button(search.getContentPane(), text("SearchMenuItem")).doClick();
 			return PamTestSupport.button(search.getContentPane(), text("Export"));
 		});
-		assertTrue(PamTestSupport.onEdt(export::isEnabled));
+		assertTrue(edt(export::isEnabled));
 		PamTestSupport.later(export::doClick);
-		ExportMaterialSearchDialog dialog = PamTestSupport.awaitWindow(ExportMaterialSearchDialog.class, d -> !old.contains(d));
-		PamTestSupport.onEdt(() -> {
+		ExportMaterialSearchDialog dialog = awaitNew(ExportMaterialSearchDialog.class, old);
+		edt(() -> {
 			PamTestSupport.all(dialog.getContentPane(), JTextField.class).stream()
 					.filter(f -> f.getText().endsWith("Materials.pdf")).findFirst().orElseThrow().setText(pdf.toString());
-			return null;
 		});
 		PamTestSupport.later(PamTestSupport.button(dialog.getContentPane(), text("OkButton"))::doClick);
 		return dialog;

@@ -19,7 +19,6 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -27,88 +26,25 @@ import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-
 /**
- * Base of the export and print tests: the main window on a database of the test's own, File menu
- * items, the export dialog driven as a user fills it, and the read-back through the program's
- * importers. Every window a test opens is disposed afterwards.
+ * Base of the export and print tests: the export dialog driven as a user fills it, and the
+ * read-back through the program's importers.
  */
-abstract class ExportTestSupport {
-
-	protected static PAMFrame frame;
-	private final Set<Window> before = new HashSet<>();
-
-	@BeforeEach
-	void recordWindows() throws Exception {
-		PamTestSupport.setUp();
-		before.addAll(PamTestSupport.onEdt(() -> Set.of(Window.getWindows())));
-	}
-
-	@AfterEach
-	void disposeNewWindows() throws Exception {
-		PamTestSupport.onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && w.isDisplayable()) {
-					w.dispose();
-				}
-			}
-			return null;
-		});
-	}
-
-	protected static String text(String key) {
-		return PamTestSupport.translation().getText(key);
-	}
-
-	/** Shows the material in the main window, as choosing it in the material box does. */
-	protected static void select(Material mat) throws Exception {
-		PamTestSupport.onEdt(() -> {
-			frame.updateMaterialList();
-			frame.selectMaterial(mat);
-			return null;
-		});
-	}
-
-	/** Clicks the menu item reached through these texts, later on the event thread. */
-	protected static void clickMenu(String... path) throws Exception {
-		JMenuItem item = PamTestSupport.onEdt(() -> {
-			JMenuItem found = null;
-			for (String t : path) {
-				JMenuItem next = null;
-				int n = found == null ? frame.getJMenuBar().getMenuCount() : ((JMenu) found).getItemCount();
-				for (int i = 0; i < n && next == null; i++) {
-					JMenuItem c = found == null ? frame.getJMenuBar().getMenu(i) : ((JMenu) found).getItem(i);
-					if (c != null && t.equals(c.getText())) {
-						next = c;
-					}
-				}
-				if (next == null) {
-					throw new AssertionError("no menu item " + t);
-				}
-				found = next;
-			}
-			return found;
-		});
-		PamTestSupport.later(item::doClick);
-	}
+abstract class ExportTestSupport extends MaterialGuiBase {
 
 	/** File > Export: the export dialog of the selected material. */
 	protected static ExportMaterialDialog openExportDialog() throws Exception {
-		Set<Window> old = PamTestSupport.onEdt(() -> Set.of(Window.getWindows()));
+		Set<Window> old = windows();
 		clickMenu(text("FileMenu"), text("Export"));
-		return PamTestSupport.awaitWindow(ExportMaterialDialog.class, d -> !old.contains(d));
+		return awaitNew(ExportMaterialDialog.class, old);
 	}
 
 	/** Picks the format in the dialog's format box, as a user does. */
 	protected static void selectFormat(ExportMaterialDialog dialog, Exporter.ExportFormat format) throws Exception {
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			@SuppressWarnings("unchecked")
 			JComboBox<Utils.NamedObject<Exporter.ExportFormat>> box = PamTestSupport.all(dialog.getContentPane(), JComboBox.class)
 					.stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Utils.NamedObject).findFirst().orElseThrow();
@@ -135,9 +71,8 @@ abstract class ExportTestSupport {
 	protected static void startExport(ExportMaterialDialog dialog, Exporter.ExportFormat format, Path file)
 			throws Exception {
 		selectFormat(dialog, format);
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			fileNameField(dialog).setText(file.toString());
-			return null;
 		});
 		PamTestSupport.later(PamTestSupport.button(dialog.getContentPane(), text("OkButton"))::doClick);
 	}
@@ -152,8 +87,8 @@ abstract class ExportTestSupport {
 	/** Waits until the export closed (or, for a PDF, hid) its dialog, and checks the file is there. */
 	protected static void awaitExportDone(ExportMaterialDialog dialog, Path file) throws Exception {
 		long end = System.currentTimeMillis() + 60_000;
-		while (PamTestSupport.onEdt(dialog::isShowing) && System.currentTimeMillis() < end) {
-			Object message = PamTestSupport.onEdt(() -> {
+		while (edt(dialog::isShowing) && System.currentTimeMillis() < end) {
+			Object message = edt(() -> {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = w.isShowing() && w instanceof JDialog d ? PamTestSupport.find(d, JOptionPane.class) : null;
 					if (pane != null) {
@@ -167,9 +102,8 @@ abstract class ExportTestSupport {
 			}
 			Thread.sleep(100);
 		}
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			dialog.dispose();
-			return null;
 		});
 		if (!Files.isRegularFile(file)) {
 			throw new AssertionError("no file " + file);

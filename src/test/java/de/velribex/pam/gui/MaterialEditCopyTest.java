@@ -38,7 +38,7 @@ class MaterialEditCopyTest extends MaterialGuiBase {
 		});
 		answer();
 		await(() -> !dialog.isDisplayable());
-		Material edited = db(() -> DataAccess.getMaterial(mat.id));
+		Material edited = edt(() -> DataAccess.getMaterial(mat.id));
 		assertEquals(List.of("Edited", 0.9, 1), List.of(edited.getString(Attrs.PRODUCER), edited.getDoubleOrElseNaN(Attrs.DICHTE),
 				edited.measurementRefs.length));
 
@@ -57,10 +57,10 @@ class MaterialEditCopyTest extends MaterialGuiBase {
 				TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, TestMaterials.pvtPoints()));
 		select(mat);
 		copy("mat-c1 copy", null);
-		Material copy = db(() -> DataAccess.getMaterial("mat-c1 copy"));
+		Material copy = edt(() -> DataAccess.getMaterial("mat-c1 copy"));
 		assertEquals(0.8, copy.getDoubleOrElseNaN(Attrs.DICHTE), 1e-12);
 		assertEquals(21, copy.measurementRefs[0].resTripelRefs.length);
-		assertEquals(mat.id, db(() -> DataAccess.getMaterial(mat.id)).measurementRefs[0].materialId);
+		assertEquals(mat.id, edt(() -> DataAccess.getMaterial(mat.id)).measurementRefs[0].materialId);
 
 		copy(null, "mat_copy_target");
 		assertEquals(PamTestSupport.databasePath("mat_copy"), DataAccess.databaseurl);

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -25,18 +27,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * Base of the material-menu tests: each test starts the main window on a fresh database of its
- * own; every window it opened is disposed afterwards.
+ * Base of the GUI tests: the main window on a fresh database (started by each test or once per
+ * class), its menus and dialogs driven as a user does; every window a test opened is disposed
+ * afterwards.
  */
 abstract class MaterialGuiBase {
 
-	protected PAMFrame frame;
-	private final Set<Window> before = new HashSet<>();
+	protected static PAMFrame frame;
+	protected final Set<Window> before = new HashSet<>();
 
 	@BeforeEach
 	void recordWindows() throws Exception {
 		PamTestSupport.setUp();
-		before.addAll(PamTestSupport.onEdt(() -> Set.of(Window.getWindows())));
+		before.addAll(windows());
 	}
 
 	@AfterEach
@@ -47,7 +50,22 @@ abstract class MaterialGuiBase {
 		});
 	}
 
-	protected PAMFrame start(String dbName) throws Exception {
+	/** Disposes the windows opened since, a material data dialog the way its close box does. */
+	static void closeNewWindows(Set<Window> before) throws Exception {
+		PamTestSupport.onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (!before.contains(w) && w.isShowing() && !(w instanceof PAMFrame)) {
+					if (w instanceof MaterialDataDialog d) {
+						d.this_windowClosing(null);
+					}
+					w.dispose();
+				}
+			}
+			return null;
+		});
+	}
+
+	protected static PAMFrame start(String dbName) throws Exception {
 		frame = PamTestSupport.startPamFrame(dbName);
 		return frame;
 	}
@@ -56,9 +74,17 @@ abstract class MaterialGuiBase {
 		return PamTestSupport.translation().getText(key);
 	}
 
-	/** Runs database reads on the event thread: DataAccess shares one statement between callers. */
-	protected static <T> T db(Callable<T> read) throws Exception {
-		return PamTestSupport.onEdt(read);
+	/** The windows there are now. */
+	static Set<Window> windows() throws Exception {
+		return Set.of(edt(Window::getWindows));
+	}
+
+	/**
+	 * Runs the task on the event thread and returns its result; also for database reads, as
+	 * DataAccess shares one statement between callers.
+	 */
+	protected static <T> T edt(Callable<T> task) throws Exception {
+		return PamTestSupport.onEdt(task);
 	}
 
 	interface EdtTask {
@@ -101,7 +127,12 @@ abstract class MaterialGuiBase {
 
 	/** Waits for a window of this type that was not there when the test began. */
 	protected <T extends Window> T awaitNew(Class<T> type) throws Exception {
-		return PamTestSupport.awaitWindow(type, w -> !before.contains(w));
+		return awaitNew(type, before);
+	}
+
+	/** Waits for a window of this type that is not among the old ones. */
+	static <T extends Window> T awaitNew(Class<T> type, Set<Window> old) throws Exception {
+		return PamTestSupport.awaitWindow(type, w -> !old.contains(w));
 	}
 
 	/** Whether a message box shows, checked on the event thread after the events queued so far. */
@@ -111,7 +142,7 @@ abstract class MaterialGuiBase {
 	}
 
 	/** The menu item reached from the menu bar through these texts. */
-	protected JMenuItem menuItem(String... path) throws Exception {
+	protected static JMenuItem menuItem(String... path) throws Exception {
 		return PamTestSupport.onEdt(() -> {
 			JMenuItem item = null;
 			for (String t : path) {
@@ -130,13 +161,61 @@ abstract class MaterialGuiBase {
 		});
 	}
 
+	/** The item with this text in a menu (or one of its submenus). */
+	static JMenuItem menuItem(JMenu menu, String label) {
+		JMenuItem item = findItem(menu, label);
+		if (item == null) {
+			throw new AssertionError("no menu item " + label);
+		}
+		return item;
+	}
+
+	/** The item with this text in a menu or one of its submenus, or null. */
+	static JMenuItem findItem(JMenu menu, String text) {
+		for (var c : menu.getMenuComponents()) {
+			if (c instanceof JMenuItem item && text.equals(item.getText())) {
+				return item;
+			}
+			if (c instanceof JMenu sub && findItem(sub, text) != null) {
+				return findItem(sub, text);
+			}
+		}
+		return null;
+	}
+
+	/** The item of a menu of the main window (or of one of its submenus), both by translation key. */
+	static JMenuItem menuItem(PAMFrame f, String menuKey, String itemKey) {
+		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
+			JMenu menu = f.getJMenuBar().getMenu(i);
+			if (menu != null && text(menuKey).equals(menu.getText())) {
+				JMenuItem item = findItem(menu, text(itemKey));
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + itemKey);
+	}
+
+	/** The toolbar button whose tooltip is this translation key (with the missing-data line, if any). */
+	static AbstractButton toolButton(PAMFrame f, String key) {
+		String tip = text(key);
+		return PamTestSupport.all(f.getContentPane(), AbstractButton.class).stream()
+				.filter(b -> tip.equals(b.getToolTipText()) || ("" + b.getToolTipText()).startsWith("<html>" + tip + "<br>"))
+				.findFirst().orElseThrow();
+	}
+
+	static JDialog awaitDialog(String title) throws Exception {
+		return PamTestSupport.awaitWindow(JDialog.class, d -> title.equals(d.getTitle()));
+	}
+
 	/** Clicks a menu item later on the event thread, as menu items may open modal dialogs. */
-	protected void clickMenu(String... path) throws Exception {
+	protected static void clickMenu(String... path) throws Exception {
 		PamTestSupport.later(menuItem(path)::doClick);
 	}
 
 	/** Shows the material in the main window's material box, as choosing it there does. */
-	protected void select(de.velribex.pam.model.Material mat) throws Exception {
+	protected static void select(de.velribex.pam.model.Material mat) throws Exception {
 		PamTestSupport.onEdt(() -> {
 			frame.updateMaterialList();
 			frame.selectMaterial(mat);

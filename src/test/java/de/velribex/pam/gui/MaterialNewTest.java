@@ -34,23 +34,23 @@ class MaterialNewTest extends MaterialGuiBase {
 		MaterialDataDialog dialog = open("Polymer", g -> fill(g, "MaterialName", "mat-poly", "Producer", "ACME"), Map.of(Attrs.DICHTE, "0.91"));
 		assertLayoutOrder(dialog);
 		assertEquals("", save());
-		Material poly = db(() -> DataAccess.getMaterial("mat-poly"));
+		Material poly = edt(() -> DataAccess.getMaterial("mat-poly"));
 		assertEquals(List.of(Kind.PLASTIC, 0.91, "ACME"), List.of(poly.kind(), poly.getDoubleOrElseNaN(Attrs.DICHTE), poly.getString(Attrs.PRODUCER)));
 
 		open("Filler", g -> fill(g, "MaterialName", "mat-fill"), Map.of(Attrs.FESTSTOFFDICHTE, "2.5"));
 		assertEquals("", save());
-		Material filler = db(() -> DataAccess.getMaterial("mat-fill"));
+		Material filler = edt(() -> DataAccess.getMaterial("mat-fill"));
 		assertEquals(List.of(Kind.FILLER, 2.5), List.of(filler.kind(), filler.getDoubleOrElseNaN(Attrs.FESTSTOFFDICHTE)));
 
 		open("PFMixtureMenuItem", m -> mixture(m, "mat-pf", poly, filler), Map.of());
 		assertEquals("", save());
-		Mixture pf = (Mixture) db(() -> DataAccess.getMaterial("mat-pf"));
+		Mixture pf = (Mixture) edt(() -> DataAccess.getMaterial("mat-pf"));
 		assertEquals(List.of(Kind.PLASTIC_FILLER, poly.id, filler.id, 70.0),
 				List.of(pf.kind(), pf.matARef.id, pf.matBRef.id, pf.getDoubleOrElseNaN(Attrs.WEIGHT_PROP_A)));
 
 		open("PPMixtureMenuItem", m -> mixture(m, "mat-pp", base, poly), Map.of());
 		assertEquals("", save());
-		Mixture pp = (Mixture) db(() -> DataAccess.getMaterial("mat-pp"));
+		Mixture pp = (Mixture) edt(() -> DataAccess.getMaterial("mat-pp"));
 		assertEquals(List.of(Kind.PLASTIC_PLASTIC, base.id, poly.id), List.of(pp.kind(), pp.matARef.id, pp.matBRef.id));
 	}
 
@@ -71,7 +71,7 @@ class MaterialNewTest extends MaterialGuiBase {
 
 		PamTestSupport.onEdt(() -> fill(general(dialog), "Editor", "tester", "MaterialName", "mat-taken"));
 		assertEquals(text("MaterialNameExistsWarning"), save());
-		assertEquals(1, db(() -> DataAccess.getMaterialNames().length));
+		assertEquals(1, edt(() -> DataAccess.getMaterialNames().length));
 	}
 
 	/** Each tab shows its fields in the order guilayout.toml gives them. */

@@ -28,7 +28,7 @@ class MaterialTypeTest extends MaterialGuiBase {
 			press(dialog, "SemiCristalline");
 			press(dialog, "OkButton");
 		});
-		MaterialType type = db(() -> DataAccess.getMaterialType("matPX").orElseThrow());
+		MaterialType type = edt(() -> DataAccess.getMaterialType("matPX").orElseThrow());
 		assertEquals(1, type.kind);
 		assertEquals(31, type.structure);
 
@@ -37,7 +37,7 @@ class MaterialTypeTest extends MaterialGuiBase {
 		assertEquals(text("NoMaterialsOfThatType"), deleteType("matPX"));
 		edt(() -> DataAccess.deleteMaterial(mat.id));
 		assertNull(deleteType("matPX"));
-		assertFalse(db(() -> DataAccess.getMaterialType("matPX").isPresent()));
+		assertFalse(edt(() -> DataAccess.getMaterialType("matPX").isPresent()));
 	}
 
 	/** Material > Delete > Material type with the named type chosen; returns the error shown, if any. */

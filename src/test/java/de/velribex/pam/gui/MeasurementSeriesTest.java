@@ -102,6 +102,6 @@ class MeasurementSeriesTest extends MaterialGuiBase {
 	}
 
 	private static Measurement series(Material mat, int type) throws Exception {
-		return db(() -> Arrays.stream(DataAccess.getMeasurementsForMaterial(mat)).filter(m -> m.type == type).findFirst().orElseThrow());
+		return edt(() -> Arrays.stream(DataAccess.getMeasurementsForMaterial(mat)).filter(m -> m.type == type).findFirst().orElseThrow());
 	}
 }

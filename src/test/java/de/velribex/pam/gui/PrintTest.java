@@ -33,8 +33,7 @@ class PrintTest extends ExportTestSupport {
 
 	@BeforeAll
 	static void start() throws Exception {
-		PamTestSupport.setUp();
-		frame = PamTestSupport.startPamFrame("ext_print");
+		start("ext_print");
 		pp = TestMaterials.savePlastic("PP print", "PP", Map.of(Attrs.NULLVISKOSITAET, 2000.0,
 				Attrs.REZUEBERGSCHERGESCHWINDIGKEIT, 0.05, Attrs.STEIGUNG, 0.7, Attrs.BEZUGSTEMP, 220.0,
 				Attrs.STANDARDTEMPERATUR, 120.0),
@@ -48,7 +47,7 @@ class PrintTest extends ExportTestSupport {
 		clickMenu(text("GraphicButton"), text("Rheology"));
 		clickMenu(text("FileMenu"), text("PrintMenu"), text("PrintDiagramMenuItem"));
 		// This machine has no printer: the printer job's own message, no error of PAM's.
-		assertEquals("No print service found.", PamTestSupport.answerOptionPane(0));
+		assertEquals("No print service found.", answer());
 	}
 
 	@Test
@@ -65,13 +64,12 @@ class PrintTest extends ExportTestSupport {
 	void measurementSeriesIsWrittenAsHtmlAndHandedToTheSystem() throws Exception {
 		select(pp);
 		List<Path> before = files("pamMeasurement");
-		Set<Window> old = PamTestSupport.onEdt(() -> Set.of(Window.getWindows()));
+		Set<Window> old = windows();
 		clickMenu(text("FileMenu"), text("PrintMenu"), text("Measurement"));
-		MeasurementPrintDialog dialog = PamTestSupport.awaitWindow(MeasurementPrintDialog.class, d -> !old.contains(d));
-		PamTestSupport.onEdt(() -> {
+		MeasurementPrintDialog dialog = awaitNew(MeasurementPrintDialog.class, old);
+		edt(() -> {
 			PamTestSupport.find(dialog.getContentPane(), JComboBox.class).setSelectedIndex(1);
 			PamTestSupport.button(dialog.getContentPane(), text("OkButton")).doClick();
-			return null;
 		});
 		String html = Files.readString(awaitNew("pamMeasurement", before));
 		assertNoMessage();
@@ -80,13 +78,12 @@ class PrintTest extends ExportTestSupport {
 
 	/** The file was handed on: running the shell's start command showed no error. */
 	private static void assertNoMessage() throws Exception {
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && w instanceof JDialog d && PamTestSupport.find(d, JOptionPane.class) != null) {
 					throw new AssertionError(PamTestSupport.find(d, JOptionPane.class).getMessage());
 				}
 			}
-			return null;
 		});
 	}
 

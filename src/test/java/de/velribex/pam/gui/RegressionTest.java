@@ -26,18 +26,13 @@ import de.velribex.pam.model.Measurement;
 import de.velribex.pam.model.Temperaturansatz;
 import de.velribex.pam.model.Viskositaetsansatz;
 
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
@@ -50,121 +45,56 @@ import org.junit.jupiter.api.Test;
  * The Regression menu on saved materials with measurements: each regression, its diagram and the
  * save of its results through the material data dialog; the rules the regressions rest on.
  */
-class RegressionTest {
-
-	private static PAMFrame frame;
-	private Set<Window> before;
+class RegressionTest extends MaterialGuiBase {
 
 	@BeforeAll
 	static void start() throws Exception {
-		frame = PamTestSupport.startPamFrame("dgt_regression");
+		start("dgt_regression");
 	}
 
 	@BeforeEach
 	void remember() throws Exception {
-		before = PamTestSupport.onEdt(() -> new HashSet<>(Arrays.asList(Window.getWindows())));
 		RegressionLines.newRegressionLines();
 	}
 
+	@Override
 	@AfterEach
-	void closeWindows() throws Exception {
+	void disposeNewWindows() throws Exception {
 		closeNewWindows(before);
 	}
 
 	// ------------------------------------------------------------------ shared steps
 
-	/** Disposes the windows opened since, a material data dialog the way its close box does. */
-	static void closeNewWindows(Set<Window> before) throws Exception {
-		PamTestSupport.onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!before.contains(w) && w.isShowing() && !(w instanceof PAMFrame)) {
-					if (w instanceof MaterialDataDialog d) {
-						d.this_windowClosing(null);
-					}
-					w.dispose();
-				}
-			}
-			return null;
-		});
-	}
-
-	/** The item of a menu of the main window (or of one of its submenus), both by translation key. */
-	static JMenuItem menuItem(PAMFrame f, String menuKey, String itemKey) {
-		for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = f.getJMenuBar().getMenu(i);
-			if (menu != null && tr().getText(menuKey).equals(menu.getText())) {
-				JMenuItem item = findItem(menu, tr().getText(itemKey));
-				if (item != null) {
-					return item;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + itemKey);
-	}
-
-	private static JMenuItem findItem(JMenu menu, String text) {
-		for (var c : menu.getMenuComponents()) {
-			if (c instanceof JMenuItem item && text.equals(item.getText())) {
-				return item;
-			}
-			if (c instanceof JMenu sub && findItem(sub, text) != null) {
-				return findItem(sub, text);
-			}
-		}
-		return null;
-	}
-
-	/** The toolbar button whose tooltip is this translation key (with the missing-data line, if any). */
-	static AbstractButton toolButton(PAMFrame f, String key) {
-		String tip = tr().getText(key);
-		return PamTestSupport.all(f.getContentPane(), AbstractButton.class).stream()
-				.filter(b -> tip.equals(b.getToolTipText()) || ("" + b.getToolTipText()).startsWith("<html>" + tip + "<br>"))
-				.findFirst().orElseThrow();
-	}
-
 	static Translation tr() {
 		return PamTestSupport.translation();
-	}
-
-	static JDialog awaitDialog(String title) throws Exception {
-		return PamTestSupport.awaitWindow(JDialog.class, d -> title.equals(d.getTitle()));
-	}
-
-	/** Clicks a dialog's button by its translation key. */
-	static void press(JDialog dialog, String key) throws Exception {
-		PamTestSupport.onEdt(() -> {
-			PamTestSupport.button(dialog.getContentPane(), tr().getText(key)).doClick();
-			return null;
-		});
 	}
 
 	/** Fills the text fields of a dialog in order and presses OK. */
 	static void fillAndOk(String title, String... texts) throws Exception {
 		JDialog dialog = awaitDialog(title);
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			List<JTextField> fields = PamTestSupport.all(dialog.getContentPane(), JTextField.class);
 			for (int i = 0; i < texts.length; i++) {
 				fields.get(i).setText(texts[i]);
 			}
-			return null;
 		});
 		press(dialog, "OkButton");
 	}
 
 	/** Confirms the interval the regression suggests. */
 	static void confirmInterval() throws Exception {
-		press(awaitDialog(tr().getText("IntervalSelectionDialogTitle")), "OkButton");
+		press(awaitDialog(text("IntervalSelectionDialogTitle")), "OkButton");
 	}
 
 	/** Saves the material data dialog the regression opened, answering its question with yes. */
 	static void saveMaterialDialog() throws Exception {
 		MaterialDataDialog dialog = PamTestSupport.awaitWindow(MaterialDataDialog.class, d -> true);
-		PamTestSupport.later(() -> PamTestSupport.button(dialog.getContentPane(), tr().getText("Save")).doClick());
+		PamTestSupport.later(() -> PamTestSupport.button(dialog.getContentPane(), text("Save")).doClick());
 		PamTestSupport.answerOptionPane(0);
-		for (int i = 0; i < 100 && PamTestSupport.onEdt(dialog::isShowing); i++) {
+		for (int i = 0; i < 100 && edt(dialog::isShowing); i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(PamTestSupport.onEdt(dialog::isShowing), "material data dialog still open");
+		assertFalse(edt(dialog::isShowing), "material data dialog still open");
 	}
 
 	static void runMenu(PAMFrame f, String menuKey, String itemKey) {
@@ -172,23 +102,15 @@ class RegressionTest {
 		PamTestSupport.later(item::doClick);
 	}
 
-	static void select(PAMFrame f, Material mat) throws Exception {
-		PamTestSupport.onEdt(() -> {
-			f.updateMaterialList();
-			f.selectMaterial(mat);
-			return null;
-		});
-	}
-
 	static DiagramTypes diagramType(PAMFrame f) throws Exception {
-		return PamTestSupport.onEdt(() -> f.getDiagram().getDiagramType());
+		return edt(() -> f.getDiagram().getDiagramType());
 	}
 
 	/** Saves a plastic with these values and series and selects it in the main window. */
-	static Material plastic(PAMFrame f, String name, Map<DoubleAttributeKey<?>, Double> values,
+	static Material plastic(String name, Map<DoubleAttributeKey<?>, Double> values,
 			Measurement... series) throws Exception {
 		Material mat = TestMaterials.savePlastic(name, "PP", values, series);
-		select(f, mat);
+		select(mat);
 		return mat;
 	}
 
@@ -221,7 +143,7 @@ class RegressionTest {
 
 	@Test
 	void rheologyRegressionIsSavedAndShiftedToATargetTemperature() throws Exception {
-		Material mat = plastic(frame, "dgt-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0),
+		Material mat = plastic("dgt-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0),
 				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()));
 		runMenu(frame, "Regression", "Rheology");
 		confirmInterval();
@@ -234,31 +156,30 @@ class RegressionTest {
 		assertEquals(DiagramTypes.RHEOLOGIE, diagramType(frame));
 
 		PamTestSupport.later(toolButton(frame, "TempVerschiebFaktor")::doClick);
-		fillAndOk(tr().getText("SetTargetTemperatur"), "230");
+		fillAndOk(text("SetTargetTemperatur"), "230");
 		assertEquals(DiagramTypes.RHEOLOGIEWITHTARGET, diagramType(frame));
 	}
 
 	@Test
 	void sedlackRegressionShowsBetaAndItsDiagram() throws Exception {
-		plastic(frame, "dgt-sedlack", Map.of(Attrs.BEZUGSTEMP, 220.0, Attrs.NULLVISKOSITAET, 2000.0,
+		plastic("dgt-sedlack", Map.of(Attrs.BEZUGSTEMP, 220.0, Attrs.NULLVISKOSITAET, 2000.0,
 				Attrs.REZUEBERGSCHERGESCHWINDIGKEIT, 0.05, Attrs.STEIGUNG, 0.7),
 				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
 				TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
 		runMenu(frame, "Regression", "SedlackMenuItem");
-		JDialog output = awaitDialog(tr().getText("SedlackOutputDialog"));
-		double beta = Double.parseDouble(PamTestSupport.onEdt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
+		JDialog output = awaitDialog(text("SedlackOutputDialog"));
+		double beta = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
 		press(output, "OkButton");
 		assertTrue(beta > 0 && beta < 1, "beta " + beta);
-		assertEquals(beta, PamTestSupport.onEdt(() -> frame.getMaterial().getDoubleNonNull(Attrs.BETA)), 0);
+		assertEquals(beta, edt(() -> frame.getMaterial().getDoubleNonNull(Attrs.BETA)), 0);
 		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
 
-		PamTestSupport.onEdt(() -> {
+		edt(() -> {
 			frame.clearGraphicMenuItem_actionPerformed(null);
-			return null;
 		});
 		runMenu(frame, "GraphicButton", "SedlackMenuItem");
-		JDialog again = awaitDialog(tr().getText("SedlackOutputDialog"));
-		assertEquals(Double.toString(beta), PamTestSupport.onEdt(() -> PamTestSupport.find(again.getContentPane(), JTextField.class).getText()));
+		JDialog again = awaitDialog(text("SedlackOutputDialog"));
+		assertEquals(Double.toString(beta), edt(() -> PamTestSupport.find(again.getContentPane(), JTextField.class).getText()));
 		press(again, "OkButton");
 		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
 	}
@@ -269,7 +190,7 @@ class RegressionTest {
 				TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, taitPoints(5)));
 		mat.setEnum(Attrs.BERECHNUNGSART_DICHTE, BerechnungsartDichte.TAIT);
 		DataAccess.updateMaterial(mat);
-		select(frame, mat);
+		select(mat);
 		runMenu(frame, "Regression", "Density");
 		confirmInterval();
 		saveMaterialDialog();
@@ -277,13 +198,13 @@ class RegressionTest {
 		assertEquals(160, DataAccess.getMaterial(mat.id).getDoubleNonNull(Attrs.B5), 5);
 		assertEquals(DiagramTypes.DENSIY, diagramType(frame));
 		PamTestSupport.later(toolButton(frame, "DensityAtPressure")::doClick);
-		fillAndOk(tr().getText("Density"), "300");
+		fillAndOk(text("Density"), "300");
 		assertEquals(DiagramTypes.DENSITY_AT_PRESSURE, diagramType(frame));
 	}
 
 	@Test
 	void thermodynamicRegressionsAreSavedWithTheirDiagrams() throws Exception {
-		Material mat = plastic(frame, "dgt-thermo", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
+		Material mat = plastic("dgt-thermo", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
 				TestMaterials.series(MeasurementTypes.WAERMELEITFAEHIGKEIT, TestMaterials.linearPairs(0.2, 0.001)),
 				TestMaterials.series(MeasurementTypes.WAERMEKAPAZITAET, TestMaterials.linearPairs(1.8, 0.004)),
 				TestMaterials.series(MeasurementTypes.ENTHALPIE, enthalpyPoints()));
@@ -335,16 +256,16 @@ class RegressionTest {
 	@Test
 	void regressionsOnTooFewPointsEndInTheirMessage() throws Exception {
 		double[][] fourAtReference = Arrays.stream(TestMaterials.viscosityPoints()).filter(p -> p[1] < 10000).toArray(double[][]::new);
-		plastic(frame, "dgt-few-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0), TestMaterials.series(MeasurementTypes.VISKOSITAET, fourAtReference));
+		plastic("dgt-few-rheo", Map.of(Attrs.BEZUGSTEMP, 220.0), TestMaterials.series(MeasurementTypes.VISKOSITAET, fourAtReference));
 		runMenu(frame, "Regression", "Rheology");
 		confirmInterval();
-		assertEquals(tr().getText("NotEnoughMeasurementPoints"), PamTestSupport.answerOptionPane(0));
+		assertEquals(text("NotEnoughMeasurementPoints"), PamTestSupport.answerOptionPane(0));
 
-		plastic(frame, "dgt-few-heat", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
+		plastic("dgt-few-heat", Map.of(Attrs.KRISTALLITSCHMELZTEMPERATUR, 160.0),
 				TestMaterials.series(MeasurementTypes.WAERMELEITFAEHIGKEIT, TestMaterials.linearPairs(0.2, 0.001)));
 		runMenu(frame, "Regression", "HeatConductivityTT");
-		fillAndOk(tr().getText("IntervalSelectionDialogTitle"), "250", "260");
-		assertEquals(tr().getText("TermDynIntervalMeasurement"), PamTestSupport.answerOptionPane(0));
+		fillAndOk(text("IntervalSelectionDialogTitle"), "250", "260");
+		assertEquals(text("TermDynIntervalMeasurement"), PamTestSupport.answerOptionPane(0));
 
 		Material tait = TestMaterials.savePlastic("dgt-few-tait", "PP", Map.of(), TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, taitPoints(40)));
 		tait.setEnum(Attrs.BERECHNUNGSART_DICHTE, BerechnungsartDichte.TAIT);
@@ -414,6 +335,6 @@ class RegressionTest {
 		mat.setDouble(Attrs.BEZUGSDRUCK, 100.0);
 		DensityRegression nothingAtReference = new DensityRegression(mat);
 		nothingAtReference.setUnitTest(true);
-		assertEquals(tr().getText("RefPressureError"), assertThrows(RegressionException.class, nothingAtReference::process).getMessage());
+		assertEquals(text("RefPressureError"), assertThrows(RegressionException.class, nothingAtReference::process).getMessage());
 	}
 }
