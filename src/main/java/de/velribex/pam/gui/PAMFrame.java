@@ -858,6 +858,7 @@ public class PAMFrame extends JFrame
     regressionMenu.add(heatConductivityRegressionMenuItem);
     regressionMenu.add(specThermCapRegressionMenuItem);
     regressionMenu.add(enthalpyRegressionMenuItem);
+    regressionMenu.add(pressureControlledDensityMenuItem);
     regressionMenu.addSeparator();
     regressionMenu.add(allEnthalpyRegressionMenuItem);
 

@@ -185,6 +185,17 @@ class RegressionTest extends MaterialGuiBase {
 	}
 
 	@Test
+	void pressureDependenceRegressionShowsKappa() throws Exception {
+		plastic("dgt-kappa", Map.of(), TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
+		runMenu(frame, "Regression", "pressureControlledDensity");
+		JDialog output = awaitDialog(text("SedlackOutputDialog"));
+		double kappa = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
+		press(output, "OkButton");
+		assertTrue(kappa > 0 && kappa < 1, "kappa " + kappa);
+		assertEquals(kappa, edt(() -> frame.getMaterial().getDoubleNonNull(Attrs.KAPPA)), 0);
+	}
+
+	@Test
 	void taitRegressionIsSavedAndDrawnAtAPressure() throws Exception {
 		Material mat = TestMaterials.savePlastic("dgt-tait", "PP", Map.of(),
 				TestMaterials.series(MeasurementTypes.SPEZVOLUMEN, taitPoints(5)));
