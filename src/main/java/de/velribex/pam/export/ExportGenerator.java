@@ -24,8 +24,15 @@ import de.velribex.pam.Const;
 import de.velribex.pam.PamIcons;
 import de.velribex.pam.Translation;
 import de.velribex.pam.Utils;
+import de.velribex.pam.diagram.DiagramDataSet;
+import de.velribex.pam.diagram.DiagramTypes;
+import de.velribex.pam.diagram.types.DensityDiagramConfig;
 import de.velribex.pam.diagram.types.DiagramUtil.AspectRatio;
+import de.velribex.pam.diagram.types.EnthalpyDiagramConfig;
+import de.velribex.pam.diagram.types.HeatCondDiagramConfig;
 import de.velribex.pam.diagram.types.ImagePrintResult;
+import de.velribex.pam.diagram.types.RheologyDiagramConfig;
+import de.velribex.pam.diagram.types.SpecThermCapDiagramConfig;
 import de.velribex.pam.gui.Formatting;
 import de.velribex.pam.gui.PAMFrame;
 import de.velribex.pam.model.Attrs;
@@ -2233,6 +2240,9 @@ public class ExportGenerator {
       AspectRatio aspectRatio,
       BufferedImage pdfTitle)
       throws Exception {
+    // The component's curves are drawn on the main window's diagram; it goes back to the type it
+    // showed, which createPDF redraws for the main window's material.
+    final DiagramTypes shownType = pamFrame.pamGrphicDiagram.getDiagramType();
     newPage(document, cb, pdfTitle);
     String mat;
     if (isMatA) {
@@ -2482,7 +2492,7 @@ public class ExportGenerator {
       inTheMiddle(
           document, new Paragraph(Translation.getDefault().getText("HeadlineRheologicMeasurements"), headerFont));
 
-      ImagePrintResult printedImage = pamFrame.print_rheologieGraphicMenuItem(aspectRatio);
+      ImagePrintResult printedImage = RheologyDiagramConfig.drawForPrinting(aspectRatio, pamFrame.pamGrphicDiagram, Translation.getDefault(), material, pamFrame);
       addDiagramImg(document, aspectRatio, landscapeRotationAngle, printedImage);
       generateValueTables(document, cb, material, index, pdfTitle);
     }
@@ -2492,7 +2502,7 @@ public class ExportGenerator {
       inTheMiddle(
           document, new Paragraph(Translation.getDefault().getText("ThermalCapacityTT"), headerFont));
 
-      ImagePrintResult printedImage = pamFrame.print_specThermCapGraphicMenuItem(aspectRatio);
+      ImagePrintResult printedImage = SpecThermCapDiagramConfig.drawForPrinting(aspectRatio, pamFrame.pamGrphicDiagram, Translation.getDefault(), material, pamFrame);
       addDiagramImg(document, aspectRatio, landscapeRotationAngle, printedImage);
       generateValueTables(document, cb, material, index, pdfTitle);
     }
@@ -2501,7 +2511,7 @@ public class ExportGenerator {
       newPage(document, cb, pdfTitle);
       inTheMiddle(document, new Paragraph(Translation.getDefault().getText("Enthalpy"), headerFont));
 
-      ImagePrintResult printedImage = pamFrame.print_enthalpieGrahicMenuItem(aspectRatio);
+      ImagePrintResult printedImage = EnthalpyDiagramConfig.drawForPrinting(aspectRatio, pamFrame.pamGrphicDiagram, Translation.getDefault(), material, pamFrame);
       addDiagramImg(document, aspectRatio, landscapeRotationAngle, printedImage);
       generateValueTables(document, cb, material, index, pdfTitle);
     }
@@ -2511,7 +2521,7 @@ public class ExportGenerator {
       inTheMiddle(
           document, new Paragraph(Translation.getDefault().getText("HeatConductivityTT"), headerFont));
 
-      ImagePrintResult printedImage = pamFrame.print_heatCondGraphicMenuItem(aspectRatio);
+      ImagePrintResult printedImage = HeatCondDiagramConfig.drawForPrinting(aspectRatio, pamFrame.pamGrphicDiagram, Translation.getDefault(), material, pamFrame);
       addDiagramImg(document, aspectRatio, landscapeRotationAngle, printedImage);
       generateValueTables(document, cb, material, index, pdfTitle);
     }
@@ -2520,10 +2530,11 @@ public class ExportGenerator {
       newPage(document, cb, pdfTitle);
       inTheMiddle(document, new Paragraph(Translation.getDefault().getText("Density"), headerFont));
 
-      ImagePrintResult printedImage = pamFrame.print_densityGraphicMenuItem(aspectRatio);
+      ImagePrintResult printedImage = DensityDiagramConfig.printSingle(aspectRatio, pamFrame.pamGrphicDiagram, Translation.getDefault(), material, pamFrame);
       addDiagramImg(document, aspectRatio, landscapeRotationAngle, printedImage);
       generateValueTables(document, cb, material, index, pdfTitle);
     }
+    pamFrame.pamGrphicDiagram.setDiagramDataSet(new DiagramDataSet(shownType));
   }
 
   private static void addDiagramImg(

@@ -272,8 +272,7 @@ public class PsiRexNgFormat {
 		private static final BiMap<Kind> MAP_KOMPONENTENTYP = BiMap.forEnum(
 				Kind.class,
 				v -> switch (v) {
-					case PLASTIC -> throw new IllegalArgumentException();
-					case FILLER -> throw new IllegalArgumentException();
+					case PLASTIC, FILLER -> "";
 					case PLASTIC_PLASTIC -> "Polymer";
 					case PLASTIC_FILLER -> "Fuellstoff";
 				}
@@ -384,7 +383,8 @@ public class PsiRexNgFormat {
 		static void doWriteRheologie(IniWriter file, ParsePath section, Material material) throws IOException {
 			file.writeEnum(section.resolve("ViskositaetesFunktion"), MAP_VISKOSITAETSFUNKTION, (Viskositaetsansatz) material.getEnum(Attrs.VISKOSITAETSANSATZ));
 			file.writeEnum(section.resolve("Temperaturverschiebung"), MAP_TEMPERATURVERSCHIEBUNG, (Temperaturansatz) material.getEnum(Attrs.TEMPERATURANSATZ));
-			file.writeQuantity(section.resolve("beta"), material.getQuantity(Attrs.BETA));
+			// Mixtures have no beta; it is written as _INVALID_ like a missing value.
+			file.writeQuantity(section.resolve("beta"), material.isApplicable(Attrs.BETA) ? material.getQuantity(Attrs.BETA) : Optional.empty());
 			file.writeQuantity(section.resolve("a"), material.getQuantity(Attrs.NULLVISKOSITAET));
 			file.writeQuantity(section.resolve("b"), material.getQuantity(Attrs.REZUEBERGSCHERGESCHWINDIGKEIT));
 			file.writeQuantity(section.resolve("c"), material.getQuantity(Attrs.STEIGUNG));
@@ -439,7 +439,7 @@ public class PsiRexNgFormat {
 			file.writeQuantity(section.resolve("cp_0"), material.getQuantity(Attrs.SPEZWAERMEKAPAZITAET));
 			file.writeQuantity(section.resolve("rho_f"), material.getQuantity(Attrs.FESTSTOFFDICHTE));
 			file.writeQuantity(section.resolve("rho_s"), material.getQuantity(Attrs.SCHUETTDICHTE));
-			file.writeQuantity(section.resolve("dg"), material.getQuantity(Attrs.GRANULATDURCHMESSER));
+			file.writeQuantity(section.resolve("dg"), material.getQuantity(Attrs.PRIMPARTIKELDURCHMESSER));
 		}
 	}
 
@@ -449,8 +449,6 @@ public class PsiRexNgFormat {
 	 */
 	private record BiMap<T>(Map<T, String> mapA, Map<String, T> mapB) {
 		static <T extends Enum<T>> BiMap<T> forEnum(Class<T> clazz, Function<T, String> func) {
-			// The function runs for every constant when the map is built, so an exception it
-			// throws surfaces while the static field is initialized.
 			Map<T, String> mapA = Arrays.stream(clazz.getEnumConstants()).collect(Collectors.toUnmodifiableMap(t -> t, func));
 			// Empty strings are left out of the reverse map. toUnmodifiableMap throws
 			// IllegalStateException on duplicate keys, so several constants may share "", but two

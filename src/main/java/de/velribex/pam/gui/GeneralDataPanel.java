@@ -270,7 +270,9 @@ public class GeneralDataPanel extends JPanel implements DynamicAttributeHandler 
         } else {
            this.mdd.loadParamsMatabbau(3);
         }
-        mat.setEnum(Attrs.MOLEKUELSTRUKTUR, Molekuelstruktur.forValue(mt.structure).orElseThrow());
+        if (mat.isApplicable(Attrs.MOLEKUELSTRUKTUR)) {
+            mat.setEnum(Attrs.MOLEKUELSTRUKTUR, Molekuelstruktur.forValue(mt.structure).orElseThrow());
+        }
         this.mdd.updateDynAttrValues();
         changeNameByMaterialType();
     }

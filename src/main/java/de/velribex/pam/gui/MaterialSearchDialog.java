@@ -25,6 +25,7 @@ import de.velribex.pam.db.SearchableDatabase.RangeConstraint;
 import de.velribex.pam.db.SearchableDatabase.StringConstraintTarget;
 import de.velribex.pam.db.SearchableDatabase.TypeConstraintTarget;
 import de.velribex.pam.model.Attrs;
+import de.velribex.pam.model.InapplicableAttributeException;
 import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.MaterialAttribute.ChoiceMaterialAttribute;
@@ -1339,27 +1340,27 @@ public class MaterialSearchDialog extends JDialog {
                 try {
                     bezugstemp = materials[i].getDoubleNonNull(Attrs.BEZUGSTEMP);
                     rheologieData[i][1] = bezugstemp;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 try {
                     nullviskositaet = materials[i].getDoubleNonNull(Attrs.NULLVISKOSITAET);
                     rheologieData[i][2] = nullviskositaet;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 try {
                     rezuebergschergeschwindigkeit = materials[i].getDoubleNonNull(Attrs.REZUEBERGSCHERGESCHWINDIGKEIT);
                     rheologieData[i][3] = rezuebergschergeschwindigkeit;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 try {
                     steigung = materials[i].getDoubleNonNull(Attrs.STEIGUNG);
                     rheologieData[i][4] = steigung;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 try {
                     k = materials[i].getDoubleNonNull(Attrs.K);
                     rheologieData[i][5] = k;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 try {
                     n = materials[i].getDoubleNonNull(Attrs.N);
                     rheologieData[i][6] = n;
-                } catch (PAMException e1) { }
+                } catch (PAMException | InapplicableAttributeException e1) { }
                 // "X" needs complete parameters for the chosen model. Value 23 (shown as Carreau
                 // in the tooltip) needs the reference temperature and three further parameters;
                 // value 26 (shown as Potentz) needs k and n. Any other model falls back to "M" if
@@ -1392,31 +1393,31 @@ public class MaterialSearchDialog extends JDialog {
             try {
                 solidsDensity = materials[i].getDoubleNonNull(Attrs.FESTSTOFFDICHTE);
                 densityData[i][0] = solidsDensity;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 bulkDensity = materials[i].getDoubleNonNull(Attrs.SCHUETTDICHTE);
                 densityData[i][1] = bulkDensity;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 referencePressure = materials[i].getDoubleNonNull(Attrs.BEZUGSDRUCK);
                 densityData[i][2] = referencePressure;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 density = materials[i].getDoubleNonNull(Attrs.DICHTE);
                 densityData[i][3] = density;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 slopeOfTheDensity = materials[i].getDoubleNonNull(Attrs.STEIGUNGDICHTE);
                 densityData[i][4] = slopeOfTheDensity;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 specificVolume = materials[i].getDoubleNonNull(Attrs.SPEZVOLUMEN);
                 densityData[i][5] = specificVolume;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 slopeOfTheSpecificVolume = materials[i].getDoubleNonNull(Attrs.STEIGUNGSPEZVOLUMEN);
                 densityData[i][6] = slopeOfTheSpecificVolume;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             // "X" needs solids density, bulk density and reference pressure, plus either density
             // with its slope or specific volume with its slope. Example: all three base values
             // plus volume and volume slope is enough even without density.
@@ -1441,15 +1442,15 @@ public class MaterialSearchDialog extends JDialog {
             try {
                 heatConductivityofsolid = materials[i].getDoubleNonNull(Attrs.WAERMELEITFAEHIGKEITFESTSTOFF);
                 heatConductivityData[i][0] = heatConductivityofsolid;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 heatConductivit = materials[i].getDoubleNonNull(Attrs.WAERMELEITFAEHIGKEIT);
                 heatConductivityData[i][1] = heatConductivit;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 slopeOfTheHeatConductivit = materials[i].getDoubleNonNull(Attrs.STEIGUNGWAERMELEITFAEHIGKEIT);
                 heatConductivityData[i][2] = slopeOfTheHeatConductivit;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             // All three conductivity values are needed for "X".
             if (heatConductivityofsolid != null && heatConductivit != null && slopeOfTheHeatConductivit != null) {
                 data[i][6] = "X";
@@ -1469,11 +1470,11 @@ public class MaterialSearchDialog extends JDialog {
             try {
                 specificHeatCapacity = materials[i].getDoubleNonNull(Attrs.SPEZWAERMEKAPAZITAET);
                 specificThermalCapacityData[i][0] = specificHeatCapacity;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 slopeOfTheSpecificHeatCapacity = materials[i].getDoubleNonNull(Attrs.STEIGUNGSPEZWAERMEKAPAZITAET);
                 specificThermalCapacityData[i][1] = slopeOfTheSpecificHeatCapacity;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             // Both capacity values are needed for "X".
             if (specificHeatCapacity != null && slopeOfTheSpecificHeatCapacity != null) {
                 data[i][7] = "X";
@@ -1493,12 +1494,13 @@ public class MaterialSearchDialog extends JDialog {
             try {
                 meltingEnthalpy = materials[i].getDoubleNonNull(Attrs.AUFSCHMELZENTHALPIE);
                 enthalpyData[i][0] = meltingEnthalpy;
-            } catch (PAMException e1) { }
+            } catch (PAMException | InapplicableAttributeException e1) { }
             try {
                 solidEnthalpy = materials[i].getDoubleNonNull(Attrs.FESTSTOFFENTHALPIE);
                 enthalpyData[i][1] = solidEnthalpy;
-            } catch (PAMException e1) { }
-            Double molekuelstruktur = (double) materials[i].getEnum(Attrs.MOLEKUELSTRUKTUR).getValue();
+            } catch (PAMException | InapplicableAttributeException e1) { }
+            Double molekuelstruktur = materials[i].isApplicable(Attrs.MOLEKUELSTRUKTUR)
+                    ? (double) materials[i].getEnum(Attrs.MOLEKUELSTRUKTUR).getValue() : 0d;
             enthalpyData[i][2] = molekuelstruktur;
             // The solid enthalpy is always needed. The melting enthalpy can be missing only when
             // the structure value is 30, and the tooltip then omits h_A.

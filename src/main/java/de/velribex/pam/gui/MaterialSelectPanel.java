@@ -408,7 +408,7 @@ public class MaterialSelectPanel extends JPanel {
             toolTipText = "<html><body><b>" + mat.getName() + "</b>";
             toolTipText += "<br>";
             toolTipText += Translation.getDefault().getText("MaterialType") + ":";
-            if (mat.typeRef != null) {
+            if (mat.typeRef != null && mat.typeRef.name != null) {
                 toolTipText += " " + mat.typeRef.name;
             }
             if(Config.getMaterialPreview().equals("long")) {

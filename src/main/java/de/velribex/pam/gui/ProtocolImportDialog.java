@@ -19,6 +19,7 @@ import de.velribex.pam.model.Material;
 import de.velribex.pam.model.MaterialAttribute;
 import de.velribex.pam.model.MaterialAttributes;
 import de.velribex.pam.model.MaterialType;
+import de.velribex.pam.model.Measurement;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -351,15 +352,29 @@ public class ProtocolImportDialog extends JDialog {
    }
 
    /**
-    * Copies only the attributes that are set in mat onto resultMat, leaving the rest of resultMat
-    * as it was. Returns resultMat itself, not a copy.
+    * Copies onto resultMat the attributes that the file set in mat, those whose value differs from
+    * a new material's, leaving the rest of resultMat as it was. The file's series join the stored
+    * ones where resultMat has none of their type (a free type, 100, also by name), as
+    * MaterialDataDialog keeps a stored series of the same type. Returns resultMat itself, not a copy.
     */
    private static Material includeMat(final Material resultMat, final Material mat) {
-      for(final MaterialAttribute attribute : mat.dynamicAttributes()) {
-         if(mat.isSet(attribute.key())) {
+      final Material defaults = new Material(mat.kind(), mat.materialAttributes());
+      for(final MaterialAttribute attribute : mat.attributes()) {
+         final Material probe = new Material(mat.kind(), mat.materialAttributes());
+         probe.copyFrom(attribute.key(), mat);
+         if(!probe.equals(defaults)) {
             resultMat.copyFrom(attribute.key(), mat);
          }
       }
+      final List<Measurement> series = new ArrayList<>(List.of(resultMat.measurementRefs));
+      for(final Measurement m : mat.measurementRefs == null ? new Measurement[0] : mat.measurementRefs) {
+         if(series.stream().noneMatch(s -> s.type == m.type
+               && (m.type != 100 || Objects.toString(s.name, "").trim().equalsIgnoreCase(m.name.trim())))) {
+            m.materialId = resultMat.id;
+            series.add(m);
+         }
+      }
+      resultMat.measurementRefs = series.toArray(Measurement[]::new);
       return resultMat;
    }
 }

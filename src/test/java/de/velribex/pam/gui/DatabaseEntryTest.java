@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
@@ -116,11 +117,13 @@ class DatabaseEntryTest extends MaterialGuiBase {
 		edt(() -> {
 			PamTestSupport.clickRow(PamTestSupport.find(dialog.getContentPane(), JTable.class), "dbjconn");
 		});
-		clickLater(dialog.getContentPane(), text("OptionConnect"));
-		long end = System.currentTimeMillis() + 30_000;
-		while (!id.equals(DataAccess.databaseId) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
+		// Connect returns after it refreshed the list, which clears the selection.
+		AtomicBoolean connected = new AtomicBoolean();
+		PamTestSupport.later(() -> {
+			PamTestSupport.button(dialog.getContentPane(), text("OptionConnect")).doClick();
+			connected.set(true);
+		});
+		await(connected::get);
 		assertEquals(PamTestSupport.databasePath("dbjconn"), DataAccess.databaseurl);
 		assertEquals(id, DatabaseList.getDefault().getMostRecentId());
 		// Configure the entry of another database and connect with a wrong password.

@@ -94,9 +94,14 @@ class ExportMaterialTest extends ExportTestSupport {
 		assertTrue(pdf.contains("PP export") && pdf.contains("Carreau") && pdf.contains("2000.0"), pdf);
 		assertTrue(pdf.contains(text("HeadlineRheologicMeasurements")) && pdf.contains("4134.18531"), pdf);
 		// The rheology page holds the diagram drawn by the main window, beside the title picture.
-		PdfReader reader = new PdfReader(file(ExportFormat.PDF_MATERIAL).toString());
+		assertDiagramOnPage(file(ExportFormat.PDF_MATERIAL), "HeadlineRheologicMeasurements");
+	}
+
+	/** The page with this headline holds a diagram beside the title picture of the first page. */
+	private static void assertDiagramOnPage(Path file, String headlineKey) throws Exception {
+		PdfReader reader = new PdfReader(file.toString());
 		int page = 1;
-		while (!new PdfTextExtractor(reader).getTextFromPage(page).contains(text("HeadlineRheologicMeasurements"))) {
+		while (!new PdfTextExtractor(reader).getTextFromPage(page).contains(text(headlineKey))) {
 			page++;
 		}
 		assertEquals(images(reader, 1) + 1, images(reader, page));
@@ -111,9 +116,9 @@ class ExportMaterialTest extends ExportTestSupport {
 
 	@Test
 	void mixtureExportsWriteTheComponentFilesAndTheComponentsReadBack() throws Exception {
-		Material talc = saveFiller("Talc export", Map.of(Attrs.PRIMPARTIKELDURCHMESSER, 2.5, Attrs.FESTSTOFFDICHTE, 2.7,
+		Material talc = TestMaterials.saveFiller("Talc export", Map.of(Attrs.PRIMPARTIKELDURCHMESSER, 2.5, Attrs.FESTSTOFFDICHTE, 2.7,
 				Attrs.ZUGFESTIGKEIT, 40.0));
-		Mixture mix = saveMixture("PP-Talc export", Kind.PLASTIC_FILLER, pp, talc,
+		Mixture mix = TestMaterials.saveMixture("PP-Talc export", Kind.PLASTIC_FILLER, pp, talc,
 				Map.of(Attrs.AKTIVIERUNGSENERGIE, 42000.0, Attrs.TEMPERATUR1, 210.0));
 		select(mix);
 		Path rexFile = dir.resolve("mix.mix");
@@ -139,6 +144,41 @@ class ExportMaterialTest extends ExportTestSupport {
 		for (String label : List.of("AttributeLabel_aktivierungsenergie", "AttributeLabel_temperatur1", "zugfestigkeit")) {
 			assertTrue(pdf.toLowerCase().contains(text(label).toLowerCase()), label + " in " + pdf);
 		}
+	}
+
+	@Test
+	void fillerIsWrittenAsRexPsiNgWithItsParticleDiameter() throws Exception {
+		select(TestMaterials.saveFiller("Talc ng", Map.of(Attrs.PRIMPARTIKELDURCHMESSER, 2.5)));
+		Path file = dir.resolve("talc.xfuell");
+		exportThroughDialog(ExportFormat.REXPSI_NG, file);
+		ParsedFile ng = new IniParser(StandardCharsets.UTF_8).parseFile(file);
+		assertEquals(Optional.of("2.5E-6"), ng.get(ParsePath.of("Fuellstoff", "Materialdaten", "dg")));
+	}
+
+	@Test
+	void mixtureIsWrittenAsRexPsiNgWithItsComponents() throws Exception {
+		Material talc = TestMaterials.saveFiller("Talc ng mix", Map.of(Attrs.PRIMPARTIKELDURCHMESSER, 2.5));
+		select(TestMaterials.saveMixture("PP-Talc ng", Kind.PLASTIC_FILLER, pp, talc, Map.of()));
+		Path file = dir.resolve("mix.xmix");
+		exportThroughDialog(ExportFormat.REXPSI_NG, file);
+		ParsedFile ng = new IniParser(StandardCharsets.UTF_8).parseFile(file);
+		ParsePath components = ParsePath.of("Mischung", "Komponenten");
+		assertEquals(Optional.of("Fuellstoff"), ng.get(components.resolve("TypKomponenteB")));
+		assertEquals(Optional.of("PP export"), ng.get(components.resolve("PolymerA", "Name")));
+		assertEquals(Optional.of("Talc ng mix"), ng.get(components.resolve("Fuellstoff", "Name")));
+	}
+
+	@Test
+	void mixturePdfDrawsTheSeriesOfItsComponent() throws Exception {
+		Material pe = TestMaterials.savePlastic("PE pdf", "PE", Map.of(Attrs.SPEZWAERMEKAPAZITAET, 1.8,
+				Attrs.STEIGUNGSPEZWAERMEKAPAZITAET, 0.01), TestMaterials.series(MeasurementTypes.WAERMEKAPAZITAET,
+				TestMaterials.linearPairs(1.8, 0.01)));
+		Material talc = TestMaterials.saveFiller("Talc pdf", Map.of(Attrs.FESTSTOFFDICHTE, 2.7));
+		select(TestMaterials.saveMixture("PE-Talc pdf", Kind.PLASTIC_FILLER, pe, talc, Map.of()));
+		Path file = dir.resolve("pe-talc.pdf");
+		exportThroughDialog(ExportFormat.PDF_MATERIAL, file);
+		assertTrue(pdfText(file).contains("Material: PE pdf"));
+		assertDiagramOnPage(file, "ThermalCapacityTT");
 	}
 
 	@Test

@@ -5,22 +5,13 @@ import de.velribex.pam.export.Exporter;
 import de.velribex.pam.io.importing.ImportFormat;
 import de.velribex.pam.io.text.TextFileFormat;
 import de.velribex.pam.db.DataAccess;
-import de.velribex.pam.model.Attrs;
-import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
-import de.velribex.pam.model.MaterialAttributeKey.DoubleAttributeKey;
 import de.velribex.pam.model.MaterialAttributes;
-import de.velribex.pam.model.MaterialType;
-import de.velribex.pam.model.Measurement;
-import de.velribex.pam.model.Mixture;
-import de.velribex.pam.model.Molekuelstruktur;
 
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDateTime;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -115,37 +106,6 @@ abstract class ExportTestSupport extends MaterialGuiBase {
 		change.accept(mat);
 		DataAccess.updateMaterial(mat);
 		return DataAccess.getMaterial(mat.id);
-	}
-
-	/** Saves a filler with these values. */
-	protected static Material saveFiller(String name, Map<DoubleAttributeKey<?>, Double> values) throws Exception {
-		Material mat = new Material(Kind.FILLER, DataAccess.getMaterialAttributes());
-		mat.typeRef = new MaterialType("Talc", Kind.FILLER.getValue(), Molekuelstruktur.AMORPH.getValue());
-		mat.setName(name);
-		mat.setString(Attrs.EDITOR, "tester");
-		mat.setDateTime(Attrs.DATE_CREATED, LocalDateTime.now());
-		values.forEach(mat::setDouble);
-		mat.measurementRefs = new Measurement[0];
-		DataAccess.updateMaterial(mat);
-		return DataAccess.getMaterial(mat.id);
-	}
-
-	/** Saves a mixture of two saved materials, 30 % A, created on 2 Jan 2020. */
-	protected static Mixture saveMixture(String name, Kind kind, Material a, Material b,
-			Map<DoubleAttributeKey<?>, Double> values) throws Exception {
-		Mixture mix = new Mixture(kind, DataAccess.getMaterialAttributes());
-		mix.typeRef = new MaterialType("???", kind.getValue(), Molekuelstruktur.AMORPH.getValue());
-		mix.setName(name);
-		mix.setString(Attrs.EDITOR, "tester");
-		mix.setDateTime(Attrs.DATE_CREATED, LocalDateTime.of(2020, 1, 2, 0, 0));
-		mix.matARef = a;
-		mix.matBRef = b;
-		mix.setDouble(Attrs.WEIGHT_PROP_A, 30);
-		mix.setDouble(Attrs.WEIGHT_PROP_B, 70);
-		values.forEach(mix::setDouble);
-		mix.measurementRefs = new Measurement[0];
-		DataAccess.updateMaterial(mix);
-		return (Mixture) DataAccess.getMaterial(mix.id);
 	}
 
 	/** Reads a material file back through the program's import for its format. */

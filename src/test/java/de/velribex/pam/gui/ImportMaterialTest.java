@@ -16,6 +16,7 @@ import de.velribex.pam.io.importing.DeserializedMaterial;
 import de.velribex.pam.io.importing.ImportFormat;
 import de.velribex.pam.io.text.TextFileFormat;
 import de.velribex.pam.model.Attrs;
+import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
 import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.MaterialType;
@@ -234,6 +235,31 @@ class ImportMaterialTest {
 		// the file names no molecular structure: the new type is stored as amorphous
 		assertEquals(Molekuelstruktur.AMORPH.getValue(), DataAccess.getMaterialType("imtPP").get().structure);
 		assertEquals(rex.id, ((Mixture) mix).matARef.id);
+	}
+
+	@Test
+	void mixtureFileWithItsOwnSeriesIsSavedWithThem() throws Exception {
+		Material talc = new Material(Kind.FILLER, DataAccess.getMaterialAttributes());
+		talc.setName("imt-jtalc");
+		talc.setString(Attrs.EDITOR, "tester");
+		talc.setDateTime(Attrs.DATE_CREATED, LocalDateTime.of(2020, 2, 1, 0, 0));
+		talc.typeRef = new MaterialType("imtTalc", Kind.FILLER.getValue(), Molekuelstruktur.AMORPH.getValue());
+		talc.measurementRefs = new Measurement[0];
+		Mixture mix = new Mixture(Kind.PLASTIC_FILLER, DataAccess.getMaterialAttributes());
+		mix.setName("imt-jmix");
+		mix.setString(Attrs.EDITOR, "tester");
+		mix.setDateTime(Attrs.DATE_CREATED, LocalDateTime.of(2020, 2, 1, 0, 0));
+		mix.typeRef = new MaterialType(null, Kind.PLASTIC_FILLER.getValue(), -1);
+		mix.matARef = plastic("imt-jmix-a");
+		mix.matBRef = talc;
+		mix.measurementRefs = new Measurement[] {TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints())};
+		Path file = dir.resolve("mixture.json");
+		PamTestSupport.exporter().exportMaterialToInternalJson(mix, file);
+
+		importThroughMenu(file);
+		Material stored = DataAccess.getMaterial("imt-jmix");
+		assertEquals(Kind.PLASTIC_FILLER, stored.kind());
+		assertEquals(15, stored.getMeasurementOfType(101).resTripelRefs.length);
 	}
 
 	@ParameterizedTest(name = "{0}")

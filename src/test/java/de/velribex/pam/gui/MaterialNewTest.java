@@ -9,6 +9,7 @@ import de.velribex.pam.model.GuiLayout;
 import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.MaterialAttributeKey;
+import de.velribex.pam.model.MaterialType;
 import de.velribex.pam.model.Mixture;
 
 import java.awt.Component;
@@ -72,6 +73,22 @@ class MaterialNewTest extends MaterialGuiBase {
 		PamTestSupport.onEdt(() -> fill(general(dialog), "Editor", "tester", "MaterialName", "mat-taken"));
 		assertEquals(text("MaterialNameExistsWarning"), save());
 		assertEquals(1, edt(() -> DataAccess.getMaterialNames().length));
+	}
+
+	@Test
+	void choosingAFillerTypeNamesTheFillerAfterIt() throws Exception {
+		start("mat_new_filler_type");
+		MaterialDataDialog dialog = open("Filler", g -> {
+			for (JComboBox<?> box : PamTestSupport.all(g, JComboBox.class)) {
+				for (int i = 0; i < box.getItemCount(); i++) {
+					if (box.getItemAt(i) instanceof MaterialType t && "Talc".equals(t.name)) {
+						box.setSelectedIndex(i);
+					}
+				}
+			}
+		}, Map.of());
+		assertTrue(edt(() -> PamTestSupport.all(general(dialog), JTextField.class).stream()
+				.anyMatch(f -> "Talc".equals(f.getText()))));
 	}
 
 	/** Each tab shows its fields in the order guilayout.toml gives them. */

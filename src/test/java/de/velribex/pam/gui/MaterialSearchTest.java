@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import de.velribex.pam.Utils.NamedObject;
 import de.velribex.pam.db.SearchableDatabase.DoubleConstraintTarget;
 import de.velribex.pam.model.Attrs;
+import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 
 import java.awt.Point;
@@ -63,6 +64,22 @@ class MaterialSearchTest extends MaterialGuiBase {
 			press(dialog, "ChooseButton");
 		});
 		assertEquals(light.id, PamTestSupport.onEdt(() -> frame.getMaterial().id));
+	}
+
+	@Test
+	void hitsOfEveryKindShowTheirRows() throws Exception {
+		start("mat_search_kinds");
+		Material plastic = TestMaterials.savePlastic("tex_P plastic", "PP", Map.of(Attrs.DICHTE, 0.9));
+		Material talc = TestMaterials.saveFiller("tex_P talc", Map.of(Attrs.FESTSTOFFDICHTE, 2.7));
+		TestMaterials.saveMixture("tex_P mixture", Kind.PLASTIC_FILLER, plastic, talc, Map.of());
+		MaterialSearchDialog dialog = open();
+		assertEquals(List.of("tex_P mixture", "tex_P plastic", "tex_P talc"), keyword(dialog, "tex_P").stream().sorted().toList());
+		// The mixture's row shows "----" where its kind has no values, as for missing ones.
+		assertEquals("----", edt(() -> {
+			JTable table = PamTestSupport.find(dialog.getContentPane(), JTable.class);
+			int row = hits(dialog).indexOf("tex_P mixture");
+			return ((JLabel) table.prepareRenderer(table.getCellRenderer(row, 5), row, 5)).getText();
+		}));
 	}
 
 	private MaterialSearchDialog open() throws Exception {

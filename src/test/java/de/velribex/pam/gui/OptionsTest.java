@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.velribex.pam.Config;
+import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 
 import java.io.InputStream;
@@ -61,6 +62,16 @@ class OptionsTest extends MaterialGuiBase {
 				Config.setScaleGraphicRelativeToResolution("true".equals(before.getProperty("ScaleGraphicRelativeToResolution")));
 			});
 		}
+	}
+
+	@Test
+	void previewOfAMixtureShowsNoTypeName() throws Exception {
+		start("mat_options_mixture");
+		Material plastic = TestMaterials.savePlastic("mat-o2", "PP", Map.of());
+		Material talc = TestMaterials.saveFiller("mat-o2 talc", Map.of());
+		select(TestMaterials.saveMixture("mat-o2 mixture", Kind.PLASTIC_FILLER, plastic, talc, Map.of()));
+		String tip = PamTestSupport.onEdt(() -> frame.materialSelectPanel.getMaterialComboBox().getToolTipText());
+		assertTrue(tip.contains("mat-o2 mixture") && !tip.contains("null"), tip);
 	}
 
 	private static Properties ini() throws Exception {

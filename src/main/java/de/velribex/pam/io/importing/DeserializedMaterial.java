@@ -282,7 +282,8 @@ public record DeserializedMaterial(Kind kind, int structure,
                 setMaterialAttribute(resultMix, entry.getKey());
             }
             resultMix.typeRef = type;
-            resultMix.measurementRefs = new Measurement[measurementRefsList.size()];
+            resultMix.measurementRefs = measurementRefsList.stream().map(DeserializedMeasurement::getMeasurement)
+                    .toArray(Measurement[]::new);
             resultMat = resultMix;
         }
         return resultMat;
