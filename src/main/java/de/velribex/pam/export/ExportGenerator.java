@@ -1709,7 +1709,7 @@ public class ExportGenerator {
         if (mix.matARef.kind() == Kind.FILLER) {
           newPage(document, cb, pdfTitle);
           inTheMiddle(
-              document, new Paragraph(Translation.getDefault().getText("Filler") + ": " + material.getName(), headerFont));
+              document, new Paragraph(Translation.getDefault().getText("Filler") + ": " + mix.matARef.getName(), headerFont));
           addFillerToPDF(
               mix.matARef, widths2, widths2, document, expGen, cb, index, headerFont, true, true);
         } else {
@@ -1732,7 +1732,7 @@ public class ExportGenerator {
         if (mix.matBRef.kind() == Kind.FILLER) {
           newPage(document, cb, pdfTitle);
           inTheMiddle(
-              document, new Paragraph(Translation.getDefault().getText("Filler") + ": " + material.getName(), headerFont));
+              document, new Paragraph(Translation.getDefault().getText("Filler") + ": " + mix.matBRef.getName(), headerFont));
           addFillerToPDF(
               mix.matBRef, widths2, widths2, document, expGen, cb, index, headerFont, false, true);
         } else {

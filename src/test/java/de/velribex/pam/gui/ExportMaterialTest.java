@@ -177,7 +177,8 @@ class ExportMaterialTest extends ExportTestSupport {
 		select(TestMaterials.saveMixture("PE-Talc pdf", Kind.PLASTIC_FILLER, pe, talc, Map.of()));
 		Path file = dir.resolve("pe-talc.pdf");
 		exportThroughDialog(ExportFormat.PDF_MATERIAL, file);
-		assertTrue(pdfText(file).contains("Material: PE pdf"));
+		String pdf = pdfText(file);
+		assertTrue(pdf.contains("Material: PE pdf") && pdf.contains(text("Filler") + ": Talc pdf"), pdf);
 		assertDiagramOnPage(file, "ThermalCapacityTT");
 	}
 
