@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -213,13 +214,16 @@ public class Translation {
 	 * one resource name. A loaded file is parsed once and then reused.
 	 */
 	public static Translation tryGetForLanguage(String lang) throws IOException {
-		lang = lang.toLowerCase();
+		lang = lang.toLowerCase(Locale.ROOT);
 		Translation t = translationForLang.get(lang);
 		if (t != null) {
 			return t;
 		}
 
 		try (InputStream is = getBuiltInStream(lang)) {
+			if (is == null) {
+				throw new IOException("No built-in translation for language \"" + lang + "\"");
+			}
 			t = load(is);
 		}
 		translationForLang.put(lang, t);
