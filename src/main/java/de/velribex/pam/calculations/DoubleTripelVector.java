@@ -250,6 +250,7 @@ class DoubleTripelVector {
                         tempY = y.get(i);
                         y.set(i, y.get(i + 1));
                         y.set(i + 1, tempY);
+                        sorted = false;
                     }
                 }
             }
