@@ -97,8 +97,8 @@ public class EnthalpieRegression {
 
         int sizeMeasurementFromTk = 0;
         for (int i = 0; i <= x.length; i++) {
-        // Here is the condition x[i] >= tk to split.
-            if (i < x.length && x[i] >= tk) {
+        // Here is the condition x[i] > tk to split.
+            if (i < x.length && x[i] > tk) {
                 sizeMeasurementFromTk++;
             }
         }
@@ -140,6 +140,7 @@ public class EnthalpieRegression {
 
         // Shift 0point of measurement to remove initial state of measurement to the
         // regression a(x) wird auf 0 gesetzt
+        y = y.clone();
         for (int i = 0; i < y.length; i++) {
             // subtract a
             y[i] = y[i] - enthalpyAt0C;
