@@ -25,9 +25,12 @@ public class PressureControlledDensityRegression {
         rhoGemessen = new double[][] { data[2] };
         // Zwei Temperaturen aus den Input Arrays
         double temp1 = T[0][0];
-        // The second temperature is read at index length/3+1 of the temperature-sorted data, so at
-        // least two points are needed.
+        // The second temperature is read at index length/3+1 of the temperature-sorted data, or at
+        // the next point with a different temperature, so at least two points are needed.
         double temp2 = T[0][T[0].length / 3 + 1];
+        for (int n = T[0].length / 3 + 1; n < T[0].length && temp2 == temp1; n++) {
+            temp2 = T[0][n];
+        }
 
         //Input
         double[][] gradientNullpoints = getGradientNullpoints(T[0], P[0], rhoGemessen[0], temp1, temp2);
@@ -119,7 +122,7 @@ public class PressureControlledDensityRegression {
         int count = 0;
         // Counts the rows where both temperature runs still hold. This relies on the two runs
         // listing pressures in the same order.
-        while (count < x.length && temp1 == x[count + i] && temp2 == x[count + i2]) {
+        while (count + i < x.length && count + i2 < x.length && temp1 == x[count + i] && temp2 == x[count + i2]) {
 
             count++;
 
