@@ -420,14 +420,14 @@ public class RheologyRegression {
 
         // log10 a is estimated from the first two points, and log10 b from where the last two
         // points' line meets log10 a, divided by c.
-        double log10a = -(y[1] - x[1] - (y[0] - x[0])) / (y[1] - x[0]) * x[0]
+        double log10a = -(y[1] - x[1] - (y[0] - x[0])) / (x[1] - x[0]) * x[0]
                 + (y[0] - x[0]);
         // c is 1 minus the slope between the fifth-to-last and the last point. For example, a
         // slope of -0.6 gives c = 1.6, which InitialParameters then clamps to the BOUND_LESS_1
         // maximum of 1.0.
         double c = 1.0 - (y[nP - 5] - y[nP - 1]) / (x[nP - 5] - x[nP - 1]);
         double log10b = (log10a - (-(y[nP - 1] - x[nP - 1] - (y[nP - 2] - x[nP - 2])) / (x[nP - 1] - x[nP - 2])
-                * x[nP - 1] + (y[nP - 1] - x[nP - 2])))
+                * x[nP - 1] + (y[nP - 1] - x[nP - 1])))
                 / c;
 
 
