@@ -134,6 +134,9 @@ public class Sedlack1 {
 
 		}
 		getgamma();
+		if (measurementgamma == null) {
+			throw new PAMException("No measurement of type 101");
+		}
 		getTemperaturen();
 		getGammafest();
 		getcarreau();
@@ -155,7 +158,7 @@ public class Sedlack1 {
 	}
 
 	private void getgamma() {
-		// A failure here is only logged, and getdata carries on with the steps that follow.
+		// A failure here is only logged; getdata then throws, as measurementgamma stays null.
 		try {
 			measurementgamma = material.getMeasurementOfType(101);
 			ResultTripel[] tripel = measurementgamma.resTripelRefs;
@@ -180,6 +183,7 @@ public class Sedlack1 {
 
 			}
 		} catch (PAMException e) {
+			measurementgamma = null;
 			LOGGER.log(Level.WARNING, "Encountered Exception", e);
 		}
 
@@ -369,7 +373,7 @@ public class Sedlack1 {
 				+ h3 / Math.pow(vschiso[i],2)
 				+ h4 * Math.pow(tschiso,3);
 
-			hschiso[i] = 1 - (h[i] * c3 * zschiso[i]);
+			hschiso[i] = 1 - (hiso[i] * c3 * zschiso[i]);
 		}
 
 		double[][] calcEtaiso = new double[g.length][piso.length];
