@@ -143,7 +143,6 @@ public class StabilityIndex {
             }
         }
         if (totalNumberOfPoints == 0) {
-            this.oldIndex = 0;
             return 0;
         }
 
