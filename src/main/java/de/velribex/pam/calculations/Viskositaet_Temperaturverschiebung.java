@@ -107,8 +107,9 @@ public class Viskositaet_Temperaturverschiebung {
    */
   public double getTemperaturverschiebung() throws PAMException {
     // getTempAnsatz may run twice, rereading the material and refilling the fields each time.
-    // Arrhenius is tested first, then C1_C2, and everything else uses Tb/Ts.
-    return getTempAnsatz() == Temperaturansatz.ARRHENIUS
+    // Anything other than TB_TS or C1_C2, including null, uses Arrhenius; then C1_C2 is tested,
+    // and TB_TS uses Tb/Ts.
+    return getTempAnsatz() != Temperaturansatz.TB_TS && tempAnsatz != Temperaturansatz.C1_C2
         ? new Arrhenius(aktivierungsEnergie, bezugTemp).at(zielTemp)
         : getTempAnsatz() == Temperaturansatz.C1_C2
           ? new WlfC1C2(wlfKonstante1, wlfKonstante2, bezugTemp).at(zielTemp)
