@@ -236,6 +236,16 @@ public class DataAccess {
         var toCon = (Optional<DatabaseConnection>) ChildViewModels.legacyOpenDialog(toVm, toDialog, ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
 
         if (fromCon.isEmpty() || toCon.isEmpty()) {
+            try {
+                if (fromCon.isPresent()) {
+                    fromCon.get().close();
+                }
+                if (toCon.isPresent()) {
+                    toCon.get().close();
+                }
+            } catch (SQLException e) {
+                LOGGER.log(Level.WARNING, "Failed to close connection", e);
+            }
             return false;
         }
 
@@ -500,8 +510,10 @@ public class DataAccess {
         // The loop makes at most two attempts. The second happens only if the first SQLException
         // is classed as possibly transient.
         while (true) {
+            Connection newDbConn = null;
+            boolean connected = false;
             try {
-                Connection newDbConn = establishRawConnection(dbInfo);
+                newDbConn = establishRawConnection(dbInfo);
 
                 // check if selected database is a valid PAM database ?
                 checkIfMaterialDatabase(newDbConn);
@@ -518,6 +530,7 @@ public class DataAccess {
                 boolean isAuthorizedToMigrate = dbInfo.username().equalsIgnoreCase("sysdba");
 
                 // success in connecting, return to caller:
+                connected = true;
                 return new DatabaseConnectionAttempt(
                     newDbConn,
                     DataAccess::establishRawConnection,
@@ -543,7 +556,22 @@ public class DataAccess {
                         DatabaseError.CustomError.UNSUPPORTED_DATABASE_VERSION,
                         e, DatabaseOperation.CONNECT_DATABASE);
                 throw DatabaseErrorException.from(error);
+            } finally {
+                if (!connected) {
+                    closeQuietly(newDbConn);
+                }
             }
+        }
+    }
+
+    private static void closeQuietly(Connection c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (SQLException e) {
+            LOGGER.log(Level.WARNING, "Failed to close connection", e);
         }
     }
 
@@ -876,8 +904,7 @@ public class DataAccess {
         LOGGER.fine("Test status of host: " + server);
         if (!success) {
             try {
-                InetAddress.getByName(server).isReachable(1000);
-                success = true;
+                success = InetAddress.getByName(server).isReachable(1000);
             } //try
             catch (IOException e) {
                 success = false;
@@ -1768,6 +1795,7 @@ public class DataAccess {
             return true;
         } catch (SQLException | MaterialErrorException e) {
             LOGGER.log(Level.SEVERE, "Material could not be copied!", e);
+            rollBack();
             return false;
         }
     }
@@ -1814,6 +1842,7 @@ public class DataAccess {
         }
 
         int materialTypeID = -1;
+        boolean typeLookupFailed = false;
 
         // Check if material name exists:
         String adjustedName = newName;
@@ -1871,14 +1900,17 @@ public class DataAccess {
             }
         } catch (SQLException exc) {
             LOGGER.log(Level.WARNING, "An exception occurred!", exc);
-            return false;
+            typeLookupFailed = true;
         } //try
 
-        // assign new type to the copied material
-        mat.typeRef = getMaterialType(materialTypeID).orElse(null);
+        boolean success = false;
+        if (!typeLookupFailed) {
+            // assign new type to the copied material
+            mat.typeRef = getMaterialType(materialTypeID).orElse(null);
 
-        // Now copy the material:
-        boolean success = copyMaterial(mat, adjustedName);
+            // Now copy the material:
+            success = copyMaterial(mat, adjustedName);
+        }
 
         // Switch back to previous global database connection:
         DatabaseInfo oldInfo = new DatabaseInfo(
