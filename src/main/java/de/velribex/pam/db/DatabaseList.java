@@ -124,8 +124,8 @@ public class DatabaseList {
 	private final static byte[] KEY = readKey();
 
 	private static byte[] readKey() {
-		try {
-			return DatabaseList.class.getResourceAsStream("DatabaseList.key").readAllBytes();
+		try(var is = DatabaseList.class.getResourceAsStream("DatabaseList.key")) {
+			return is.readAllBytes();
 		} catch (IOException e1) {
 			throw new RuntimeException("Failed to load keyfile", e1);
 		}
@@ -317,13 +317,13 @@ public class DatabaseList {
 	 * order.
 	 */
 	public List<String> getServers() {
-		HashSet<Object> hashSet = new HashSet<>();
+		HashSet<Object> hashSet = new HashSet<>(List.of("localhost"));
 		return Stream.concat(Stream.of("localhost"), entries.values().stream().map(e->e.server())
 			.filter(hashSet::add)).toList();
 	}
 	
 	public List<String> getUsers() {
-		HashSet<Object> hashSet = new HashSet<>();
+		HashSet<Object> hashSet = new HashSet<>(List.of("sysdba"));
 		return Stream.concat(Stream.of("sysdba"), entries.values().stream().map(e->e.username())
 			.filter(hashSet::add)).toList();
 	}
