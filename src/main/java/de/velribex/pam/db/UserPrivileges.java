@@ -35,7 +35,7 @@ public class UserPrivileges {
                 return Arrays.stream(values())
                         .filter(p -> p.name.charAt(0) == permChar)
                         .findAny()
-                        .get();
+                        .orElse(null);
         }
     }
 
@@ -117,10 +117,13 @@ public class UserPrivileges {
     private static List<Permission> readPermissions(ResultSet rs) throws SQLException {
         var perms = new ArrayList<Permission>();
         while (rs.next()) {
+            var privilege = Privilege.fromName(rs.getString(3));
+            if (privilege == null)
+                continue;
             perms.add(new Permission(
                     rs.getString(1),
                     rs.getString(2),
-                    Privilege.fromName(rs.getString(3)),
+                    privilege,
                     rs.getBoolean(4),
                     rs.getString(5)));
         }
