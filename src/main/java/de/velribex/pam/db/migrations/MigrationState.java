@@ -89,7 +89,7 @@ public class MigrationState {
 			try {
 				con.close();
 			}catch(final SQLException e) {
-				throw new UnknownMigrationException("Failed to close connection before onlining", e);
+				migrationLogger.log(Level.WARNING, "Failed to close connection before onlining", e);
 			}
 			DatabaseBackUp.onlineDatabase(dbInfo, migrationLogger);
 		}
