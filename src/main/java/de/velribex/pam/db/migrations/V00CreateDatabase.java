@@ -27,8 +27,8 @@ public class V00CreateDatabase {
 
 	/**
 	 * Order matters: rows go in only after the tables exist, and grants cover tables and views
-	 * made in the first step. No step rethrows, so each later step runs even if an earlier one
-	 * failed.
+	 * made in the first step. If creating tables or inserting values fails, that step rolls back
+	 * and throws, so later steps do not run.
 	 */
 	public static void migrateTo(Connection con, String username) {
 		createTables(con);
@@ -37,6 +37,15 @@ public class V00CreateDatabase {
 	}
 
 	private static final Logger LOGGER = Utils.getLogger(V00CreateDatabase.class);
+
+	private static void rollbackAndFail(Connection con, Exception e) {
+		try {
+			con.rollback();
+		} catch (SQLException re) {
+			e.addSuppressed(re);
+		}
+		throw new IllegalStateException(e);
+	}
 
 	/**
 	 * Creates every table, foreign key, generator and view in one pass on one Statement. The
@@ -453,12 +462,13 @@ public class V00CreateDatabase {
 			con.commit();
 		} catch (SQLException e) {
 			JOptionPane.showMessageDialog(PAMFrame.pamFrame, Translation.getDefault().getText("FailureAtCreatingMaterialtables"), null, JOptionPane.ERROR_MESSAGE);
+			rollbackAndFail(con, e);
 		}
 	}
 
 	/**
 	 * Seeds the code table, the material types and two import rows, then commits once. If a step
-	 * fails, nothing from this method is committed and the pending work is not rolled back.
+	 * fails, nothing from this method is committed and the pending work is rolled back.
 	 */
 	private static void insertValues(final Connection con) {
 		try (Statement st = con.createStatement()) {
@@ -532,6 +542,7 @@ public class V00CreateDatabase {
 
 		} catch (IOException | SQLException e) {
 			JOptionPane.showMessageDialog(PAMFrame.pamFrame, Translation.getDefault().getText("FailureAtInsertingStandartvalues"), null, JOptionPane.ERROR_MESSAGE);
+			rollbackAndFail(con, e);
 		}
 	}
 
