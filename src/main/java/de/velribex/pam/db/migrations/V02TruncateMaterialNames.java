@@ -92,7 +92,7 @@ class V02TruncateMaterialNames implements DatabaseSchema {
 
     private void deleteNameTemp(Connection con, Logger log) throws SQLException {
         DatabaseMetaData md = con.getMetaData();
-        try (ResultSet rs = md.getColumns(null, null, "material", "name_temp")) {
+        try (ResultSet rs = md.getColumns(null, null, "MATERIAL", "NAME_TEMP")) {
             try (Statement stmt = con.createStatement()) {
                 if (rs.next()) {
                     log.info("Deleting old name_temp");
