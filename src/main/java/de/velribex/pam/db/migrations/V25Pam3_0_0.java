@@ -284,17 +284,19 @@ final class V25Pam3_0_0 implements DatabaseSchema, SupportedDatabaseSchema {
             
             log.info(() -> String.format("Found %d broken mixtures", brokenMixs.size()));
             
-            // Create fallback materials if any mixture has no or a bad MIXTURE entry.
-            final var plasticId = makeFallbackPlastic(stmt, amId, brokenMixs);
-            final var fillMatId = makeFallbackFiller(stmt, fillId, brokenMixs);
+            // Create fallback materials if any mixture's MIXTURE entry will be rewritten.
+            final var plasticId = makeFallbackPlastic(stmt, amId != 0 ? amId : findFallbackType(stmt, brokenMixs,
+                m -> m.kind != m.fixedKind(), "amorphous", 1, 30), brokenMixs);
+            final var fillMatId = makeFallbackFiller(stmt, fillId != 0 ? fillId : findFallbackType(stmt, brokenMixs,
+                m -> m.kind != m.fixedKind(), "filler", 2, 30), brokenMixs);
 
             log.info(() -> String.format("Fallbacks: Plastic %d, Filler %d", plasticId, fillMatId));
             
             for (var brokenMix : brokenMixs) {
                 try {
-                    // Every mixture handled here is set to MTYPE -1 because the cleanup below
-                    // keeps MIXTURE rows only for materials whose MTYPE is exactly -1. Later,
-                    // upgradeMaterial turns any MTYPE <= 0 into a null MATERIALTYPE.
+                    // Every mixture handled here is set to MTYPE -1, so the cleanup below, which
+                    // keeps MIXTURE rows only for materials whose MTYPE is <= 0, keeps its row.
+                    // Later, upgradeMaterial turns any MTYPE <= 0 into a null MATERIALTYPE.
                     stmt.execute("""
                         update MATERIAL set MTYPE = -1 where ID = %d""".formatted(brokenMix.id));
 
@@ -326,7 +328,7 @@ final class V25Pam3_0_0 implements DatabaseSchema, SupportedDatabaseSchema {
             
             // Final cleanup activity.
             final var deletedMixCount = stmt.executeUpdate(
-                "delete from MIXTURE where ID not in (select ID from MATERIAL where MATERIAL.MTYPE = -1)");
+                "delete from MIXTURE where ID not in (select ID from MATERIAL where MATERIAL.MTYPE <= 0)");
             
             log.info(() -> String.format("Deleted %d unused MIXTURE entries", deletedMixCount));
             
@@ -356,14 +358,13 @@ final class V25Pam3_0_0 implements DatabaseSchema, SupportedDatabaseSchema {
 
         /**
          * Creates one fallback filler material, plus its FILLER_MASTER row, only if some mixture
-         * had no MIXTURE row or a bad kind. Otherwise returns -1. Its name may later be renamed by
+         * gets its MIXTURE row rewritten. Otherwise returns -1. Its name may later be renamed by
          * makeMaterialNameUnique.
          */
         private static int makeFallbackFiller(Statement stmt, int fillId, List<MaterialInfo> brokenMixs) throws SQLException {
             final int fillMatId;
 
-            if (brokenMixs.stream().anyMatch(m -> m.kind == IndicatedKind.MIXTURE_NO_ENTRY
-                    || m.kind == IndicatedKind.MIXTURE_BAD_KIND)) {
+            if (brokenMixs.stream().anyMatch(m -> m.kind != m.fixedKind())) {
                 try (final var rs = stmt.executeQuery("""
                     insert into MATERIAL (ID, MTYPE, NAME, PRODUCER, EDITOR, DATECREATE, DATECHANGE, TEXT, CHARGENO)
                     values (
@@ -389,14 +390,13 @@ final class V25Pam3_0_0 implements DatabaseSchema, SupportedDatabaseSchema {
 
         /**
          * Same rule as makeFallbackFiller: creates one material with a PLASTIC_MASTER row only if
-         * some mixture had no MIXTURE row or a bad kind, and returns -1 otherwise.
+         * some mixture gets its MIXTURE row rewritten, and returns -1 otherwise.
          */
         private static int makeFallbackPlastic(Statement stmt, int amId, List<MaterialInfo> brokenMixs)
                 throws SQLException {
             final int plasticId;
 
-            if (brokenMixs.stream().anyMatch(m -> m.kind == IndicatedKind.MIXTURE_NO_ENTRY
-                    || m.kind == IndicatedKind.MIXTURE_BAD_KIND)) {
+            if (brokenMixs.stream().anyMatch(m -> m.kind != m.fixedKind())) {
                 try (final var rs = stmt.executeQuery("""
                     insert into MATERIAL (ID, MTYPE, NAME, PRODUCER, EDITOR, DATECREATE, DATECHANGE, TEXT, CHARGENO)
                     values (
