@@ -25,9 +25,10 @@ class Circle extends Symbol {
 			A = Symbol.A;
 			double r = Math.sqrt(A/Math.PI);
 			double w = 2*r;
-			// Width and height are multiplied by Config.getE() parsed as an int; the top-left
-			// corner stays at (-r, -r).
-			stencil = new Area(new Ellipse2D.Double(-r, -r, Integer.parseInt(Config.getE())*w, Integer.parseInt(Config.getE())*w));
+			// Width and height are multiplied by Config.getE() parsed as an int; the circle
+			// stays centred on the origin.
+			int e = Integer.parseInt(Config.getE());
+			stencil = new Area(new Ellipse2D.Double(-e*r, -e*r, e*w, e*w));
 		}
 		return stencil;
 	}
