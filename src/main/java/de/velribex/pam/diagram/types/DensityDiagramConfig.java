@@ -206,6 +206,7 @@ public record DensityDiagramConfig() {
         PrepareDrawSingleResult result = DensityDiagramConfig.prepareDrawSingle(material);
         switch(result) {
             case PrepareDrawSingleResult.PrepareDrawSingleFailure _:
+                pamGrphicDiagram.setSize(d);
                 return ImagePrintResult.FAILED;
             case PrepareDrawSingleResult.PrepareDrawSingleSuccess succ:
                 // The warning is shown, but the image is still produced from whatever could be
