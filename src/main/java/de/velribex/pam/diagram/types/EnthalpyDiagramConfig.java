@@ -43,6 +43,7 @@ public class EnthalpyDiagramConfig {
             drawSingle(material, translation, pamGrphicDiagram);
         } catch (PAMException e) {
             // Any PAMException while drawing yields FAILED instead of an image.
+            pamGrphicDiagram.setSize(d);
             return ImagePrintResult.FAILED;
         }
 
@@ -74,10 +75,12 @@ public class EnthalpyDiagramConfig {
 
         measurement = material.getMeasurementOfType(106);
 
-        // The regression runs for every molecule structure. Its failure aborts drawing even when
-        // its functions are not used.
+        // The regression runs only for TEILKRISTALLIN, the only structure whose drawing uses its
+        // functions.
         final EnthalpieRegression.EnthalpyRegressionResults regr =
-                EnthalpieRegression.regressTheEnthalpie(material, measurement);
+                material.getEnum(Attrs.MOLEKUELSTRUKTUR) == Molekuelstruktur.TEILKRISTALLIN ?
+                        EnthalpieRegression.regressTheEnthalpie(material, measurement) :
+                        null;
 
         // Points at or above this threshold count as fluid, the rest as solid. The two filters
         // below are complementary, so each point lands in exactly one set. AMORPH materials add 50
