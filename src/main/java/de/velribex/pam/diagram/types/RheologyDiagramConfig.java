@@ -162,6 +162,7 @@ public record RheologyDiagramConfig() {
             }
             case PrepareDrawSingleResult.PrepareDrawSingleFailure failure -> {
 
+                pamGrphicDiagram.setSize(d); // Restore the original size
                 return ImagePrintResult.FAILED;
 
             }
