@@ -55,7 +55,7 @@ public record SpecThermCapDiagramConfig() {
 
         pamGrphicDiagram.hack_disableLegend();
         final BufferedImage result = pamGrphicDiagram.saveComponentAsPNG();
-        RegressionLines.setOldDiagram(RegressionLines.OldDiagramType.RHEOLOGY);
+        RegressionLines.setOldDiagram(RegressionLines.OldDiagramType.SPECTHERM);
 
         // This must come after saveComponentAsPNG, otherwise the snapshot would use the restored
         // size.
