@@ -1112,7 +1112,7 @@ public class ExportGenerator {
     String input2 = material.measurementRefs[index].getInputName2();
     String output = material.measurementRefs[index].getOutputName();
     input1 = changeHeaderName(input1);
-    input2 = changeHeaderName(input2);
+    if (input2 != null) input2 = changeHeaderName(input2);
     output = changeHeaderName(output);
     input1 = input1 + " [" + material.measurementRefs[index].getInputUnit1() + "]";
     input2 = input2 + " [" + material.measurementRefs[index].getInputUnit2() + "]";
@@ -1202,13 +1202,15 @@ public class ExportGenerator {
     int maxValuesSideBySide = maxValuesSideBySide(material, index);
     // Counts the value tables needed. First-page tables hold up to 24 rows, and there are at most
     // maxTablesSideBySide of them. Every later table holds up to 44 rows, and a partial remainder
-    // adds one more table. Example with noOfValues 3 and 100 rows (numberOfValues 99): 99/24 = 4,
-    // capped to 2. The 51 rows left give 51/44 = 1, plus 1 for the remainder of 7, so 4 tables.
-    int numberOfTables = numberOfValues / MAX_VALUES_FOR_FIRST_SIDE;
+    // adds one more table. Example with noOfValues 3 and 100 rows: 100/24 = 4, capped to 2. The
+    // 52 rows left give 52/44 = 1, plus 1 for the remainder of 8, so 4 tables.
+    int numberOfRows = numberOfValues + 1;
+    int numberOfTables = numberOfRows / MAX_VALUES_FOR_FIRST_SIDE;
     if (numberOfTables > maxTablesSideBySide) numberOfTables = maxTablesSideBySide;
+    int firstSideTables = numberOfTables;
     numberOfTables =
-        numberOfTables + (max(numberOfValues - numberOfTables * MAX_VALUES_FOR_FIRST_SIDE, 0) / MAX_VALUES_FOR_FOLLOWING_SIDES);
-    if (max(numberOfValues - (numberOfTables * MAX_VALUES_FOR_FIRST_SIDE), 0)
+        numberOfTables + (max(numberOfRows - firstSideTables * MAX_VALUES_FOR_FIRST_SIDE, 0) / MAX_VALUES_FOR_FOLLOWING_SIDES);
+    if (max(numberOfRows - (firstSideTables * MAX_VALUES_FOR_FIRST_SIDE), 0)
             % MAX_VALUES_FOR_FOLLOWING_SIDES
         > 0) numberOfTables++;
     // Bound set by the size of vtb; rows past the last of 100 tables are not printed.
@@ -2004,7 +2006,7 @@ public class ExportGenerator {
           addLine(tb7, "MATATTR:VISKOSITAETSZAHL", "VZ", "dL/g", expGen, "viskositaetszahl");
           addLine(
               tb7,
-              "MATATTR:konzentrationViskositaet",
+              "MATATTR:KONZENTRATIONVISKOSITAET",
               "c_VZ",
               "g/l",
               expGen,
@@ -2206,16 +2208,16 @@ public class ExportGenerator {
   }
 
   private static void roundDoubles(ExportGenerator expGen) {
-    // Replaces the map with the HashMap built by Collectors.toMap, with every Double rounded to 8
-    // places; keys and other values are kept.
+    // Replaces the map with the HashMap built by Collectors.toMap, with every finite Double rounded
+    // to 8 places; keys and other values are kept.
     expGen.values =
         expGen.values.entrySet().stream()
             .collect(
                 Collectors.toMap(
                     Map.Entry::getKey,
                     e -> {
-                      if (e.getValue() instanceof Double)
-                        return round((Double) e.getValue(), 8);
+                      if (e.getValue() instanceof Double d && Double.isFinite(d))
+                        return round(d, 8);
                       else return e.getValue();
                     }));
   }
