@@ -1,5 +1,6 @@
 package de.velribex.pam.export;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.jr.ob.JSON;
 import com.fasterxml.jackson.jr.ob.JSONObjectException;
@@ -148,7 +149,7 @@ public record JsonInternalFormat() implements ImportFormat {
 		TreeNode tree = null;
 		try {
 			tree = parser.treeFrom(serializedData);
-		} catch (final JSONObjectException e) {
+		} catch (final JsonProcessingException e) {
 			throw new InvalidDataException("The given string was not valid JSON", e);
 		}
 		// Empty input, arrays and scalar roots are all rejected; only a JSON object is accepted.
@@ -403,6 +404,9 @@ public record JsonInternalFormat() implements ImportFormat {
 			}
 
 			private boolean isMixture() throws InvalidDataException {
+				if (type == null) {
+					throw new InvalidDataException("Failed to deserialize material type");
+				}
 				final Kind kind = type.deserializeKind();
 				// Only the two mixture kinds carry components; an unknown kind string throws
 				// InvalidDataException.
@@ -632,6 +636,9 @@ public record JsonInternalFormat() implements ImportFormat {
 			}
 
 			public Kind deserializeKind() throws InvalidDataException {
+				if (this.kind == null) {
+					throw new InvalidDataException("Encountered invalid material kind");
+				}
 				final Kind kind;
 				switch (this.kind) {
 					case "Plastic":
