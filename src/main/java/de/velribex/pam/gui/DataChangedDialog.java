@@ -64,9 +64,9 @@ public class DataChangedDialog extends JDialog {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                // Closing only hides the dialog, which still ends the modal wait; the flags keep
+                // Closing disposes the dialog, which still ends the modal wait; the flags keep
                 // their cancel values.
-                setVisible(false);
+                dispose();
             }
         });
         try {
