@@ -28,6 +28,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeListener;
 import java.io.Serial;
 import java.util.List;
 import java.util.Objects;
@@ -57,6 +58,15 @@ public class DatabaseConnectDialog extends JDialog {
     private static final Logger LOGGER = Utils.getLogger(DatabaseConnectDialog.class);
 
     private static final int ENTER = KeyEvent.VK_ENTER;
+
+    private static final PropertyChangeListener SELECT_ALL_ON_FOCUS = (evt) -> {
+        if (evt.getNewValue() instanceof JTextComponent) {
+            JTextComponent text = (JTextComponent) evt.getNewValue();
+            if (text.isEditable()) {
+                text.selectAll();
+            }
+        }
+    };
     private final GuiFactory guiFactory;
 
     private final PAMFrame pamframe;
@@ -139,15 +149,9 @@ public class DatabaseConnectDialog extends JDialog {
         jbInit();
         setIconImage(PamIcons.PAM_LOGO);
         // Registered on the global focus manager, so it selects all text in any editable text
-        // component gaining focus, in every window.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", (evt) -> {
-            if (evt.getNewValue() instanceof JTextComponent) {
-                JTextComponent text = (JTextComponent) evt.getNewValue();
-                if (text.isEditable()) {
-                    text.selectAll();
-                }
-            }
-        });
+        // component gaining focus, in every window. Removed first, so it is registered only once.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("focusOwner", SELECT_ALL_ON_FOCUS);
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", SELECT_ALL_ON_FOCUS);
         // Runs after jbInit and setSize, so centering uses the final size.
         setLocationRelativeTo(databaseDialog);
     }
@@ -460,10 +464,12 @@ public class DatabaseConnectDialog extends JDialog {
                     LOGGER.warning("Verbindungsversuch gescheitert!");
                     return false;
                 }
-            } catch (Exception ignore) {
+            } catch (Exception ex) {
+                LOGGER.log(Level.WARNING, "Failed to connect", ex);
             }
             return false;
         } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Failed to connect", e);
             return false;
         }
     }
@@ -569,7 +575,7 @@ public class DatabaseConnectDialog extends JDialog {
             }
         } else {
             if (!DataAccess.databaseExists(server, databaseurl, databaseUserBox.getSelectedItem().toString().trim(),
-                    new String(databasePassword.getPassword()))) {
+                    new String(databasePassword.getPassword()).trim())) {
                 var msg = translation.getText("DatabaseNotExistingOnTheServer");
                 opt = new Object[]{translation.getText("OptionYes"), translation.getText("OptionCancel")};
                 options = opt;
@@ -613,11 +619,10 @@ public class DatabaseConnectDialog extends JDialog {
 
         @Override
         public void keyReleased(KeyEvent e) {
-            // Goes to connectDatabase() directly, so the name-uniqueness check of the Connect
-            // button is not applied on this path.
+            // Goes through the Connect button's handler, so the name-uniqueness check applies
+            // on this path as well.
             if (e.getKeyCode() == ENTER) {
-                getInput();
-                DatabaseConnectDialog.this.connectDatabase();
+                DatabaseConnectDialog.this.connect_actionPerformed(null);
             }
         }
 
