@@ -179,11 +179,11 @@ public class DatabaseCopy extends DatabaseWindow {
 					Translation.getDefault().getText("OptionCancel") };
 			Object[] options = opt;
 			String title = Translation.getDefault().getText("Warning");
-			// Options index 1 is Cancel, and it is also the default button. Only that choice
-			// aborts the copy.
+			// Options index 1 is Cancel, and it is also the default button. Any choice other than
+			// Yes, including closing the window, aborts the copy.
 			int choice = JOptionPane.showOptionDialog(this, msg, title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-			if (choice == 1) {
+			if (choice != 0) {
 				return; // Cancel was selected
 			}
 		}
@@ -201,10 +201,10 @@ public class DatabaseCopy extends DatabaseWindow {
 				new DatabaseInfo(fromName, fromServer, fromPath, fromUser, fromPassword),
 				new DatabaseInfo(intoName, intoServer, intoPath, toUser, toPassword));
 		
-		// This runs before the success check, so when no connection was open, PAM is started on
-		// the target even if the copy failed. newId is still NUL_UUID unless the target matched a
+		// When no connection was open, PAM is started on the target only if the copy succeeded.
+		// newId is still NUL_UUID unless the target matched a
 		// listed entry.
-		if (Objects.equals(oldId, Utils.NUL_UUID)) {
+		if (success && Objects.equals(oldId, Utils.NUL_UUID)) {
 			// If db connection was NULL, start PAM with new connection
 			dbDialog.startPam(newId, intoName, intoServer, intoPath, toUser, toPassword, true);
 		}
@@ -438,6 +438,7 @@ public class DatabaseCopy extends DatabaseWindow {
             // until it finishes.
             this.getContentPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             copyDatabase ();
+            this.getContentPane().setCursor(Cursor.getDefaultCursor());
         });
 
 		// Info text
