@@ -123,7 +123,8 @@ public class DatabaseCreate extends DatabaseWindow {
       if (server.equals("localhost")
           && DataAccess.databaseExists(
               server,
-              databasepath,
+              modifyPathToStandart(
+                  databasepath.endsWith(".gdb") ? databasepath : databasepath + ".gdb"),
               databaseUser.getSelectedItem().toString().trim(),
               new String(databasePassword.getPassword()))) {
         status.setText("\n" + Translation.getDefault().getText("DatabaseAlreadyExists"));
@@ -213,9 +214,9 @@ public class DatabaseCreate extends DatabaseWindow {
               null,
               options,
               options[1]);
-      // Cancelling the overwrite returns but keeps this window open, so the user can change the
-      // path.
-      if (choice == JOptionPane.NO_OPTION) {
+      // Cancelling or closing the overwrite prompt returns but keeps this window open, so the
+      // user can change the path.
+      if (choice != JOptionPane.YES_OPTION) {
         return;
       }
     }
