@@ -194,7 +194,7 @@ public class DatabaseDelete extends DatabaseWindow {
 		int choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, warningOptions, warningOptions[1]);
 		// check if yes button was pressed
-		if (choice == JOptionPane.NO_OPTION) {
+		if (choice != JOptionPane.YES_OPTION) {
 			databaseDialog.update();
 			dispose();
 			return;
@@ -209,7 +209,7 @@ public class DatabaseDelete extends DatabaseWindow {
 				title = Translation.getDefault().getText("Warning");
 				choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, opt, opt[1]);
-				if (choice == JOptionPane.NO_OPTION) {
+				if (choice != JOptionPane.YES_OPTION) {
 					databaseDialog.update();
 					dispose();
 					databaseDialog.update();
@@ -311,7 +311,7 @@ public class DatabaseDelete extends DatabaseWindow {
 		// Editable, so a user name that is not in the list can be typed.
 		databaseUser.setEditable(true);
 		// Pressing Enter in the user box or the password field runs deleteDatabase.
-		databaseUser.addKeyListener(new MyKeyListener());
+		databaseUser.getEditor().getEditorComponent().addKeyListener(new MyKeyListener());
 
 		databasePasswordLabel = new JLabel();
 		databasePasswordLabel.setText(" " + Translation.getDefault().getText("Password") + ":");
