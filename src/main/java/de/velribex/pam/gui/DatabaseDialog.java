@@ -140,9 +140,9 @@ public class DatabaseDialog extends JDialog {
 		this.guiFactory = Objects.requireNonNull(guiFactory);
 		pamframe = f;
 		setSize(350,395);
+		setStart(start);
 		jbInit();
 		connected = !start;
-		setStart(start);
 		this.setVisible(true);
 		setLocationRelativeTo(f);
 		setIconImage(PamIcons.PAM_LOGO);
@@ -561,7 +561,7 @@ public class DatabaseDialog extends JDialog {
 
 		//Remove not used lines.
 		if (numberOfRows > INITIALROWNUMBER && (numberOfRows > 0)) {
-			int dif = numberOfRows;
+			int dif = numberOfRows - INITIALROWNUMBER;
 			for (int i = 0; i < dif; i++) {
 				dtm.removeRow((numberOfRows) - i - 1);
 				repaint();
