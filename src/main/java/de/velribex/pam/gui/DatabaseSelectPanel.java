@@ -106,8 +106,8 @@ public class DatabaseSelectPanel extends JPanel {
 	}
 
 	/**
-	 * Used to render tooltips for the items in the list. The display name of an
-	 * ImportFilterComboBoxItem is shown in the tooltip.
+	 * Used to render tooltips for the items in the list. The database name of a
+	 * combo entry is shown in the tooltip.
 	 */
 	private static class TooltipRenderer extends DefaultListCellRenderer {
 		private static final long serialVersionUID = -2955879526061508638L;
@@ -122,8 +122,8 @@ public class DatabaseSelectPanel extends JPanel {
 					cellHasFocus);
 			// Index -1 is the closed combo's own display, so only popup rows set a tooltip. The
 			// tooltip is set on the whole list, not on the cell.
-			if (index >= 0 && value instanceof ImportFilterComboBoxItem && list != null) {
-				list.setToolTipText(((ImportFilterComboBoxItem) value).displayName);
+			if (index >= 0 && value instanceof Utils.NamedObject<?> && list != null) {
+				list.setToolTipText(Utils.NamedObject.fromObj(value, ComboEntry.class).value().entry().name());
 			}
 			return comp;
 		}
