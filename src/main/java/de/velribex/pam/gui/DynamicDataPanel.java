@@ -81,6 +81,7 @@ public class DynamicDataPanel extends JPanel {
 	private final List<MaterialAttributeKey> attributes = new LinkedList<>();
 	// temperature law index selected before the Viskositaetsansatz was set to POLYNOM
 	private static int oldIndex;
+	private boolean fillingMeasurementBox;
 	private final JScrollPane scrollPane = new JScrollPane();
 	private final JPanel dataPanel = new JPanel();
 	private Border border2;
@@ -421,7 +422,12 @@ public class DynamicDataPanel extends JPanel {
 		@SuppressWarnings("unchecked")
 		JComboBox<String> measurBox = (JComboBox<String>)getElement("temperaturKurven");
 		JCheckBox checkBox = (JCheckBox)getElement("messpunkteCheck");
-		fillMeasurementBox(tempBox, measurBox, checkBox);
+		fillingMeasurementBox = true;
+		try {
+			fillMeasurementBox(tempBox, measurBox, checkBox);
+		} finally {
+			fillingMeasurementBox = false;
+		}
 	}
 
 	/**
@@ -674,12 +680,12 @@ public class DynamicDataPanel extends JPanel {
 			for (double temperature : temperatures) {
 				String item = Formatting.formatDouble(temperature);
 				// check if regressionLine is deleted
-				if (!RegressionLines.isRegressionLineDeleted((int)temperature)) {
+				if (!RegressionLines.isRegressionLineDeleted(temperature)) {
 					item = item + "            " + createSpaces((7 - item.length()) * 2) + "\u2713";
 				}
 				temperaturKurven.addItem(item);
 			}
-			if (lastSelected < temperaturKurven.getMaximumRowCount()) {
+			if (lastSelected < temperaturKurven.getItemCount()) {
 				temperaturKurven.setSelectedIndex(lastSelected);
 			}
 		} catch (Exception e) { /* do nothing */ }
@@ -837,7 +843,9 @@ public class DynamicDataPanel extends JPanel {
 
 	private void messpunkte_actionPerformed(ActionEvent e) {
 		setMesspunkteCheckBox();
-		fillMeasurementBox();
+		if (!fillingMeasurementBox) {
+			fillMeasurementBox();
+		}
 	}
 
 	private void messpunkteCheck_actionPerformed(ActionEvent e) {
@@ -1232,9 +1240,13 @@ public class DynamicDataPanel extends JPanel {
 			assert values.length == textFields.length;
 
 			for (int i = 0; i < values.length; i++) {
-				// This is an exact comparison, and NaN != NaN, so an unset melt flow value in the
-				// model always reports a change.
-				if (Formatting.parseDouble(textFields[i].getText()) != values[i].doubleValue()) {
+				// This is an exact comparison. An unset melt flow value in the model matches an
+				// empty field or the text shown for an unset value.
+				String text = textFields[i].getText();
+				if (Double.isNaN(values[i].doubleValue()) && (text.trim().isEmpty() || text.equals(Formatting.formatDouble(Double.NaN)))) {
+					continue;
+				}
+				if (Formatting.parseDouble(text) != values[i].doubleValue()) {
 					return false;
 				}
 			}
@@ -1401,12 +1413,15 @@ public class DynamicDataPanel extends JPanel {
 			} else if (isPS == 3) {
 				if (matAbbauFields[0] == 1) {
 					tmpEmpfindlichkeit.setText(Formatting.formatDouble(0));
+					matAbbauFields[0] = 0;
 				}
 				if (matAbbauFields[1] == 1) {
 					schergeschwindigkeitempf.setText(Formatting.formatDouble(0));
+					matAbbauFields[1] = 0;
 				}
 				if (matAbbauFields[2] == 1) {
 					verweilzeitempf.setText(Formatting.formatDouble(0));
+					matAbbauFields[2] = 0;
 				}
 			}
 		} catch (java.lang.NumberFormatException e) {
