@@ -516,7 +516,7 @@ public class ExportMaterialDialog extends JDialog {
             String msg = translation.getText("OverwriteFileQuestion");
             int retVal = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
             // Index 1 of the options array is Cancel, which is also the default button.
-            if (retVal == 1) { // Cancel
+            if (retVal != 0) { // Cancel or closed
                 return;
             }
         }
@@ -526,7 +526,7 @@ public class ExportMaterialDialog extends JDialog {
             Utils.showWarningMessage(this, translation.getText("path"));
         }
 
-        Config.setLastExportPath(path.getParent().toString());
+        Config.setLastExportPath(path.toAbsolutePath().getParent().toString());
 
         try {
             switch (filterItem) {
@@ -542,6 +542,7 @@ public class ExportMaterialDialog extends JDialog {
                         Utils.showErrorMessageDialog(this, translation.getText("ExportFailed"));
                         return;
                     }
+                    success = true;
                     break;
                 case HTML_MEASUREMENT:
                 case CSV_MEASUREMENT2:
