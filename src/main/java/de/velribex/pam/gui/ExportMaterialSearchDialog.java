@@ -127,7 +127,7 @@ public class ExportMaterialSearchDialog extends JDialog {
                     int choice = JOptionPane.showOptionDialog(pointer, msg, title,
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
                     //abbruch
-                    if (choice == 1) {
+                    if (choice != 0) {
                         return;
                     }
                 }
@@ -365,7 +365,7 @@ public class ExportMaterialSearchDialog extends JDialog {
         image.scaleAbsoluteHeight(20);
         image.scaleAbsoluteWidth(20);
         PdfPCell cell = new PdfPCell(image);
-        cell.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setBackgroundColor(new Color(255, 255, 203));
         tb.addCell(cell);
 
