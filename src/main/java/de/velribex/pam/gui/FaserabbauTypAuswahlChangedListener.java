@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 /**
  * Locks the three fibre property fields to fixed values while the selected fibre type's value is
@@ -77,6 +78,7 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// The event argument is ignored, so the constructor can call this with null.
 		final boolean isEModul = isEModul();
+		final boolean wasEditable = textFaserdichte.isEditable();
 
 		textEModul.setEditable(!isEModul);
 		textFaserdichte.setEditable(!isEModul);
@@ -85,9 +87,11 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 		if (isEModul) {
 			// The user's texts are kept so that they can be put back when another type is
 			// selected.
-			this.textContentFaserdichte = textFaserdichte.getText();
-			this.textContentEModul = textEModul.getText();
-			this.textContentBruchdehnung = textBruchdehnung.getText();
+			if (wasEditable) {
+				this.textContentFaserdichte = textFaserdichte.getText();
+				this.textContentEModul = textEModul.getText();
+				this.textContentBruchdehnung = textBruchdehnung.getText();
+			}
 
 			textFaserdichte.setText(Formatting
 					.formatDouble(2.57));
@@ -100,9 +104,14 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 					.formatDouble(4.3));
 			textBruchdehnung.setBackground(backgroundcolor);
 		} else {
-			textFaserdichte.setText(textContentFaserdichte);
-			textEModul.setText(textContentEModul);
-			textBruchdehnung.setText(textContentBruchdehnung);
+			if (!wasEditable) {
+				textFaserdichte.setText(textContentFaserdichte);
+				textEModul.setText(textContentEModul);
+				textBruchdehnung.setText(textContentBruchdehnung);
+			}
+			textFaserdichte.setBackground(UIManager.getColor("TextField.background"));
+			textEModul.setBackground(UIManager.getColor("TextField.background"));
+			textBruchdehnung.setBackground(UIManager.getColor("TextField.background"));
 		}
 	}
 
