@@ -106,8 +106,10 @@ public class MaterialCopyDialog extends JDialog {
         try {
             jbInit();
         }
-        catch (Exception ignored) {
-            // Ignore
+        catch (Exception e) {
+            JOptionPane.showMessageDialog(frame, e.toString(), translation.getText("Error"), JOptionPane.ERROR_MESSAGE);
+            dispose();
+            return;
         }
         setIconImage(PamIcons.PAM_LOGO);
         // Overrides the 480x150 that jbInit2 set during the first jbInit.

@@ -1347,8 +1347,8 @@ public class PAMFrame extends JFrame
   private void copyMaterialMenuItem_actionPerformed(ActionEvent e)
   {
     setWaitCursor();
-    final MaterialCopyDialog msd = guiFactory.newMaterialCopyDialog(this, material);
-    msd.setVisible(true);
+    // The dialog shows itself, and stays closed when its construction failed.
+    guiFactory.newMaterialCopyDialog(this, material);
     setDefaultCursor();
   }
 
