@@ -185,8 +185,11 @@ public class MaterialTypeDialog extends JDialog {
      * @param e ActionEvent
      */
     private void okButton_actionPerformed(ActionEvent e) {
-        // The name is used exactly as typed; no trimming or empty-name check happens here.
-        String name = nameTextField.getText();
+        // The name is trimmed; an empty name keeps the dialog open without saving.
+        String name = nameTextField.getText().trim();
+        if (name.isEmpty()) {
+            return;
+        }
         // Art: 1 = Kunststoff, 2 = Füllstoff; Struktur: 30 = amorph, 31 = teilkristallin
         int kind = plasticRadioButton.isSelected() ? 1 : 2;
         int structure = amorphRadioButton.isSelected() ? 30 : 31;
