@@ -106,7 +106,7 @@ public class MeasurementPrintDialog extends JDialog {
             if (exporter.exportMeasurement(Exporter.ExportFormat.HTML_MEASUREMENT.key(), mat, measurementIndex, tmpFile.toPath())) {
                 // Opened through the configured shell's start command, which passes the file to
                 // the system's default viewer.
-                String[] args = new String[] {Utils.getShellName(), "/c", "start", fileName};
+                String[] args = new String[] {Utils.getShellName(), "/c", "start", "", fileName};
                 Runtime.getRuntime().exec(args);
             }
         } catch (IOException | PAMException ex) {
