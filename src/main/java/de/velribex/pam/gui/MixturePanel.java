@@ -340,7 +340,11 @@ public class MixturePanel extends JPanel implements DynamicAttributeHandler {
     // Set to now on every call, even when nothing was edited.
     mix.setDateTime(Attrs.DATE_CHANGED, LocalDateTime.now());
     // Converts the picker date using the system default time zone.
-    mix.setDateTime(Attrs.DATE_CREATED, picker.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+    // A cleared picker keeps the stored date, or takes now, the picker's own default.
+    if (picker.getDate() != null)
+      mix.setDateTime(Attrs.DATE_CREATED, picker.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+    else if (!mix.isSet(Attrs.DATE_CREATED))
+      mix.setDateTime(Attrs.DATE_CREATED, LocalDateTime.now());
   }
 
   /**
@@ -426,9 +430,9 @@ public class MixturePanel extends JPanel implements DynamicAttributeHandler {
       if (mix.getString(Attrs.COMMENT) != null || !commentTextArea.getText().trim().equals("")) return false;
     }
     // If either material reference is null, the method falls through and reports a change.
-    if (mix.matARef != null)
+    if (mix.matARef != null && matAComboBox.getSelectedItem() != null)
       if (mix.matARef.getName().equals( ((Material) matAComboBox.getSelectedItem()).getName() )) {
-        if (mix.matBRef != null)
+        if (mix.matBRef != null && matBComboBox.getSelectedItem() != null)
           if (mix.matBRef.getName().equals( ((Material) matBComboBox.getSelectedItem()).getName() )) {
             return true;
           }
