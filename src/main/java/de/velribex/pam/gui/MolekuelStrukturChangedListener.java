@@ -47,6 +47,7 @@ class MolekuelStrukturChangedListener implements ActionListener {
     // textContent is refreshed only here in the constructor and when leaving the editable state.
     // Each event with TEILKRISTALLIN selected restores that saved text.
     Utils.NamedObject<?> item = (Utils.NamedObject<?>) comboMolekuelStruktur.getSelectedItem();
+    boolean wasEditable = isEditable;
     isEditable = (item.value == Molekuelstruktur.TEILKRISTALLIN);
 
     textAufschmelzEnthalpie.setEditable(isEditable);
@@ -54,10 +55,11 @@ class MolekuelStrukturChangedListener implements ActionListener {
       textAufschmelzEnthalpie.setText(textContent);
       textAufschmelzEnthalpie.setBackground(Color.WHITE);
     } else {
-      // Saves the text before clearing it, so switching back to TEILKRISTALLIN can restore it.
+      // Saves the text when leaving the editable state, before clearing it, so switching back to TEILKRISTALLIN can restore it.
       textAufschmelzEnthalpie.setBackground(backgroundcolor);
       // update textContent
-      textContent = textAufschmelzEnthalpie.getText();
+      if (wasEditable)
+        textContent = textAufschmelzEnthalpie.getText();
       // TextFeld ist nicht editierbar
       // => Inhalt loeschen
       textAufschmelzEnthalpie.setText("");
