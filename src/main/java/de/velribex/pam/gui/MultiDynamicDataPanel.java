@@ -184,7 +184,7 @@ public class MultiDynamicDataPanel extends JPanel
       }
     }
     this.dataPanel.add(unit,
-        new GridBagConstraints(1 + this.materials.length, yPos, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        new GridBagConstraints(2 + this.materials.length, yPos, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     return null;
   }
 
