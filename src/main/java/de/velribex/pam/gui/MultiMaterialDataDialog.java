@@ -279,7 +279,8 @@ public class MultiMaterialDataDialog
 					// Entries named like the placeholder are not reloaded and do not count as a
 					// selection, but their kind is still read.
 					if (!mats[i].getName().equals(Translation.getDefault().getText("NoSelection"))) {
-						mats[i] = DataAccess.getMaterial(mats[i].id);
+						// A material deleted meanwhile stands as the placeholder.
+						mats[i] = Objects.requireNonNullElse(DataAccess.getMaterial(mats[i].id), noMaterialObj);
 						isSelected = true;
 					}
 					// The last combo box whose kind is known decides the kind passed to every
@@ -325,7 +326,7 @@ public class MultiMaterialDataDialog
 				.createEtchedBorder(Color.white, new Color(148, 145, 140)), BorderFactory
 				.createEmptyBorder(5, 5, 5, 5)));
 
-		Material[] materials = null;
+		Material[] materials = new Material[0];
 
 		try {
 			materials = DataAccess.getMaterialNames();
@@ -531,7 +532,9 @@ public class MultiMaterialDataDialog
 		}
 
 		for (int n = 0; n < materials.length; n++) {
-			this.parametersDialog.jLabels[n].setText(materials[n].getName() + "[°C] ");
+			if (materials[n] != null) {
+				this.parametersDialog.jLabels[n].setText(materials[n].getName() + "[°C] ");
+			}
 		}
 
 		return materials;
