@@ -450,6 +450,10 @@ public class PAMFrame extends JFrame
     // Speichere den Fensterzustand von PamFrame vor dem Öffnen des Materialdaten-Dialogs
     screenState = getExtendedState();
 
+    if (materialDataDialog != null)
+    {
+      materialDataDialog.dispose();
+    }
     // material must be non-null; its name goes into the dialog title.
     materialDataDialog = guiFactory.newMaterialDataDialog(this,
         translation.getText("MaterialData") + ": " + material.getName(), false,
@@ -1752,8 +1756,8 @@ public class PAMFrame extends JFrame
         }
         else
         {
-          Utils.showMessageDialog(translation.getText("MaterialUsedInMixture"),
-              this);
+          LOGGER.log(Level.WARNING, "Failed to delete material", exc);
+          Utils.showErrorMessageDialog(this, exc.getMessage());
         }
       }
       // Runs whether or not the delete worked: the list is reloaded and the selection set back to
@@ -2288,9 +2292,9 @@ public class PAMFrame extends JFrame
   {
     try
     {
-      // With BETA non-zero, the stored data are drawn and the output dialog opened. Otherwise, and
+      // With BETA stored and non-zero, the stored data are drawn and the output dialog opened. Otherwise, and
       // on any exception besides the logged PAMException, the Sedlack regression starts instead.
-      if (material.getDoubleOrElseNaN(Attrs.BETA) != 0)
+      if (!Double.isNaN(material.getDoubleOrElseNaN(Attrs.BETA)) && material.getDoubleOrElseNaN(Attrs.BETA) != 0)
       {
         try
         {
