@@ -28,6 +28,7 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 	private final PAMFrame pamFrame;
 	private final MyEditor comboBoxEditor;
 	private boolean arrowKeyPressed;
+	private final Timer popupTimer;
 
 	public PamAutoCompleteCombo(ArrayList<Material> allMaterials, PAMFrame PamFrame) {
 		this.pamFrame = PamFrame;
@@ -44,7 +45,7 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 		// document listener callback. Hiding and then showing resizes the popup to the filtered
 		// list, and it stays hidden when nothing matches. The flag is reset whether or not
 		// anything is shown.
-		new Timer(20, event -> {
+		this.popupTimer = new Timer(20, event -> {
 			if (this.updatePopup && this.isDisplayable()) {
 				this.setPopupVisible(false);
 				if (this.model.getSize() > 0) {
@@ -52,7 +53,7 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 				}
 				this.updatePopup = false;
 			}
-		}).start();
+		});
 	}
 
 	public PamAutoCompleteCombo(Vector<Material> allMaterials) {
@@ -65,7 +66,7 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 
 		this.setPrototypeDisplayValue(textLen);
 
-		new Timer(20, event -> {
+		this.popupTimer = new Timer(20, event -> {
 			if (this.updatePopup && this.isDisplayable()) {
 				this.setPopupVisible(false);
 				if (this.model.getSize() > 0) {
@@ -73,12 +74,24 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 				}
 				this.updatePopup = false;
 			}
-		}).start();
+		});
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Do nothing
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		this.popupTimer.start();
+	}
+
+	@Override
+	public void removeNotify() {
+		this.popupTimer.stop();
+		super.removeNotify();
 	}
 
 	/**
@@ -149,7 +162,9 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 			// An empty substring matches every name, so all items show while the filter stays
 			// non-null.
 			this.filter = new StatsWithFilter("");
-			this.fireIntervalRemoved(this, 0, this.filteredItems.size());
+			if (!this.filteredItems.isEmpty()) {
+				this.fireIntervalRemoved(this, 0, this.filteredItems.size() - 1);
+			}
 			this.filteredItems.clear();
 
 			if (this.filter != null) {
@@ -162,13 +177,17 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 				this.filteredItems.addAll(this.items);
 			}
 
-			this.fireIntervalAdded(this, 0, this.filteredItems.size());
+			if (!this.filteredItems.isEmpty()) {
+				this.fireIntervalAdded(this, 0, this.filteredItems.size() - 1);
+			}
 		}
 
 		private void updateFilteredItems() {
 			// Listeners are told of the old range's removal before clearing and of the new range's
 			// addition after refilling.
-			this.fireIntervalRemoved(this, 0, this.filteredItems.size());
+			if (!this.filteredItems.isEmpty()) {
+				this.fireIntervalRemoved(this, 0, this.filteredItems.size() - 1);
+			}
 			this.filteredItems.clear();
 
 			if (this.filter != null) {
@@ -181,7 +200,9 @@ public class PamAutoCompleteCombo extends JComboBox<Object> implements ActionLis
 				this.filteredItems.addAll(this.items);
 			}
 
-			this.fireIntervalAdded(this, 0, this.filteredItems.size());
+			if (!this.filteredItems.isEmpty()) {
+				this.fireIntervalAdded(this, 0, this.filteredItems.size() - 1);
+			}
 		}
 		
 		@Override
