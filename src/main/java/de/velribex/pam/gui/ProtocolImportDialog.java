@@ -94,6 +94,7 @@ public class ProtocolImportDialog extends JDialog {
          materialNames = DataAccess.listMaterials();
       } catch (SQLException e) {
          LOGGER.log(Level.WARNING, "Encountered Exception", e);
+         materialNames = new ArrayList<>();
       }
 
       // jbInit selects index 0 of the filter box, so it must only run when at least one filter
