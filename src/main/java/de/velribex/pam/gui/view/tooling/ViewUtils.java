@@ -33,7 +33,7 @@ public final class ViewUtils {
     public static final void bind(final JPasswordField textField, final WritableProperty<char[]> prop) {
 		textField.getDocument().addDocumentListener(Utils.makeDocumentListener(evt -> {
 			final char[] value = textField.getPassword();
-			if (!Objects.equals(value, prop.get())) {
+			if (!Arrays.equals(value, prop.get())) {
 				prop.set(value);
 			}
 		}));
