@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,6 +208,7 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
             onNewStatus.accept(status);
 
             final var tempPath = Files.createTempDirectory("pam-migrate-fb5");
+            try {
             final var srcPath = Config.INSTALLPATH.resolve("Firebird 2.5.9");
             try (final var stream = Files.walk(srcPath)) {
                 // Files.walk lists a directory before its contents, so each target directory
@@ -256,17 +258,19 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
             final var directory50 = Path.of(firebird5InstallPath);
             final var passwordSysdba50 = firebird5SysdbaPassword;
             final var passwordSysdba25 = new String(firebird2SysdbaPassword);
+            // Blocks until the user confirms that Firebird 5 is stopped, before the 2.5 server is
+            // started.
+            childVms.showAndAwaitAnyThread(
+                    new NotificationVm<>(RequestedUserAction.STOP_FIREBIRD_5),
+                    REQUEST_USER_ACTION_CATEGORY
+            );
             LOGGER.log(Level.INFO, "Starting Firebird 2.5 Server");
             final var pb = new ProcessBuilder(directory25.resolve("bin/fbserver.exe").toString(), "-a");
             pb.directory(directory25.resolve("bin").toFile());
             pb.environment().put("FIREBIRD", directory25.toString());
             final Process serverProcess = pb.start();
-            // Blocks until the user confirms. The 2.5 server is already running, so this wait also
-            // gives it time to start before the first gbak call.
-            childVms.showAndAwaitAnyThread(
-                    new NotificationVm<>(RequestedUserAction.STOP_FIREBIRD_5),
-                    REQUEST_USER_ACTION_CATEGORY
-            );
+            // The prompt above no longer gives the server time to start, so it gets a fixed wait.
+            Thread.sleep(5_000);
             // TODO: Replace with better readiness detection. This is a very
             // shaky heuristics as the server interface does not provide
             // clients a way of waiting until the server is ready.
@@ -308,6 +312,9 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
                             sourceFile, gbakFile);
                     final var p25 = pb25.start();
                     final var terminated = p25.waitFor(30, TimeUnit.SECONDS);
+                    if (!terminated) {
+                        p25.destroyForcibly().waitFor();
+                    }
                     // A timeout counts as a failure just like a nonzero exit code, and the entry
                     // is not restored.
                     if (terminated && p25.exitValue() == 0) {
@@ -425,6 +432,23 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
             // Returns true even after database errors, which were already reported through the
             // COMPLETED_WITH_ERROR notification.
             return true;
+            } finally {
+                deleteTree(tempPath);
+            }
+        }
+    }
+
+    private static void deleteTree(Path root) {
+        try (final var stream = Files.walk(root)) {
+            stream.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (IOException e) {
+                    LOGGER.log(Level.WARNING, "Could not delete temporary file '%s'.".formatted(p), e);
+                }
+            });
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Could not delete temporary directory '%s'.".formatted(root), e);
         }
     }
 
