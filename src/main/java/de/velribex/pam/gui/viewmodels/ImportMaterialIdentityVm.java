@@ -313,8 +313,8 @@ public class ImportMaterialIdentityVm implements DialogViewModel<Utils.NoData> {
 		this.materialResolution = Objects.requireNonNull(materialResolution);
 		this.typeResolution = Objects.requireNonNull(typeResolution);
 		this.childVms = childVmsFactory.makeFor(CHILD_CATEGORIES);
-		this.materialResolution.addConflictsAreResolvedChangedListener(canConfirmImportChanged::raise);
-		this.typeResolution.addConflictsAreResolvedChangedListener(canConfirmImportChanged::raise);
+		this.materialResolution.addConflictsAreResolvedChangedListener(resolved -> canConfirmImportChanged.raise(canImport()));
+		this.typeResolution.addConflictsAreResolvedChangedListener(resolved -> canConfirmImportChanged.raise(canImport()));
 		this.materialResolution.addFailedToGetDataListener(this::onFailedToGetData);
 		this.typeResolution.addFailedToGetDataListener(this::onFailedToGetData);
 		materialResolution.addEntityAddedToResolutionListener(e -> {
@@ -437,7 +437,7 @@ public class ImportMaterialIdentityVm implements DialogViewModel<Utils.NoData> {
 		final IdentityResolutionViewModel<DeserializedMaterial> materialResolution = new IdentityResolutionViewModel<>(materials, materialsForceImport, materialAdapter);
 		// The type resolution starts with the types of the materials initially marked for import,
 		// mixture types excluded, and no forced imports.
-		final IdentityResolutionViewModel<MaterialType> typeResolution = new IdentityResolutionViewModel<>(materialResolution.getEntitiesToBeImported().stream().map(d -> d.makeMaterialType()).filter(t -> !t.isMixture()).collect(Collectors.toCollection(ArrayList::new)), Collections.emptySet(), typeAdapter);
+		final IdentityResolutionViewModel<MaterialType> typeResolution = new IdentityResolutionViewModel<>(materialResolution.getEntitiesToBeImported().stream().map(d -> d.makeMaterialType()).filter(t -> !t.isMixture()).distinct().collect(Collectors.toCollection(ArrayList::new)), Collections.emptySet(), typeAdapter);
 		// From here on, each material lookup made for user edits commits on its own.
 		commitAfterEachAction.value = true;
 		return new ImportMaterialIdentityVm(materialResolution, typeResolution, matAttr, childVmsFactory);
