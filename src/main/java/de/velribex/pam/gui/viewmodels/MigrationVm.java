@@ -96,8 +96,10 @@ public class MigrationVm implements DialogViewModel<Boolean> {
             @Override
             public void publish(LogRecord record) {
                 String s = String.format("%s: %s\n", record.getLevel(), LOG_FORMATTER.formatMessage(record));
-                logOutputBuilder.append(s);
-                logOutput.set(logOutputBuilder.toString());
+                eventThread.invokeLater(() -> {
+                    logOutputBuilder.append(s);
+                    logOutput.set(logOutputBuilder.toString());
+                });
             }
 
             @Override
