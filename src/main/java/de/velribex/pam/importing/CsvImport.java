@@ -33,8 +33,9 @@ public class CsvImport {
    * @return result or null in case of an error
    */
   public static ArrayList<ArrayList<String>> readCsv(File file) {
+    FileInputStream fstream = null;
     try { // Open the file
-      FileInputStream fstream = new FileInputStream(file);
+      fstream = new FileInputStream(file);
       // Convert our input stream to a BufferedReader
       DataInputStream in = new DataInputStream(fstream);
       BufferedReader br = new BufferedReader(new InputStreamReader(in, Utils.NATIVE_ENCODING));
@@ -66,6 +67,14 @@ public class CsvImport {
       // result, so callers must check for null.
       LOGGER.log(Level.WARNING, "Encountered Exception", e);
       return null;
+    } finally {
+      if (fstream != null) {
+        try {
+          fstream.close();
+        } catch (Exception e) {
+          LOGGER.log(Level.WARNING, "Encountered Exception", e);
+        }
+      }
     }
   }
 
@@ -95,7 +104,7 @@ public class CsvImport {
    * @return text in the cell
    */
   public static String getCell(ArrayList<ArrayList<String>> fileContent, ProtocolImportProperty property) {
-    String identifier = property.getProtocolIdentifier().trim().toLowerCase();
+    String identifier = property.getProtocolIdentifier().replace(" ", "").toLowerCase();
     for (int i = 0; i < fileContent.size(); i++) {
       ArrayList<String> line = fileContent.get(i);
       for (int j = 0; j < line.size(); j++) {
@@ -185,10 +194,10 @@ public class CsvImport {
             // identifier in column 0, columns 0, 4 and 8 are read. Empty extra cells are skipped,
             // an empty first cell is kept.
             if (fileContent.get(i).size() > 10) {
-              if (!fileContent.get(i).get(identifierCollumn + 4).isEmpty()) {
+              if (fileContent.get(i).size() > identifierCollumn + 4 && !fileContent.get(i).get(identifierCollumn + 4).isEmpty()) {
                 resultArrayList.add(fileContent.get(i).get(identifierCollumn + 4)); // second measurement entry
               }
-              if (!fileContent.get(i).get(identifierCollumn + 8).isEmpty()) {
+              if (fileContent.get(i).size() > identifierCollumn + 8 && !fileContent.get(i).get(identifierCollumn + 8).isEmpty()) {
                 resultArrayList.add(fileContent.get(i).get(identifierCollumn + 8)); // third measurement entry
               }
             }
