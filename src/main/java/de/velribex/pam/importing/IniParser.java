@@ -41,8 +41,8 @@ public record IniParser(Charset charset) implements FileParser {
           wrongFormat = false;
         }
         if (s.contains("=")) {
-          // Splits at every '=', so "k=a=b" stores only "a".
-          String[] lineSegmemts = s.split("=");
+          // Splits at the first '=', so "k=a=b" stores "a=b".
+          String[] lineSegmemts = s.split("=", 2);
           sectionName = lineSegmemts[0];
           // a line like "key=" has no value segment
           value = lineSegmemts.length > 1 ? lineSegmemts[1] : "";
