@@ -56,8 +56,8 @@ public class ProtocolImport {
 
         // read every import filter
         for (int i=0; (importFilterFiles != null) && i < importFilterFiles.length; i++) {
-            // ".ini" is matched anywhere in the absolute path, not only as the file extension.
-            if (importFilterFiles[i].getAbsolutePath().contains(".ini")) {
+            // Only regular files whose name ends with ".ini" are read.
+            if (importFilterFiles[i].isFile() && importFilterFiles[i].getName().endsWith(".ini")) {
                 importFilterList.add(importFilter(guiFactory, importFilterFiles[i]));
             }
         }
