@@ -91,6 +91,9 @@ public class RexPsiClassicParser implements FileParser {
               parsedFile.put(ParsedFile.ParsePath.of("bem."), notice);
               break;
             }
+            if (line.indexOf(":") == -1) {
+              break;
+            }
             String key = line.substring(0, Math.min(minIndexOfComma,line.indexOf(":"))).trim();
             String value;
             if (line.indexOf("[") != -1) {
@@ -117,8 +120,15 @@ public class RexPsiClassicParser implements FileParser {
               state = State.SECTION_VALUES;
               break;
             }
+            if (line.indexOf(":") == -1) {
+              break;
+            }
             key_2 = line.substring(line.indexOf(",") + 1, line.indexOf(":")).trim();
-            value = line.substring(line.lastIndexOf(":") + 1, line.indexOf("[")).trim();
+            if (line.indexOf("[") != -1) {
+              value = line.substring(line.lastIndexOf(":") + 1, line.indexOf("[")).trim();
+            } else {
+              value = line.substring(line.lastIndexOf(":") + 1).trim();
+            }
             parsedFile.put(ParsedFile.ParsePath.of(Utils.concatenate(sections, new String[] {
               key_1,
               key_2
