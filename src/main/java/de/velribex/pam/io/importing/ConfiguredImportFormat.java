@@ -182,8 +182,8 @@ public record ConfiguredImportFormat(
 			return result.mat;
 		}
 
-		Optional<DeserializedMaterial> matA = getComponentMaterial(baseFile, result.componentALocations, instructions);
-		Optional<DeserializedMaterial> matB = getComponentMaterial(baseFile, result.componentBLocations, instructions);
+		Optional<DeserializedMaterial> matA = result.mat.matAState() == DeserializedMaterial.ComponentState.COMPLETE ? result.mat.matA() : getComponentMaterial(baseFile, result.componentALocations, instructions);
+		Optional<DeserializedMaterial> matB = result.mat.matBState() == DeserializedMaterial.ComponentState.COMPLETE ? result.mat.matB() : getComponentMaterial(baseFile, result.componentBLocations, instructions);
 		if (matA.isEmpty() || matB.isEmpty()) {
 			throw new InvalidInputFileException("A component file of the mixture %s was not found.".formatted(baseFile));
 		}
