@@ -98,7 +98,7 @@ public sealed class Material implements Comparable<Material> permits Mixture {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(extension, id, Arrays.hashCode(measurementRefs), typeRef);
+		return Objects.hash(extension, (measurementRefs == null || measurementRefs.length == 0) ? 0 : Arrays.hashCode(measurementRefs), typeRef);
 	}
 
 	@Override
