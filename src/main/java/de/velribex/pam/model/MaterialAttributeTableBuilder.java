@@ -245,7 +245,7 @@ final class MaterialAttributeTableBuilder {
 				return;
 			}
 			
-			if(this.availableChoices[curr].isEmpty()) {
+			if(this.availableChoices[curr].values().stream().allMatch(Set::isEmpty)) {
 				throw new RuntimeException("No available choice were provided!");
 			}
 			if(this.defaultValuesByKind[curr].isEmpty()) {
