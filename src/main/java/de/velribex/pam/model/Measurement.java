@@ -42,7 +42,7 @@ public class Measurement {
 	public ResultTripel[] resTripelRefs;
 		
 	public int hashCode() {
-		return Objects.hash(dateChanged,dateCreated,editor,id,inputName1,inputName2,inputScaling1,inputScaling2,inputUnit1,inputUnit2,materialId,
+		return Objects.hash(editor,inputName1,inputName2==null ? "" : inputName2,inputScaling1,inputScaling2,inputUnit1,inputUnit2==null ? "" : inputUnit2,
 				name,noOfValues,outputName,outputScaling,outputUnit,Arrays.hashCode(resTripelRefs),text,type);
 	}
 	
@@ -57,7 +57,7 @@ public class Measurement {
 			if(inputName2==null) {
 				if(other.inputName2!=null && !other.inputName2.equals("")) return false;
 			} else {
-				if(!inputName2.equals(other.inputName2)) return false;
+				if(!inputName2.equals(other.inputName2==null ? "" : other.inputName2)) return false;
 			}
 			if(inputScaling1!=other.inputScaling1) return false;
 			if(inputScaling2!=other.inputScaling2) return false;
@@ -65,7 +65,7 @@ public class Measurement {
 			if(inputUnit2==null) {
 				if(other.inputUnit2!=null && !other.inputUnit2.equals("")) return false;
 			} else {
-				if(!inputUnit2.equals(other.inputUnit2)) return false;
+				if(!inputUnit2.equals(other.inputUnit2==null ? "" : other.inputUnit2)) return false;
 			}
 			if(!Objects.equals(name,other.name)) return false;
 			if(noOfValues!=other.noOfValues) return false;
