@@ -45,10 +45,9 @@ public final class Mixture extends Material {
 	@Override
 	protected final Material createCopy() {
 		Mixture cpy = new Mixture( this.kind(), this.materialAttributes() );
-		// Components are copied too, not shared. Both references must be non-null here or this
-		// throws NullPointerException.
-		cpy.matARef = this.matARef.copy();
-		cpy.matBRef = this.matBRef.copy();
+		// Components are copied too, not shared. A null reference stays null in the copy.
+		cpy.matARef = this.matARef == null ? null : this.matARef.copy();
+		cpy.matBRef = this.matBRef == null ? null : this.matBRef.copy();
 		return cpy;
 	}
 }
