@@ -28,10 +28,10 @@ public class Square extends Symbol {
 	    A = Symbol.A;
 	    double w = Math.sqrt(A);
 	    double f = 0.5 * w; // half width
-	    // Starting at (-f, -f) centres the square on the origin when the Config.getE() factor is
-	    // 1; e.g. A = 16 gives w = 4 and a square from -2 to 2.
-	    stencil = new Area(new Rectangle2D.Double(-f, -f, Integer.parseInt(Config.getE()) * w,
-		    Integer.parseInt(Config.getE()) * w));
+	    // Starting at (-e*f, -e*f) centres the square on the origin for any Config.getE() factor
+	    // e; e.g. A = 16 and e = 1 give w = 4 and a square from -2 to 2.
+	    int e = Integer.parseInt(Config.getE());
+	    stencil = new Area(new Rectangle2D.Double(-e * f, -e * f, e * w, e * w));
 	}
 	return stencil;
     }
