@@ -321,11 +321,11 @@ public class DatabaseConnectDialog extends JDialog {
             var opt = new Object[]{Translation.getDefault().getText("OptionYes"), Translation.getDefault().getText("OptionCancel")};
             var options = opt;
             var title = Translation.getDefault().getText("Warning");
-            // Index 1 is Cancel and is the default button. Closing the prompt returns -1, which is
-            // not 1, so it continues like Yes.
+            // Index 1 is Cancel and is the default button. Closing the prompt returns -1 and
+            // cancels too.
             var choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-            if (choice == 1) {
+            if (choice != 0) {
                 return false;
             }
         }
@@ -411,7 +411,7 @@ public class DatabaseConnectDialog extends JDialog {
             int choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 
-            if (choice == 1) {
+            if (choice != 0) {
                 return false;
             }
         }
@@ -570,7 +570,7 @@ public class DatabaseConnectDialog extends JDialog {
             var title = translation.getText("DatabaseAdd");
             var choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
                     JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-            if (choice == 1) {
+            if (choice != 0) {
                 return false;
             }
         } else {
@@ -582,7 +582,7 @@ public class DatabaseConnectDialog extends JDialog {
                 var title = translation.getText("DatabaseAdd");
                 var choice = JOptionPane.showOptionDialog(this, msg, title, JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-                if (choice == 1) {
+                if (choice != 0) {
                     return false;
                 }
             }

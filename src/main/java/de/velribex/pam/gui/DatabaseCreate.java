@@ -172,9 +172,9 @@ public class DatabaseCreate extends DatabaseWindow {
               null,
               options,
               options[1]);
-      // The cancel option is index 1, reported as NO_OPTION. It closes this window, while yes
-      // continues with an unreachable server.
-      if (choice == JOptionPane.NO_OPTION) {
+      // Cancel (index 1) or closing the prompt closes this window, while yes continues with an
+      // unreachable server.
+      if (choice != JOptionPane.YES_OPTION) {
         if (dbDialog != null) dbDialog.update();
         this.dispose();
         return;
