@@ -307,7 +307,7 @@ public class DatabaseCopy extends DatabaseWindow {
             checkOptions();
             fromDatabasePassword.setText("masterkey");
         });
-		fromDatabaseUser.addKeyListener(new KeyListener() {
+		fromDatabaseUser.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
             @Override
             public void keyPressed(KeyEvent e) {}
             @Override
@@ -364,7 +364,7 @@ public class DatabaseCopy extends DatabaseWindow {
 		// empty combo.
 		databaseServer.setSelectedIndex(0);
 		databaseServer.addActionListener(_ -> checkOptions());
-		databaseServer.addKeyListener(new KeyListener() {
+		databaseServer.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
             @Override
             public void keyPressed(KeyEvent e) {}
             @Override
@@ -400,7 +400,7 @@ public class DatabaseCopy extends DatabaseWindow {
             checkOptions();
             databasePassword.setText("masterkey");
         });
-		databaseUser.addKeyListener(new KeyListener() {
+		databaseUser.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
             @Override
             public void keyPressed(KeyEvent e) {}
             @Override

@@ -300,7 +300,7 @@ public class DatabaseCreate extends DatabaseWindow {
     // happens before the listener is added so checkOptions is not called too early.
     databaseServer.setSelectedIndex(0);
     databaseServer.addActionListener(event -> checkOptions());
-    databaseServer.addKeyListener(
+    databaseServer.getEditor().getEditorComponent().addKeyListener(
         new MyKeyListener());
 
     databaseUserLabel = new JLabel();
@@ -329,7 +329,7 @@ public class DatabaseCreate extends DatabaseWindow {
           checkOptions();
           databasePassword.setText("masterkey");
         });
-    databaseUser.addKeyListener(
+    databaseUser.getEditor().getEditorComponent().addKeyListener(
         new MyKeyListener());
 
     databasePassword = new JPasswordField();

@@ -222,7 +222,7 @@ public class MaterialCopyDialog extends JDialog {
         // A user change reloads the password stored for the selected database entry, not a
         // per-user one. Any password typed before that is overwritten.
         databaseUserCombo.addActionListener(event -> setPassword());
-        databaseUserCombo.addKeyListener(new HorribleEnterHack());
+        databaseUserCombo.getEditor().getEditorComponent().addKeyListener(new HorribleEnterHack());
         databasePasswordLabel = new JLabel();
         databasePasswordLabel.setText(" " + translation.getText("Password") + ":");
         databasePasswordField = new JPasswordField();
