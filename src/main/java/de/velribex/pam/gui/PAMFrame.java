@@ -2678,7 +2678,7 @@ public class PAMFrame extends JFrame
           material, Paths.get(fileName), new ArrayList<>());
       // Opened through the configured shell's start command, which passes the file to the system's
       // default viewer.
-      String[] args = new String[] {Utils.getShellName(), "/c", "start", fileName};
+      String[] args = new String[] {Utils.getShellName(), "/c", "start", "", fileName};
       Runtime.getRuntime().exec(args);
       // deleteOnExit removes the file only when this JVM ends, so the viewer can still read it
       // meanwhile.
