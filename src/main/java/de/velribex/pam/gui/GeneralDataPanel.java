@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Timestamp;
 import java.text.DateFormat;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.logging.Level;
@@ -245,10 +246,14 @@ public class GeneralDataPanel extends JPanel implements DynamicAttributeHandler 
         mat.setString(Attrs.PRODUCER, producerTextField.getText().trim());
         mat.setString(Attrs.CHARGE_NUMBER, chargeTextField.getText().trim());
         mat.setString(Attrs.EDITOR, materialEditorTextField.getText().trim());
-        mat.setDateTime(Attrs.DATE_CREATED, 
+        // A cleared picker keeps the stored date, or takes now, the picker's own default.
+        if (picker.getDate() != null)
+            mat.setDateTime(Attrs.DATE_CREATED, 
                 picker.getDate().toInstant()
                 .atZone(ZoneId.systemDefault())
                 .toLocalDateTime());
+        else if (!mat.isSet(Attrs.DATE_CREATED))
+            mat.setDateTime(Attrs.DATE_CREATED, LocalDateTime.now());
         mat.setString(Attrs.COMMENT, commentTextArea.getText().replace('\'', '"'));
     }
 
