@@ -365,6 +365,7 @@ public final class Firebird5MigrationVm implements DialogViewModel<Utils.NoData>
                     exitCode = p50.waitFor();
                 } else {
                     exitCode = -1;
+                    p50.destroyForcibly().waitFor();
                 }
                 if (exitCode != 0) {
                     final String stdout, stderr;
