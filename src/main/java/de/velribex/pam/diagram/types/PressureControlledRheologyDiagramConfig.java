@@ -19,9 +19,8 @@ import java.util.logging.Level;
 
 public class PressureControlledRheologyDiagramConfig {
     public static void showDiagram(Material material, Translation translation, DiagramSurface pamGrphicDiagram, Frame parent) {
-        // Only a beta of exactly zero skips the diagram. NaN compares unequal to 0, so a missing
-        // beta still enters.
-        if (material.getDoubleOrElseNaN(Attrs.BETA) != 0) {
+        // A missing or zero beta skips the diagram.
+        if (!Double.isNaN(material.getDoubleOrElseNaN(Attrs.BETA)) && material.getDoubleOrElseNaN(Attrs.BETA) != 0) {
             try {
                 DiagramDataSet data = null;
                 data = getsedlackRegressionData(material, translation);
