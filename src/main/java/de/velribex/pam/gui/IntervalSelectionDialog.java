@@ -76,11 +76,11 @@ public class IntervalSelectionDialog extends JDialog {
      */
     private IntervalSelectionDialog(final Frame frame, final String title, final boolean modal, double min, double max) {
         super(frame, title, modal);
-        // Hide the dialog and remember that it was closed via the window's close button
+        // Dispose the dialog and remember that it was closed via the window's close button
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(final WindowEvent e) {
-                IntervalSelectionDialog.this.setVisible(false);
+                IntervalSelectionDialog.this.dispose();
                 IntervalSelectionDialog.this.close = true;
             }
         });

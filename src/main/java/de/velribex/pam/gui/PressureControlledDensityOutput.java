@@ -48,9 +48,9 @@ public class PressureControlledDensityOutput extends JDialog {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				// Closing from the frame only hides the dialog, so isClose can still be read
+				// Closing from the frame disposes the dialog; isClose can still be read
 				// afterwards.
-				setVisible(false);
+				dispose();
 				PressureControlledDensityOutput.this.close = true;
 			}
 		});

@@ -54,7 +54,7 @@ public class SedlackOutput extends JDialog {
       addWindowListener(new WindowAdapter() {
          @Override
          public void windowClosing(final WindowEvent e) {
-            setVisible(false);
+            dispose();
             close = true;
          }
       });
