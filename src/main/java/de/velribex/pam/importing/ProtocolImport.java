@@ -253,8 +253,9 @@ public class ProtocolImport {
         ArrayList<String> fileContent = new ArrayList<>();
 
         // read configuration file of the import filter
+        FileInputStream fstream = null;
         try {
-            FileInputStream fstream = new FileInputStream(file);
+            fstream = new FileInputStream(file);
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String strLine;
@@ -329,6 +330,14 @@ public class ProtocolImport {
 
         } catch (Exception e){
             System.err.println("Error: " + e.getMessage());
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (Exception e) {
+                    System.err.println("Error: " + e.getMessage());
+                }
+            }
         }
 
         return fileContent;
