@@ -19,6 +19,7 @@ import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.Molekuelstruktur;
 
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +33,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
@@ -132,10 +135,11 @@ class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 	}
 
 	/** Types the password into the delete dialog that Delete opened and clicks its Delete button. */
-	private void confirmDelete(String password) throws Exception {
+	private DatabaseDelete confirmDelete(String password) throws Exception {
 		DatabaseDelete del = awaitNew(DatabaseDelete.class);
 		edt(() -> PamTestSupport.find(del.getContentPane(), JPasswordField.class).setText(password));
 		clickLater(del.getContentPane(), text("DatabaseDelete"));
+		return del;
 	}
 
 	/** Chooses Copy for a listed database and starts the copy into the path; returns the copy dialog. */
@@ -197,7 +201,14 @@ class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 		openDialog();
 		assertEquals(Translation.getDefault().generateText("RemoveDeadLink", "dbjdead"), delete("dbjdead", 0));
 		awaitWithin60Seconds(() -> list.getEntry(dead) == null);
+		// closing the warning by its close box deletes nothing
 		assertEquals(Translation.getDefault().generateText("RemoveOrDelete", "dbjdel"), delete("dbjdel", 1));
+		DatabaseDelete closed = confirmDelete("masterkey");
+		JDialog warning = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d, JOptionPane.class) != null);
+		edt(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		awaitWithin60Seconds(() -> !closed.isDisplayable());
+		assertTrue(Files.exists(Path.of(path)) && list.getEntry(real) != null);
+		delete("dbjdel", 1);
 		confirmDelete("masterkey");
 		assertEquals(text("WarningOnDelete"), PamTestSupport.answerOptionPane(0));
 		awaitWithin60Seconds(() -> list.getEntry(real) == null);

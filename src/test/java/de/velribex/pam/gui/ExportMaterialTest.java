@@ -182,6 +182,21 @@ class ExportMaterialTest extends ExportTestSupport {
 		assertDiagramOnPage(file, "ThermalCapacityTT");
 	}
 
+	/** A series one row longer than the first value table prints its last row in a second table. */
+	@Test
+	void pdfPrintsTheLastRowOfASeries() throws Exception {
+		double[][] rows = new double[25][];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new double[] {20 + 10 * i, 1.5001 + 0.0001 * i};
+		}
+		select(TestMaterials.savePlastic("PP rows", "PP", Map.of(Attrs.SPEZWAERMEKAPAZITAET, 1.5,
+				Attrs.STEIGUNGSPEZWAERMEKAPAZITAET, 0.00001), TestMaterials.series(MeasurementTypes.WAERMEKAPAZITAET, rows)));
+		Path file = dir.resolve("rows.pdf");
+		exportThroughDialog(ExportFormat.PDF_MATERIAL, file);
+		String pdf = pdfText(file);
+		assertTrue(pdf.contains("1.5024") && pdf.contains("1.5025"), pdf);
+	}
+
 	@Test
 	void rexExportOfAnUnfitRheologyEndsInItsMessage() throws Exception {
 		Material polynom = update(TestMaterials.savePlastic("PP polynom", "PP", Map.of()),

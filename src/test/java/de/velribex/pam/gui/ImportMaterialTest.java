@@ -111,6 +111,9 @@ class ImportMaterialTest {
 					assertEquals(Kind.PLASTIC, m.kind());
 					assertEquals(1200.0, m.attributes().get(Attrs.NULLVISKOSITAET).get());
 				}),
+				Arguments.of("blank.mat", RexPsiClassicFormat.INSTANCE, (Consumer<DeserializedMaterial>) m -> {
+					assertEquals(1200.0, m.attributes().get(Attrs.NULLVISKOSITAET).get());
+				}),
 				Arguments.of("talc.fuell", RexPsiClassicFormat.INSTANCE, (Consumer<DeserializedMaterial>) m -> {
 					assertEquals(Kind.FILLER, m.kind());
 					assertEquals(2.7, m.attributes().get(Attrs.FESTSTOFFDICHTE).get());
@@ -152,6 +155,8 @@ class ImportMaterialTest {
 		write("padicad.mat", "[Allgemein]", "Name=imt-pad", "Version=1", "eta_t=0", "[Daten]", "A=100");
 		write("rex.mat", "*** REX", "***", "Materialname: imt-rex", "Materialtyp: imtPP", "Hersteller: Acme",
 				"Materialbearbeiter: tester", "===", "Rheologische Materialdaten", "---", "Nullviskositaet: 1200 [Pas]");
+		write("blank.mat", "*** REX", "***", "Materialname: imt-blank", "Materialtyp: imtPP", "",
+				"Materialbearbeiter: tester", "===", "Rheologische Materialdaten", "---", "Nullviskositaet: 1200 [Pas]", "");
 		write("talc.fuell", "*** REX", "***", "Materialname: imt-talc", "Materialtyp: FILL", "Hersteller: Acme",
 				"Materialbearbeiter: tester", "===", "Thermodynamische Daten ( Dichten )", "---", "Feststoffdichte: 2.7 [g/cm3]");
 		write("mix.mix", "*** REX", "***", "Material A: rex", "Material B: talc", "Name: imt-mix",

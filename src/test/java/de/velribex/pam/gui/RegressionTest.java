@@ -253,6 +253,8 @@ class RegressionTest extends MaterialGuiBase {
 		for (Material m : List.of(a, b)) {
 			assertTrue(DataAccess.getMaterial(m.id).getDoubleNonNull(Attrs.AUFSCHMELZENTHALPIE) > 50);
 		}
+		// the point measured at the melting temperature counts as solid only
+		assertEquals(133.7, DataAccess.getMaterial(a.id).getDoubleNonNull(Attrs.AUFSCHMELZENTHALPIE), 1e-9);
 		// other tests of this class may have saved further materials with enthalpy data
 		var all = DataAccess.listMaterials();
 		long updated = all.stream().map(e -> DataAccess.getMaterial(e.id()))
@@ -262,6 +264,24 @@ class RegressionTest extends MaterialGuiBase {
 	}
 
 	// ------------------------------------------------------------------ rules and error paths
+
+	/** Without a stored beta the Sedlack graphic starts the regression; without viscosity data it names the missing type. */
+	@Test
+	void sedlackGraphicWithoutBetaRegressesAndWithoutViscosityEndsInItsMessage() throws Exception {
+		Map<DoubleAttributeKey<?>, Double> carreau = Map.of(Attrs.BEZUGSTEMP, 220.0, Attrs.NULLVISKOSITAET, 2000.0,
+				Attrs.REZUEBERGSCHERGESCHWINDIGKEIT, 0.05, Attrs.STEIGUNG, 0.7);
+		plastic("dgt-sedlack-nobeta", carreau, TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
+				TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
+		runMenu(frame, "GraphicButton", "SedlackMenuItem");
+		JDialog output = awaitDialog(text("SedlackOutputDialog"));
+		double beta = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
+		press(output, "OkButton");
+		assertTrue(beta > 0 && beta < 1, "beta " + beta);
+
+		plastic("dgt-sedlack-noviscosity", carreau, TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
+		runMenu(frame, "Regression", "SedlackMenuItem");
+		assertEquals(text("NoSuchType"), PamTestSupport.answerOptionPane(0));
+	}
 
 	/** Too few points end in the regression's own message, for rheology, heat conductivity and Tait. */
 	@Test
