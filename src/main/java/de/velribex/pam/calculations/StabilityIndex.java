@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class StabilityIndex {
 
-    private static final Logger LOGGER = Utils.getLogger(Sedlack1.class);
+    private static final Logger LOGGER = Utils.getLogger(StabilityIndex.class);
 
     private Material material;
 

@@ -89,7 +89,7 @@ public class MaterialCopyDialog extends JDialog {
      * Holds the new name typed in local mode while target mode shows the original name. jbInit2
      * puts it back on return. It is null on first show, and setText(null) leaves the field empty.
      */
-    private String tmpTest;
+    private String localCopyName;
     private final GuiFactory guiFactory;
     private final Translation translation = Translation.getDefault();
 
@@ -152,7 +152,7 @@ public class MaterialCopyDialog extends JDialog {
         mixMixtureNameTextField.setEditable(false);
         newMixMixtureNameLabel.setText(translation.getText("NewMaterialName") + ":");
         newMixMixtureNameTextField.setColumns(20);
-        newMixMixtureNameTextField.addKeyListener(new HorribleEnterHack());
+        newMixMixtureNameTextField.addKeyListener(new EnterRunsOkListener());
         databaseNameLabel = new JLabel();
         databaseNameLabel.setText(" " + translation.getText("databaseName") + ":");
         databaseName = new JComboBox<>();
@@ -222,13 +222,13 @@ public class MaterialCopyDialog extends JDialog {
         // A user change reloads the password stored for the selected database entry, not a
         // per-user one. Any password typed before that is overwritten.
         databaseUserCombo.addActionListener(event -> setPassword());
-        databaseUserCombo.getEditor().getEditorComponent().addKeyListener(new HorribleEnterHack());
+        databaseUserCombo.getEditor().getEditorComponent().addKeyListener(new EnterRunsOkListener());
         databasePasswordLabel = new JLabel();
         databasePasswordLabel.setText(" " + translation.getText("Password") + ":");
         databasePasswordField = new JPasswordField();
         setPassword();
         databasePasswordField.setFont(new Font("Dialog", Font.BOLD, 12));
-        databasePasswordField.addKeyListener(new HorribleEnterHack());
+        databasePasswordField.addKeyListener(new EnterRunsOkListener());
         mainPanel.setBorder(border1);
         panel1.setBorder(border2);
         getContentPane().add(panel1);
@@ -302,7 +302,7 @@ public class MaterialCopyDialog extends JDialog {
      */
     private void jbInit2() {
         changeButton.setText(translation.getText("NewTargetDatabase"));
-        newMixMixtureNameTextField.setText(tmpTest);
+        newMixMixtureNameTextField.setText(localCopyName);
         panel1.add(buttonPanel, BorderLayout.SOUTH);
         buttonPanel.add(okButton, null);
         buttonPanel.add(cancelButton, null);
@@ -347,7 +347,7 @@ public class MaterialCopyDialog extends JDialog {
             if (newTargetDatabase) {
                 // Saves the local-mode name before jbInit1 overwrites the field with the original
                 // name.
-                tmpTest = newMixMixtureNameTextField.getText();
+                localCopyName = newMixMixtureNameTextField.getText();
                 jbInit1();
             }
             else {
@@ -476,9 +476,9 @@ public class MaterialCopyDialog extends JDialog {
      * Runs the OK action when Enter is released in the new-name field, the user combo or the
      * password field.
      */
-    private class HorribleEnterHack implements KeyListener {
+    private class EnterRunsOkListener implements KeyListener {
 
-        public HorribleEnterHack() {
+        public EnterRunsOkListener() {
         }
 
         /* Invoked when a key has been pressed.

@@ -352,7 +352,7 @@ public class MultiMaterialDataDialog
 				try
  {
 					tempMat = DataAccess.getMaterial(lastSelectedMaterials[i]);
-				} catch (@SuppressWarnings("unused") Exception nomaz) {
+				} catch (@SuppressWarnings("unused") Exception ignored) {
 				}
 				if (tempMat != null) {
 					this.materialComboBox[i].setSelectedItem(tempMat);
