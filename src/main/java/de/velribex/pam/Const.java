@@ -166,8 +166,8 @@ public class Const
     public static final double WLF_KONSTANTE_C1 = 8.86;
     public static final double WLF_KONSTANTE_C2 = 101.6;
     
-    public static final int EMODUL = 600;
-    public static final int USERDEFINED = 601;
+    public static final int FASERTYP_EGLAS = 600;
+    public static final int FASERTYP_USERDEFINED = 601;
     
     public static final int NORMAL_DISTRIBUTION = 90;
     public static final int VALUE_LIST = 91;

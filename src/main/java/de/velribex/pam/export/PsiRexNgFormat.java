@@ -208,7 +208,7 @@ public class PsiRexNgFormat {
 			// This uses exact double comparison, so the stored values must be exactly 2.57, 73000
 			// and 4.3. A missing attribute reads as NaN, which never compares equal, so isEGlas is
 			// then false.
-			boolean isEGlas = material.getDoubleOrElseNaN(Attrs.FASERDICHTE) == 2.57 && material.getDoubleOrElseNaN(Attrs.FASEREMODUL) == 73000 && material.getDoubleOrElseNaN(Attrs.FASERBRUCHDEHNUNG) == 4.3;
+			boolean isEGlas = material.getDoubleOrElseNaN(Attrs.FASERDICHTE) == Const.EGLAS_FASERDICHTE && material.getDoubleOrElseNaN(Attrs.FASEREMODUL) == Const.EGLAS_EMODUL && material.getDoubleOrElseNaN(Attrs.FASERBRUCHDEHNUNG) == Const.EGLAS_BRUCHDEHNUNG;
 			file.writeBool(section.resolve("isEGlas"), isEGlas);
 			file.writeString(section.resolve("Name"), material.getString(Attrs.FASERTYP));
 			file.writeQuantity(section.resolve("L_N"), material.getQuantity(Attrs.FASERLAENGE));

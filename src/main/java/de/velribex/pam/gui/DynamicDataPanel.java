@@ -1,6 +1,7 @@
 package de.velribex.pam.gui;
 
 import de.velribex.pam.Config;
+import de.velribex.pam.Const;
 import de.velribex.pam.PAMException;
 import de.velribex.pam.Translation;
 import de.velribex.pam.Utils;
@@ -309,8 +310,8 @@ public class DynamicDataPanel extends JPanel {
 				if (kind==Kind.PLASTIC||kind==Kind.FILLER) {
 					final Translation translation = Translation.getDefault();
 					Vector<Utils.NamedObject<Integer>> choices = new Vector<>();
-					choices.add(new Utils.NamedObject<>(translation.getText("ChoiceLabel_fasertypauswahl_UserDefined"), 601));
-					choices.add(new Utils.NamedObject<>(translation.getText("ChoiceLabel_fasertypauswahl_EGlas"), 600));
+					choices.add(new Utils.NamedObject<>(translation.getText("ChoiceLabel_fasertypauswahl_UserDefined"), Const.FASERTYP_USERDEFINED));
+					choices.add(new Utils.NamedObject<>(translation.getText("ChoiceLabel_fasertypauswahl_EGlas"), Const.FASERTYP_EGLAS));
 					// The label-based addChoice does not register the box, so it is put into
 					// guiElements here. It is not added to attributes, so the attribute loops
 					// never read it back.

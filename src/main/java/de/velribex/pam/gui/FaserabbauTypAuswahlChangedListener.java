@@ -1,5 +1,6 @@
 package de.velribex.pam.gui;
 
+import de.velribex.pam.Const;
 import de.velribex.pam.Utils;
 import de.velribex.pam.model.Attrs;
 import de.velribex.pam.model.Material;
@@ -16,7 +17,7 @@ import javax.swing.UIManager;
 
 /**
  * Locks the three fibre property fields to fixed values while the selected fibre type's value is
- * 600, and restores the user's texts when another type is chosen.
+ * Const.FASERTYP_EGLAS (E-glass), and restores the user's texts when another type is chosen.
  */
 class FaserabbauTypAuswahlChangedListener implements ActionListener {
 	private final JComboBox<?> comboFaserTypAuswahl;
@@ -55,19 +56,19 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 		Objects.requireNonNull(mat);
 		try {
 			// E-glass default values: density, modulus, elongation at break
-			return mat.getDoubleNonNull(Attrs.FASERDICHTE) == 2.57 &&
-			mat.getDoubleNonNull(Attrs.FASEREMODUL) == 73000.0 &&
-			mat.getDoubleNonNull(Attrs.FASERBRUCHDEHNUNG) == 4.3;
+			return mat.getDoubleNonNull(Attrs.FASERDICHTE) == Const.EGLAS_FASERDICHTE &&
+			mat.getDoubleNonNull(Attrs.FASEREMODUL) == Const.EGLAS_EMODUL &&
+			mat.getDoubleNonNull(Attrs.FASERBRUCHDEHNUNG) == Const.EGLAS_BRUCHDEHNUNG;
 		} catch (MissingDataException e) {
 			// missing values mean it is not E-glass
 		}
 		return false;
 	}
 
-	private boolean isEModul() {
+	private boolean isEGlasSelected() {
 		@SuppressWarnings("unchecked")
 		final Utils.NamedObject<Integer> item = (Utils.NamedObject<Integer>) comboFaserTypAuswahl.getSelectedItem();
-		if (item.value == 600) {
+		if (item.value == Const.FASERTYP_EGLAS) {
 			return true;
 		} else {
 			return false;
@@ -77,14 +78,14 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// The event argument is ignored, so the constructor can call this with null.
-		final boolean isEModul = isEModul();
+		final boolean isEGlasSelected = isEGlasSelected();
 		final boolean wasEditable = textFaserdichte.isEditable();
 
-		textEModul.setEditable(!isEModul);
-		textFaserdichte.setEditable(!isEModul);
-		textBruchdehnung.setEditable(!isEModul);
+		textEModul.setEditable(!isEGlasSelected);
+		textFaserdichte.setEditable(!isEGlasSelected);
+		textBruchdehnung.setEditable(!isEGlasSelected);
 
-		if (isEModul) {
+		if (isEGlasSelected) {
 			// The user's texts are kept so that they can be put back when another type is
 			// selected.
 			if (wasEditable) {
@@ -94,14 +95,14 @@ class FaserabbauTypAuswahlChangedListener implements ActionListener {
 			}
 
 			textFaserdichte.setText(Formatting
-					.formatDouble(2.57));
+					.formatDouble(Const.EGLAS_FASERDICHTE));
 			// Non-editable fields get the panel background captured at construction.
 			textFaserdichte.setBackground(backgroundcolor);
 			textEModul.setText(Formatting
-					.formatDouble(73000.0));
+					.formatDouble(Const.EGLAS_EMODUL));
 			textEModul.setBackground(backgroundcolor);
 			textBruchdehnung.setText(Formatting
-					.formatDouble(4.3));
+					.formatDouble(Const.EGLAS_BRUCHDEHNUNG));
 			textBruchdehnung.setBackground(backgroundcolor);
 		} else {
 			if (!wasEditable) {
