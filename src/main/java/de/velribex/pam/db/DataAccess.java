@@ -661,12 +661,10 @@ public class DataAccess {
 
             try {
                 if (drivername.equals("firebird")) {
-                    // This has the same value as FIREBIRD_PORT.
-                    int server_port = 3050;
                     try (FBManager fbManager = new FBManager()) {
                         fbManager.start();
                         fbManager.setServer(server);
-                        fbManager.setPort(server_port);
+                        fbManager.setPort(FIREBIRD_PORT);
                         fbManager.dropDatabase(url, user, password);
                         fbManager.stop();
                     }

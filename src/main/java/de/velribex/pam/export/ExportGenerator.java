@@ -1839,12 +1839,12 @@ public class ExportGenerator {
 
             addNewCell(tb2, writeHeadline(selectLabelFromDynattributes("wlfkonstante1")));
             addNewCell(tb2, "C1");
-            addNewCell(tb2, Formatting.formatDouble(8.86));
+            addNewCell(tb2, Formatting.formatDouble(Const.WLF_KONSTANTE_C1));
             addNewCell(tb2, "");
 
             addNewCell(tb2, writeHeadline(selectLabelFromDynattributes("wlfkonstante2")));
             addNewCell(tb2, "C2");
-            addNewCell(tb2, Formatting.formatDouble(101.6));
+            addNewCell(tb2, Formatting.formatDouble(Const.WLF_KONSTANTE_C2));
             addNewCell(tb2, "°C");
           }
           addLine(tb2, "MATATTR:AKTIVIERUNGSENERGIE", "E", "J/mol", expGen, "aktivierungsenergie");

@@ -935,8 +935,8 @@ public class DynamicDataPanel extends JPanel {
 		{
 			wlfkonstante1.setEnabled(false);
 			wlfkonstante2.setEnabled(false);
-			wlfkonstante1.setText(Double.toString(8.86));
-			wlfkonstante2.setText(Double.toString(101.6));
+			wlfkonstante1.setText(Double.toString(Const.WLF_KONSTANTE_C1));
+			wlfkonstante2.setText(Double.toString(Const.WLF_KONSTANTE_C2));
 		} else {
 			wlfkonstante1.setEnabled(false);
 			wlfkonstante2.setEnabled(false);

@@ -1110,19 +1110,18 @@ public class MeasurementDialog extends JDialog {
 
     private void table_keyPressed(KeyEvent e) {
 		int code = e.getKeyCode();
-		// Key codes are 10 Enter, 9 Tab, 127 Delete, 88 X, 67 C and 86 V. Only the code is
-		// checked, not Ctrl or other modifiers.
-		if ((code == 10) || (code == 9)) {
+		// Only the key code is checked, not Ctrl or other modifiers.
+		if ((code == KeyEvent.VK_ENTER) || (code == KeyEvent.VK_TAB)) {
 			commitData(e);
-		} else if (code == 127) {
+		} else if (code == KeyEvent.VK_DELETE) {
 			deleteRows();
-		} else if (code == 88) { // key X: cut
+		} else if (code == KeyEvent.VK_X) { // cut
 			copyRows();
 			// Cut copies the selection first, then removes the selected rows entirely.
 			deleteRows();
-		} else if (code == 67) { // key C: copy
+		} else if (code == KeyEvent.VK_C) { // copy
 			copyRows();
-		} else if (code == 86) { // key V: paste
+		} else if (code == KeyEvent.VK_V) { // paste
 			pasteRows(e);
         }
 	}

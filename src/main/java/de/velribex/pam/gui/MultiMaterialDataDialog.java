@@ -225,8 +225,7 @@ public class MultiMaterialDataDialog
 	}
 
 	private void materialSelected(int index) {
-		@SuppressWarnings("UnnecessaryLocalVariable") int com = index;
-		Material selectedMaterial = (Material) this.materialComboBox[com].getSelectedItem();
+		Material selectedMaterial = (Material) this.materialComboBox[index].getSelectedItem();
 		// Id -1 marks the placeholder, which is used as is. Any other item is reloaded by id.
 		selectedMaterial = selectedMaterial.id != -1 ? DataAccess.getMaterial(selectedMaterial.id)
 				: selectedMaterial;
@@ -244,13 +243,13 @@ public class MultiMaterialDataDialog
 				if (comboBoxMaterial.typeRef.kind == -1) {
 					this.materialComboBox[i].setSelectedIndex(0);
 				} else if (selectedMaterial.typeRef.kind != comboBoxMaterial.typeRef.kind) {
-					this.materialComboBox[com].hidePopup();
-					this.materialComboBox[com].setSelectedIndex(0);
+					this.materialComboBox[index].hidePopup();
+					this.materialComboBox[index].setSelectedIndex(0);
 					Utils.showMessageDialog(Translation.getDefault().getText(
 							"MaterialTypeKindMatchError"), this);
 					return;
-				} else if ((com != i) && (comboBoxMaterial.equals(selectedMaterial))) {
-					this.materialComboBox[com].hidePopup();
+				} else if ((index != i) && (comboBoxMaterial.equals(selectedMaterial))) {
+					this.materialComboBox[index].hidePopup();
 				}
 			} else {
 				this.materialComboBox[i].setSelectedIndex(0);
@@ -664,7 +663,7 @@ public class MultiMaterialDataDialog
 
 		// There are seven rows, one per reference field. Rows past the number of materials are
 		// only hidden.
-		for (int ini = 0; ini < 7; ini++) {
+		for (int ini = 0; ini < MAX_MATERIALS; ini++) {
 			flow = false;
 			if (materials.length > ini) {
 				double[] temperatures;

@@ -1,5 +1,6 @@
 package de.velribex.pam.gui;
 
+import de.velribex.pam.Const;
 import de.velribex.pam.PamIcons;
 import de.velribex.pam.Translation;
 import de.velribex.pam.Utils;
@@ -110,19 +111,19 @@ public class SelectMeasurementDialog extends JDialog {
    }
 
    public boolean isOkSelected() {
-      if(selectedAction == 10000) {
+      if(selectedAction == Const.OK) {
          return true;
       }
       return false;
    }
 
    private void okButton_actionPerformed(final ActionEvent e) {
-      selectedAction = 10000;
+      selectedAction = Const.OK;
       dispose();
    }
 
    private void cancelButton_actionPerformed(final ActionEvent e) {
-      selectedAction = 10001;
+      selectedAction = Const.CANCEL;
       dispose();
    }
 }

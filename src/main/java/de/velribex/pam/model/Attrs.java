@@ -1,5 +1,6 @@
 package de.velribex.pam.model;
 
+import de.velribex.pam.Const;
 import de.velribex.pam.Utils;
 import de.velribex.pam.model.MaterialAttribute.DoubleAttributeRange;
 import de.velribex.pam.model.MaterialAttributeKey.Builder;
@@ -428,7 +429,7 @@ public final class Attrs {
           .setDefault(Molekuelstruktur.AMORPH).done();
       // The bound of -273.15 is in the key's CELSIUS unit and equals 0 K.
       builder.describeAttribute(KRISTALLITSCHMELZTEMPERATUR).since(PAM_3_0).addKind(PLASTIC)
-          .setRange(greaterThan(-273.15)).done();
+          .setRange(greaterThan(Const.ABSOLUTE_ZERO)).done();
       builder.describeAttribute(WAERMELEITFAEHIGKEITFESTSTOFF).since(PAM_3_0).addKind(PLASTIC, FILLER)
           .setRange(positive()).done();
       builder.describeAttribute(WAERMELEITFAEHIGKEIT).since(PAM_3_0).addKind(PLASTIC, FILLER)
@@ -559,17 +560,17 @@ public final class Attrs {
       // As with the crystallite melting temperature, -273.15 °C is 0 K in this key's CELSIUS unit.
       builder.describeAttribute(STANDARDTEMPERATUR).since(PAM_3_0)
           .addKind(PLASTIC, PLASTIC_PLASTIC, PLASTIC_FILLER)
-          .setRange(greaterThan(-273.15)).done();
+          .setRange(greaterThan(Const.ABSOLUTE_ZERO)).done();
       builder.describeAttribute(BETA).since(PAM_3_0).addKind(PLASTIC)
           .setRange(range(0.0, 1.0, true, false)).done();
       // The default of 8.86 has no unit. The default of WLFKONSTANTE2 below, 101.6, is read in
       // that key's CELSIUS unit, and as a difference it equals 101.6 K.
       builder.describeAttribute(WLFKONSTANTE1).since(PAM_3_0)
           .addKind(PLASTIC, PLASTIC_PLASTIC, PLASTIC_FILLER)
-          .setRange(anyReal()).setDefault(8.86).done();
+          .setRange(anyReal()).setDefault(Const.WLF_KONSTANTE_C1).done();
       builder.describeAttribute(WLFKONSTANTE2).since(PAM_3_0)
           .addKind(PLASTIC, PLASTIC_PLASTIC, PLASTIC_FILLER)
-          .setRange(anyReal()).setDefault(101.6).done();
+          .setRange(anyReal()).setDefault(Const.WLF_KONSTANTE_C2).done();
       builder.describeAttribute(AKTIVIERUNGSENERGIE).since(PAM_3_0)
           .addKind(PLASTIC, PLASTIC_PLASTIC, PLASTIC_FILLER)
           .setRange(positive()).done();

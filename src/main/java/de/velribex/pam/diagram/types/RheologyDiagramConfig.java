@@ -348,7 +348,7 @@ public record RheologyDiagramConfig() {
                 // A reference of -1000 makes the code use the material's BEZUGSTEMP instead. In
                 // that case materials whose regression is invalid are skipped without a message.
                 // refTemperature and referenceTextField must be at least as long as materials.
-                if (!(refTemperature[i] == -1000 && MultiMaterialDataDialog.regressionIsInvalid(materials[i]))) {
+                if (!(refTemperature[i] == MultiMaterialDataDialog.TEMPERATURE_UNDEFINED && MultiMaterialDataDialog.regressionIsInvalid(materials[i]))) {
                     try {
                         RegressionFunction regrFunc;
                         // The compare temperature from the dialog overrides any per-material
@@ -356,7 +356,7 @@ public record RheologyDiagramConfig() {
                         if (parametersDialog.isCompareTempretureSelected()) {
                             //draw function with the temperature entered by user in the "Auswahl bei" textfield of the parameter window
                             regrFunc = RheologyRegression.getRegressionFunction(materials[i], parametersDialog.getCompareTempreture());
-                        } else if (refTemperature[i] == -1000) {
+                        } else if (refTemperature[i] == MultiMaterialDataDialog.TEMPERATURE_UNDEFINED) {
                             regrFunc = RheologyRegression.getRegressionFunction(materials[i], materials[i].getDoubleNonNull(Attrs.BEZUGSTEMP));
                         } else {
                             regrFunc = RheologyRegression.getRegressionFunction(materials[i], refTemperature[i]);
