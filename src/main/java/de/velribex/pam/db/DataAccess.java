@@ -232,8 +232,8 @@ public class DataAccess {
         ConnectingDatabaseDialog toDialog =
                 guiFactory.newConnectingDatabaseDialog(toVm, PAMFrame.pamFrame, Dialog.DEFAULT_MODALITY_TYPE);
 
-        var fromCon = (Optional<DatabaseConnection>) ChildViewModels.legacyOpenDialog(fromVm, fromDialog, ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
-        var toCon = (Optional<DatabaseConnection>) ChildViewModels.legacyOpenDialog(toVm, toDialog, ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
+        var fromCon = ChildViewModels.legacyOpenDialog(fromVm, fromDialog, ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
+        var toCon = ChildViewModels.legacyOpenDialog(toVm, toDialog, ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
 
         if (fromCon.isEmpty() || toCon.isEmpty()) {
             try {
@@ -1833,7 +1833,7 @@ public class DataAccess {
         ConnectingDatabaseVm connectingVm = ViewModelFactory.DEFAULT.connectDatabaseGlobal(dbId, dbInfo);
         ConnectingDatabaseDialog connectingDialog =
                 guiFactory.newConnectingDatabaseDialog(connectingVm, PAMFrame.pamFrame, Dialog.DEFAULT_MODALITY_TYPE);
-        var result = (Optional<DatabaseConnection>) ChildViewModels.legacyOpenDialog(connectingVm, connectingDialog,
+        var result = ChildViewModels.legacyOpenDialog(connectingVm, connectingDialog,
                 ConnectingDatabaseDialog.class, ChildViewModels.ChildViewModelsFactory.makeDefault());
         if (result.isEmpty()) {
             return false;

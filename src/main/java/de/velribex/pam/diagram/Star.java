@@ -38,14 +38,14 @@ public class Star extends Symbol {
             // applied here.
             p.moveTo(-f, f);
             p.lineTo(f, -f);
-            p.lineTo((double) (-f / 2.0), (double) (-f / 2.0));
+            p.lineTo(-f / 2.0, -f / 2.0);
             p.lineTo(-f, f);
-            p.lineTo((double) (f / 2.0), (double) (f / 2.0));
+            p.lineTo(f / 2.0, f / 2.0);
             p.moveTo(f, -f);
             p.lineTo(-f, f);
-            p.lineTo((double) (f / 2.0), (double) (f / 2.0));
+            p.lineTo(f / 2.0, f / 2.0);
             p.lineTo(f, -f);
-            p.lineTo((double) (-f / 2.0), (double) (-f / 2.0));
+            p.lineTo(-f / 2.0, -f / 2.0);
             stencil = new Area(p);
         }
         return stencil;

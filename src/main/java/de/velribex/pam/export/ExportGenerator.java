@@ -2789,7 +2789,7 @@ public class ExportGenerator {
               (String) table.get("dataformat"),
               (String) table.get("footer"),
               (String) table.get("defaultformat"),
-              (Boolean) Optional.ofNullable((Boolean) table.get("formatDotToComma")).orElse(false));
+              Optional.ofNullable((Boolean) table.get("formatDotToComma")).orElse(false));
       // "choices" is a table keyed by attribute name, each entry a table from stored value to
       // label.
       Map<String, Map<String, String>> choiceTable = (Map<String, Map<String, String>>) table.get("choices");

@@ -139,7 +139,7 @@ public class PsiRexNgFormat {
 			file.writeQuantity(section.resolve("lambda_F"), material.getQuantity(Attrs.WAERMELEITFAEHIGKEITFESTSTOFF));
 			file.writeQuantity(section.resolve("lambda_0"), material.getQuantity(Attrs.WAERMELEITFAEHIGKEIT));
 			file.writeQuantity(section.resolve("lambda_m"), material.getQuantity(Attrs.STEIGUNGWAERMELEITFAEHIGKEIT));
-			file.writeEnum(section.resolve("molekuelstruktur"), MAP_MOLEKUELSTRUKTUR, (Molekuelstruktur) material.getEnum(Attrs.MOLEKUELSTRUKTUR));
+			file.writeEnum(section.resolve("molekuelstruktur"), MAP_MOLEKUELSTRUKTUR, material.getEnum(Attrs.MOLEKUELSTRUKTUR));
 			file.writeQuantity(section.resolve("cp_0"), material.getQuantity(Attrs.SPEZWAERMEKAPAZITAET));
 			file.writeQuantity(section.resolve("cp_m"), material.getQuantity(Attrs.STEIGUNGSPEZWAERMEKAPAZITAET));
 			file.writeQuantity(section.resolve("h_A"), material.getQuantity(Attrs.AUFSCHMELZENTHALPIE));
@@ -149,7 +149,7 @@ public class PsiRexNgFormat {
 		static void writeDichte(IniWriter file, ParsePath section, Material material) throws IOException {
 			file.writeQuantity(section.resolve("rho_F"), material.getQuantity(Attrs.FESTSTOFFDICHTE));
 			file.writeQuantity(section.resolve("rho_S"), material.getQuantity(Attrs.SCHUETTDICHTE));
-			file.writeEnum(section.resolve("BerechnungsFunktion"), MAP_DICHTEFUNKTION, (BerechnungsartDichte) material.getEnum(Attrs.BERECHNUNGSART_DICHTE));
+			file.writeEnum(section.resolve("BerechnungsFunktion"), MAP_DICHTEFUNKTION, material.getEnum(Attrs.BERECHNUNGSART_DICHTE));
 			file.writeQuantity(section.resolve("v_0"), material.getQuantity(Attrs.SPEZVOLUMEN));
 			file.writeQuantity(section.resolve("v_m"), material.getQuantity(Attrs.STEIGUNGSPEZVOLUMEN));
 			file.writeQuantity(section.resolve("rho_0"), material.getQuantity(Attrs.DICHTE));
@@ -220,7 +220,7 @@ public class PsiRexNgFormat {
 		}
 
 		static void writeFaserlaengenVerteilung(IniWriter file, ParsePath section, Material material) throws IOException {
-			file.writeEnum(section.resolve("Quelle"), MAP_QUELLE, (FiberLengthDistributionType) material.getEnum(Attrs.FIBERDIST_TYPE));
+			file.writeEnum(section.resolve("Quelle"), MAP_QUELLE, material.getEnum(Attrs.FIBERDIST_TYPE));
 			file.writeQuantity(section.resolve("L_N"), material.getQuantity(Attrs.FIBERDIST_FIXED_LENGTH));
 
 			// Defaults apply only when the type is NORMAL_DISTRIBUTION and none of the four
@@ -327,11 +327,11 @@ public class PsiRexNgFormat {
 		}
 
 		static void writeViskositaet(IniWriter file, ParsePath section, Mixture material) throws IOException {
-			var carreauart = (Carreauart) material.getEnum(Attrs.CARREAUART);
+			var carreauart = material.getEnum(Attrs.CARREAUART);
 			// A null Carreauart throws NullPointerException at this switch.
 			switch (carreauart) {
 				case BERECHNEN -> {
-					file.writeEnum(section.resolve("BerechnungsArt"), MAP_BERECHNUNGSART, (Mischungsregel) material.getEnum(Attrs.MISCHUNGSREGEL));
+					file.writeEnum(section.resolve("BerechnungsArt"), MAP_BERECHNUNGSART, material.getEnum(Attrs.MISCHUNGSREGEL));
 				}
 				case DEFINIEREN -> {
 					file.writeString(section.resolve("BerechnungsArt"), "Vorgabe");
@@ -381,8 +381,8 @@ public class PsiRexNgFormat {
 		}
 
 		static void doWriteRheologie(IniWriter file, ParsePath section, Material material) throws IOException {
-			file.writeEnum(section.resolve("ViskositaetesFunktion"), MAP_VISKOSITAETSFUNKTION, (Viskositaetsansatz) material.getEnum(Attrs.VISKOSITAETSANSATZ));
-			file.writeEnum(section.resolve("Temperaturverschiebung"), MAP_TEMPERATURVERSCHIEBUNG, (Temperaturansatz) material.getEnum(Attrs.TEMPERATURANSATZ));
+			file.writeEnum(section.resolve("ViskositaetesFunktion"), MAP_VISKOSITAETSFUNKTION, material.getEnum(Attrs.VISKOSITAETSANSATZ));
+			file.writeEnum(section.resolve("Temperaturverschiebung"), MAP_TEMPERATURVERSCHIEBUNG, material.getEnum(Attrs.TEMPERATURANSATZ));
 			// Mixtures have no beta; it is written as _INVALID_ like a missing value.
 			file.writeQuantity(section.resolve("beta"), material.isApplicable(Attrs.BETA) ? material.getQuantity(Attrs.BETA) : Optional.empty());
 			file.writeQuantity(section.resolve("a"), material.getQuantity(Attrs.NULLVISKOSITAET));

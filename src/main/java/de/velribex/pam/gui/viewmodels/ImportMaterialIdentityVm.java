@@ -525,8 +525,8 @@ public class ImportMaterialIdentityVm implements DialogViewModel<Utils.NoData> {
 			// that end up in the import list or are reused. getVm throws if a component has no
 			// entry in this resolution.
 			if (vm.entity.kind().isMixture()) {
-				final DeserializedMaterial desMatA = ((DeserializedMaterial)vm.entity).matA().get();
-				final DeserializedMaterial desMatB = ((DeserializedMaterial)vm.entity).matB().get();
+				final DeserializedMaterial desMatA = vm.entity.matA().get();
+				final DeserializedMaterial desMatB = vm.entity.matB().get();
 				final var desMatAViewModel = materialResolution.getVm(desMatA);
 				final var desMatBViewModel = materialResolution.getVm(desMatB);
 				matA = computeMaterialIfAbsent(desMatAViewModel, mappingMap, mappingMapMatType, matsToImport, materialTypeList);

@@ -309,12 +309,12 @@ public record DeserializedMaterial(Kind kind, int structure,
         switch (key) {
             // An empty double is stored as NaN, an empty string as "", and an empty date-time as
             // LocalDateTime.MIN.
-            case MaterialAttributeKey.DoubleAttributeKey<?> akey -> resultMat.setDouble(akey, (Double)value.map(v -> ((Double) v).doubleValue()).orElse(Double.NaN));
+            case MaterialAttributeKey.DoubleAttributeKey<?> akey -> resultMat.setDouble(akey, value.map(v -> ((Double) v).doubleValue()).orElse(Double.NaN));
             case MaterialAttributeKey.ChoiceAttributeKey<?> akey -> {
                 setEnumAttribute(resultMat, value, akey);
             }
             case MaterialAttributeKey.StringAttributeKey akey -> resultMat.setString(akey, value.map(v -> (String)v).orElse(""));
-            case MaterialAttributeKey.DateTimeAttributeKey akey -> resultMat.setDateTime(akey, (LocalDateTime) value.map(v -> (LocalDateTime)v).orElse(LocalDateTime.MIN));
+            case MaterialAttributeKey.DateTimeAttributeKey akey -> resultMat.setDateTime(akey, value.map(v -> (LocalDateTime)v).orElse(LocalDateTime.MIN));
         }
 
     }
