@@ -142,8 +142,7 @@ public class Utils {
 
         @Override
         public <R extends Temporal> R addTo(R temporal, long amount) {
-            var microsResult = ChronoUnit.MICROS.addTo(temporal, amount * 100);
-            return microsResult;
+            return ChronoUnit.MICROS.addTo(temporal, amount * 100);
         }
 
         @Override
@@ -175,8 +174,7 @@ public class Utils {
     public static double round(double value, int digits) {
         // Negative digits round to tens, hundreds and so on, e.g. round(1234, -2) is 1200.0 and
         // round(3.14159, 2) is 3.14.
-        double result = Math.round(value * Math.pow(10., digits)) / Math.pow(10., digits);
-        return result;
+        return Math.round(value * Math.pow(10., digits)) / Math.pow(10., digits);
     }
 
     /**
@@ -497,9 +495,7 @@ public class Utils {
     private static Charset nativeEncoding() {
         final String encoding = System.getProperty("native.encoding");
 
-        var cs = Charset.forName(encoding);
-
-        return cs;
+        return Charset.forName(encoding);
     }
 
     public static void logUncaughtExceptions() {

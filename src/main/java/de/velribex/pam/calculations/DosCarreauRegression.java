@@ -38,8 +38,7 @@ public class DosCarreauRegression {
       carreauParameter[i] = carreauParameterCalculation(measurmentTripelTemp[i].getXArray(), measurmentTripelTemp[i].getYArray());
     }
 
-    Vector<Double> result = wlfCalculation();
-    return result;
+    return wlfCalculation();
   }
 
   private Vector<Double> wlfCalculation() {
@@ -139,8 +138,7 @@ public class DosCarreauRegression {
   }
 
   public double bezugsTemp() {
-    double Tb = measurmentTripelTemp[referenceIndex].getTValue(0);
-    return Tb;
+    return measurmentTripelTemp[referenceIndex].getTValue(0);
   }
 
   /**

@@ -151,8 +151,7 @@ class DoubleTripelVector {
         // Duplicates are removed by exact value and the result is sorted ascending; t = 20, 10, 20
         // gives [10, 20].
         Set<Double> temperatures = Set.copyOf(t);
-        double[] array = temperatures.stream().mapToDouble(x -> x).sorted().toArray();
-        return array;
+        return temperatures.stream().mapToDouble(x -> x).sorted().toArray();
     }
 
     public double[] getXArrayLog10() {

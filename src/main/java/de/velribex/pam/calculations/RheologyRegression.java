@@ -181,8 +181,7 @@ public class RheologyRegression {
         Material matDos = material.copy();
         dosResult.setOnMaterial(matDos);
 
-        boolean dosIsValid = isValid(matDos, dosResult);
-        return dosIsValid;
+        return isValid(matDos, dosResult);
     }
 
     private Optional<MaterialRheology> doDosCarreauRegression(double[] intervalSelection) {

@@ -731,8 +731,7 @@ public class TaitRegression {
             double b6 = m;
             // and get b5 from the model
             double b5 = b - m*p_0;
-            var transitionFunction = new TaitFunction.TaitTransitionFunction(b5, b6);
-            return transitionFunction;
+            return new TaitFunction.TaitTransitionFunction(b5, b6);
         }
 
         private static Utils.Bounds allowableSlopes(IsobaricSequence[] data, Utils.Bounds[] temperatureRanges, double b) {
@@ -751,8 +750,7 @@ public class TaitRegression {
                 m_min = Math.max(m_min, (t_ia - b) / (p_i - p_0));
                 m_max = Math.min(m_max, (t_ib - b) / (p_i - p_0));
             }
-            Utils.Bounds m_bounds = new Utils.Bounds(m_min, m_max);
-            return m_bounds;
+            return new Utils.Bounds(m_min, m_max);
         }
     }
 

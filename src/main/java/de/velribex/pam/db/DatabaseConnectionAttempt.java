@@ -87,8 +87,7 @@ public class DatabaseConnectionAttempt {
 	 */
 	public DatabaseConnection connect() throws DatabaseErrorException {
 		try {
-			DatabaseConnection connection = DatabaseConnection.create(con, this.dbInfo);
-			return connection;
+			return DatabaseConnection.create(con, this.dbInfo);
 		} catch (SQLException e) {
 			throw DatabaseErrorException.from(e, DataAccess.DatabaseOperation.CONNECT_DATABASE);
 		} catch (DatabaseConnection.UnsupportedDatabaseVersionException e) {

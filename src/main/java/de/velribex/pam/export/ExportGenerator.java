@@ -784,8 +784,7 @@ public class ExportGenerator {
           words[l] = writeUp(words[l]);
         }
       }
-      String returntext = String.join(" ", words);
-      return returntext;
+      return String.join(" ", words);
     }
   }
 
@@ -1333,8 +1332,7 @@ public class ExportGenerator {
 
     // generateTitle paints the frame into an image and then disposes it.
     titleGenerator.setVisible(true);
-    BufferedImage bufferedPDFTitle = titleGenerator.generateTitle();
-    return bufferedPDFTitle;
+    return titleGenerator.generateTitle();
   }
 
   /**
@@ -2186,8 +2184,7 @@ public class ExportGenerator {
       throws IOException, BadElementException, MalformedURLException {
     ByteArrayOutputStream imageBaos = new ByteArrayOutputStream();
     ImageIO.write(bufferedImage, "png", imageBaos);
-    Image image = Image.getInstance(imageBaos.toByteArray());
-    return image;
+    return Image.getInstance(imageBaos.toByteArray());
   }
 
   private static void addTableIfNotEmpty(Document document, PdfPTable tb3) throws DocumentException {

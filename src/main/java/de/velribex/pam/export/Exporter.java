@@ -336,8 +336,7 @@ public class Exporter {
 	}
 		
 	public BufferedImage writePdfTitleToFile(String pictureFile) {
-		BufferedImage pdfTitlePic = ExportGenerator.createPDFTitle(pictureFile);
-		return pdfTitlePic;
+		return ExportGenerator.createPDFTitle(pictureFile);
 		
 	}
 	

@@ -328,14 +328,12 @@ public record LegacyInternalFormat() implements ImportFormat {
 
     @Override
     public DeserializedMaterial importFiles(Path materialFile, DeserializationParams params) throws UnsupportedFileVariantException, InvalidInputFileException, IOException, FileParserException, ClassNotFoundException {
-        DeserializedMaterial rootMaterial = deserializeMaterial(materialFile, params.matAttr());
-        return rootMaterial;
+        return deserializeMaterial(materialFile, params.matAttr());
     }
 
     private static DeserializedMaterial deserializeMaterial(Path filename, MaterialAttributes attributes) throws FileNotFoundException, IOException, ClassNotFoundException {
         try (FileInputStream fileStream = new FileInputStream(filename.toString())) {
-            DeserializedMaterial rootMaterial = deserialize(fileStream, attributes);
-            return rootMaterial;
+            return deserialize(fileStream, attributes);
         }
     }
 

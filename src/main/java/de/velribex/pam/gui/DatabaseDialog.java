@@ -437,8 +437,7 @@ public class DatabaseDialog extends JDialog {
 	 * Requires a selected row; with none, getSelectedRow returns -1 and getValueAt fails.
 	 */
 	private Utils.NamedObject<UUID> getSelected() {
-		Utils.NamedObject<UUID> namedObj = getValue(databaseTable.getSelectedRow()).cast(UUID.class);
-		return namedObj;
+		return getValue(databaseTable.getSelectedRow()).cast(UUID.class);
 	}
 
 	private Utils.NamedObject<UUID> getValue(int row) {

@@ -587,8 +587,7 @@ public class MaterialSearchDialog extends JDialog {
         // Half-open day window: 05.03.2021 00:00 gives [05.03.2021 00:00, 06.03.2021 00:00), so
         // every time on that day matches and midnight of the next day does not.
         LocalDateTime end = start.plusDays(1);
-        RangeConstraint<LocalDateTime> constraint = RangeConstraint.ofHalfOpen(start, end);
-        return constraint;
+        return RangeConstraint.ofHalfOpen(start, end);
     }
 
     /**

@@ -188,8 +188,7 @@ public class TextFileVariantBuilder {
           "TextFileFormatBuilder#setDefaultStringParser or explicitly pass a string parser on each call.");
     }
     FileRepresentation<Double> fileRep = new FileRepresentation.Stored<>(path, required == ReqOrOptional.REQUIRED, new StoredType.StoredDoubleType(unit), doubleParser);
-    UnfinishedAttribute<Double> unfinAttr = number(fileRep);
-    return unfinAttr;
+    return number(fileRep);
   }
 
   public UnfinishedAttribute<Double> number(ParsedFile.ParsePath path, Unit<?> unit, ValueParser<Double> parser) {
