@@ -19,6 +19,7 @@ import de.velribex.pam.model.Kind;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.Molekuelstruktur;
 
+import java.awt.Cursor;
 import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,6 +143,12 @@ class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 		return del;
 	}
 
+	/** Closes the question that is showing by its window's close box. */
+	private static void closeOptionPane() throws Exception {
+		JDialog question = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d, JOptionPane.class) != null);
+		edt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+	}
+
 	/** Chooses Copy for a listed database and starts the copy into the path; returns the copy dialog. */
 	private DatabaseCopy copy(String name, String into) throws Exception {
 		openDialog();
@@ -204,8 +211,7 @@ class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 		// closing the warning by its close box deletes nothing
 		assertEquals(Translation.getDefault().generateText("RemoveOrDelete", "dbjdel"), delete("dbjdel", 1));
 		DatabaseDelete closed = confirmDelete("masterkey");
-		JDialog warning = PamTestSupport.awaitWindow(JDialog.class, d -> PamTestSupport.find(d, JOptionPane.class) != null);
-		edt(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		closeOptionPane();
 		awaitWithin60Seconds(() -> !closed.isDisplayable());
 		assertTrue(Files.exists(Path.of(path)) && list.getEntry(real) != null);
 		delete("dbjdel", 1);
@@ -245,6 +251,11 @@ class DatabaseCreateCopyDeleteTest extends MaterialGuiBase {
 		PamTestSupport.connect(PamTestSupport.createDatabase("dbjsrc2"));
 		saveMaterial("dbj-kept");
 		DatabaseCopy copy = copy("dbjsrc2", into);
+		// closing the warning by its close box copies nothing
+		closeOptionPane();
+		awaitWithin60Seconds(() -> copy.getContentPane().getCursor().getType() == Cursor.DEFAULT_CURSOR);
+		assertEquals(List.of("dbj-overwritten"), query(into, "select NAME from MATERIAL"));
+		clickLater(copy.getContentPane(), text("DatabaseCopy"));
 		assertEquals(text("WriteOverDatabaseWarning"), PamTestSupport.answerOptionPane(0));
 		awaitClosed(copy, 120);
 		assertEquals(List.of("dbj-kept"), query(into, "select NAME from MATERIAL"));

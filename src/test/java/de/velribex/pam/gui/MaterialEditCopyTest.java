@@ -1,17 +1,21 @@
 package de.velribex.pam.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.velribex.pam.db.DataAccess;
+import de.velribex.pam.db.DatabaseInfo;
 import de.velribex.pam.model.Attrs;
 import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.MaterialType;
 
 import java.awt.Window;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -79,6 +83,30 @@ class MaterialEditCopyTest extends MaterialGuiBase {
 		await(() -> PamTestSupport.databasePath("mat_copy2").equals(DataAccess.databaseurl) && !messageShowing());
 		assertEquals(List.of("mat-c2/matCT/30/0", "mat-c2(2)/matCT(2)/31/0"),
 				rows("mat_copy_target2", PamTestSupport.databasePath("mat_copy_target2"), TARGET_MATERIALS));
+	}
+
+	/** A user granted every table and a role may edit: the role's membership is no table privilege. */
+	@Test
+	void aUserWithARoleKeepsWriteAccess() throws Exception {
+		UUID id = PamTestSupport.createDatabase("mat_role");
+		String path = PamTestSupport.databasePath("mat_role");
+		try (Connection con = DataAccess.establishRawConnection(new DatabaseInfo("", PamTestSupport.SERVER, path,
+				PamTestSupport.USER, PamTestSupport.PASSWORD))) {
+			con.createStatement().execute("create or alter user MATROLEUSER password 'matpw'");
+			for (String table : rows("mat_role", path, "select trim(RDB$RELATION_NAME) from RDB$RELATIONS where RDB$SYSTEM_FLAG = 0")) {
+				con.createStatement().execute("grant all on " + table + " to MATROLEUSER");
+			}
+			con.createStatement().execute("create role MATROLE");
+			con.createStatement().execute("grant MATROLE to MATROLEUSER");
+			con.commit();
+			try {
+				PamTestSupport.connect(id);
+				assertTrue(edt(() -> DataAccess.userHasWriteAccess("MATROLEUSER")));
+			} finally {
+				con.createStatement().execute("drop user MATROLEUSER");
+				con.commit();
+			}
+		}
 	}
 
 	/** Material > Copy for the selected material, to the new name and target (null: same database); waits until done. */
