@@ -82,6 +82,17 @@ public class DatabaseConnectionAttempt {
 	}
 	
 	/**
+	 * Closes the connection of an attempt that is given up.
+	 */
+	public void close() {
+		try {
+			con.close();
+		} catch (SQLException e) {
+			// the connection is gone either way
+		}
+	}
+
+	/**
 	 * The version check happens inside create(). A database that is still too old therefore fails
 	 * here as UNSUPPORTED_DATABASE_VERSION, not as an SQLException.
 	 */

@@ -130,13 +130,16 @@ public class ConnectingDatabaseVm implements DialogViewModel<Optional<DatabaseCo
         LOGGER.log(Level.FINE, "User choice was {0}", new Object[] { confirmation });
 
         // The switch is exhaustive over ConfirmationResult, so any new choice must be handled
-        // here.
-        return switch (confirmation) {
+        // here. An attempt that is cancelled or fails releases its connection.
+        var connection = switch (confirmation) {
             case CONNECT -> connect(attempt);
             case CONNECT_REPAIR -> connectAndRepair(attempt);
             case MIGRATE -> migrate(attempt);
-            case CANCEL -> Optional.empty();
+            case CANCEL -> Optional.<DatabaseConnection>empty();
         };
+        if (connection.isEmpty())
+            attempt.close();
+        return connection;
     }
 
 
