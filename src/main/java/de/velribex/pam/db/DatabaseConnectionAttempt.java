@@ -85,11 +85,7 @@ public class DatabaseConnectionAttempt {
 	 * Closes the connection of an attempt that is given up.
 	 */
 	public void close() {
-		try {
-			con.close();
-		} catch (SQLException e) {
-			// the connection is gone either way
-		}
+		DataAccess.closeQuietly(con);
 	}
 
 	/**
