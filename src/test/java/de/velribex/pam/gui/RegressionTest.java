@@ -97,6 +97,14 @@ class RegressionTest extends MaterialGuiBase {
 		assertFalse(edt(dialog::isShowing), "material data dialog still open");
 	}
 
+	/** The value the Sedlack/kappa output dialog shows; closes it with OK. */
+	static String outputValueAndOk() throws Exception {
+		JDialog output = awaitDialog(text("SedlackOutputDialog"));
+		String value = edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText());
+		press(output, "OkButton");
+		return value;
+	}
+
 	static void runMenu(PAMFrame f, String menuKey, String itemKey) {
 		JMenuItem item = menuItem(f, menuKey, itemKey);
 		PamTestSupport.later(item::doClick);
@@ -167,9 +175,7 @@ class RegressionTest extends MaterialGuiBase {
 				TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
 				TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
 		runMenu(frame, "Regression", "SedlackMenuItem");
-		JDialog output = awaitDialog(text("SedlackOutputDialog"));
-		double beta = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
-		press(output, "OkButton");
+		double beta = Double.parseDouble(outputValueAndOk());
 		assertTrue(beta > 0 && beta < 1, "beta " + beta);
 		assertEquals(beta, edt(() -> frame.getMaterial().getDoubleNonNull(Attrs.BETA)), 0);
 		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
@@ -178,9 +184,7 @@ class RegressionTest extends MaterialGuiBase {
 			frame.clearGraphicMenuItem_actionPerformed(null);
 		});
 		runMenu(frame, "GraphicButton", "SedlackMenuItem");
-		JDialog again = awaitDialog(text("SedlackOutputDialog"));
-		assertEquals(Double.toString(beta), edt(() -> PamTestSupport.find(again.getContentPane(), JTextField.class).getText()));
-		press(again, "OkButton");
+		assertEquals(Double.toString(beta), outputValueAndOk());
 		assertEquals(DiagramTypes.PRESSURECONTROLLEDREHOLOGY, diagramType(frame));
 	}
 
@@ -188,9 +192,7 @@ class RegressionTest extends MaterialGuiBase {
 	void pressureDependenceRegressionShowsKappa() throws Exception {
 		plastic("dgt-kappa", Map.of(), TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
 		runMenu(frame, "Regression", "pressureControlledDensity");
-		JDialog output = awaitDialog(text("SedlackOutputDialog"));
-		double kappa = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
-		press(output, "OkButton");
+		double kappa = Double.parseDouble(outputValueAndOk());
 		assertTrue(kappa > 0 && kappa < 1, "kappa " + kappa);
 		assertEquals(kappa, edt(() -> frame.getMaterial().getDoubleNonNull(Attrs.KAPPA)), 0);
 	}
@@ -273,9 +275,7 @@ class RegressionTest extends MaterialGuiBase {
 		plastic("dgt-sedlack-nobeta", carreau, TestMaterials.series(MeasurementTypes.VISKOSITAET, TestMaterials.viscosityPoints()),
 				TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
 		runMenu(frame, "GraphicButton", "SedlackMenuItem");
-		JDialog output = awaitDialog(text("SedlackOutputDialog"));
-		double beta = Double.parseDouble(edt(() -> PamTestSupport.find(output.getContentPane(), JTextField.class).getText()));
-		press(output, "OkButton");
+		double beta = Double.parseDouble(outputValueAndOk());
 		assertTrue(beta > 0 && beta < 1, "beta " + beta);
 
 		plastic("dgt-sedlack-noviscosity", carreau, TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
