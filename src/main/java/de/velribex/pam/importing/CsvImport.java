@@ -33,9 +33,7 @@ public class CsvImport {
    * @return result or null in case of an error
    */
   public static ArrayList<ArrayList<String>> readCsv(File file) {
-    FileInputStream fstream = null;
-    try { // Open the file
-      fstream = new FileInputStream(file);
+    try (FileInputStream fstream = new FileInputStream(file)) { // Open the file
       // Convert our input stream to a BufferedReader
       DataInputStream in = new DataInputStream(fstream);
       BufferedReader br = new BufferedReader(new InputStreamReader(in, Utils.NATIVE_ENCODING));
@@ -67,14 +65,6 @@ public class CsvImport {
       // result, so callers must check for null.
       LOGGER.log(Level.WARNING, "Encountered Exception", e);
       return null;
-    } finally {
-      if (fstream != null) {
-        try {
-          fstream.close();
-        } catch (Exception e) {
-          LOGGER.log(Level.WARNING, "Encountered Exception", e);
-        }
-      }
     }
   }
 

@@ -253,9 +253,7 @@ public class ProtocolImport {
         ArrayList<String> fileContent = new ArrayList<>();
 
         // read configuration file of the import filter
-        FileInputStream fstream = null;
-        try {
-            fstream = new FileInputStream(file);
+        try (FileInputStream fstream = new FileInputStream(file)) {
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String strLine;
@@ -330,14 +328,6 @@ public class ProtocolImport {
 
         } catch (Exception e){
             System.err.println("Error: " + e.getMessage());
-        } finally {
-            if (fstream != null) {
-                try {
-                    fstream.close();
-                } catch (Exception e) {
-                    System.err.println("Error: " + e.getMessage());
-                }
-            }
         }
 
         return fileContent;
