@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -44,7 +45,6 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.file.Path;
 import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,8 +85,8 @@ public record LegacyInternalFormat() implements ImportFormat {
         if (legacyMat instanceof MixtureDto legacyMix) {
             Kind kind = deserializeKind(legacyMix);
             mat.setKind(KindSettings.mixture(kind, ComponentState.COMPLETE, ComponentState.COMPLETE));
-            mat.getMaterialABuilder().typeName = Optional.of(legacyMix.matARef.typeName);
-            mat.getMaterialBBuilder().typeName = Optional.of(legacyMix.matBRef.typeName);
+            mat.getMaterialABuilder().typeName = Optional.ofNullable(legacyMix.matARef.typeName);
+            mat.getMaterialBBuilder().typeName = Optional.ofNullable(legacyMix.matBRef.typeName);
             mat.putDouble(Attrs.WEIGHT_PROP_A, Optional.ofNullable(legacyMix.weightPropA));
             mat.putDouble(Attrs.WEIGHT_PROP_B, Optional.ofNullable(legacyMix.weightPropB));
             deserializeMaterial(legacyMix.matARef, mat.getMaterialABuilder());
@@ -154,7 +154,7 @@ public record LegacyInternalFormat() implements ImportFormat {
                     mat.putAny(key, value);
                 }
                 case StringAttributeKey key -> mat.putString(key, Optional.ofNullable((String) legacyMat.extensionData[i]));
-                case DateTimeAttributeKey key -> mat.putTimestamp(key, Optional.ofNullable((LocalDateTime) legacyMat.extensionData[i]));
+                case DateTimeAttributeKey key -> mat.putTimestamp(key, Optional.ofNullable((Timestamp) legacyMat.extensionData[i]).map(Timestamp::toLocalDateTime));
             }
         }
     }
@@ -642,9 +642,13 @@ public record LegacyInternalFormat() implements ImportFormat {
             Map.entry("de.velribex.pam.db.PlasticPlasticExtension", PlasticPlasticExtensionDto.class),
             Map.entry("de.velribex.pam.db.PlasticFillerExtension", PlasticFillerExtensionDto.class)
         );
+        // Only the legacy DTOs and the JDK types that they hold are read; any other class is refused.
+        private static final ObjectInputFilter STORED_CLASSES = ObjectInputFilter.Config.createFilter(
+            LegacyInternalFormat.class.getName() + "$*;java.lang.*;java.util.Vector;java.util.Date;java.sql.Timestamp;!*");
 
         RenamingInputStream(InputStream in) throws IOException {
             super(in);
+            setObjectInputFilter(STORED_CLASSES);
         }
 
         @Override

@@ -133,6 +133,10 @@ class ImportMaterialTest {
 					assertEquals("imtPE", m.typeName());
 					assertEquals(0.91, m.attributes().get(Attrs.DICHTE).get());
 					assertEquals(0.02, m.attributes().get(Attrs.BETA).get());
+				}),
+				Arguments.of("legacyblend.mat", LegacyInternalFormat.INSTANCE, (Consumer<DeserializedMaterial>) m -> {
+					assertEquals(Kind.PLASTIC_PLASTIC, m.kind());
+					assertEquals("imt-lblend-b", m.matB().get().attributes().get(Attrs.NAME).get());
 				}));
 	}
 
@@ -163,6 +167,16 @@ class ImportMaterialTest {
 				"Mischung oder Fuellung: Fuellung", "Anteil A: 40", "Bearbeiter: tester");
 		PamTestSupport.exporter().exportMaterialToInternalJson(plastic("imt-json"), dir.resolve("exported.json"));
 		PamTestSupport.exporter().exportMaterialToInternalLegacy(plastic("imt-legacy"), dir.resolve("legacy.mat"));
+		Mixture blend = new Mixture(Kind.PLASTIC_PLASTIC, DataAccess.getMaterialAttributes());
+		blend.setName("imt-lblend");
+		blend.setDateTime(Attrs.DATE_CREATED, LocalDateTime.of(2020, 2, 1, 0, 0));
+		blend.setDateTime(Attrs.DATE_CHANGED, LocalDateTime.of(2020, 2, 1, 0, 0));
+		blend.typeRef = new MaterialType(null, Kind.PLASTIC_PLASTIC.getValue(), -1);
+		blend.matARef = plastic("imt-lblend-a");
+		blend.matBRef = plastic("imt-lblend-b");
+		blend.matBRef.typeRef = new MaterialType(null, Kind.PLASTIC.getValue(), -1); // a component without a type name
+		blend.measurementRefs = new Measurement[0];
+		PamTestSupport.exporter().exportMaterialToInternalLegacy(blend, dir.resolve("legacyblend.mat"));
 	}
 
 	@AfterAll
