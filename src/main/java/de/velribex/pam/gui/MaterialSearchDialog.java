@@ -1121,8 +1121,8 @@ public class MaterialSearchDialog extends JDialog {
             if (sortBy == MATERIALS) {
                 // Whenever a neighbouring pair is swapped, i is set to -1 and the loop increment
                 // restarts the scan at 0. The loop therefore ends only after a full pass with no
-                // swap. Swapping data and materials together keeps data[row] and materials[row]
-                // describing the same material, which the cell renderer relies on.
+                // swap. Swapping data, materials and the detail rows together keeps each row
+                // describing the same material, which the cell renderer and tooltips rely on.
                 for (int i = 0; i + 1 < materials.length; i++) {
                     String name1 = materials[i].getName();
                     String name2 = materials[i + 1].getName();
@@ -1134,6 +1134,7 @@ public class MaterialSearchDialog extends JDialog {
                         data[i + 1] = tempData;
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1152,6 +1153,7 @@ public class MaterialSearchDialog extends JDialog {
                         data[i + 1] = tempData;
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1168,6 +1170,7 @@ public class MaterialSearchDialog extends JDialog {
                         Material temp = materials[i];
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1182,6 +1185,7 @@ public class MaterialSearchDialog extends JDialog {
                         Material temp = materials[i];
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1200,6 +1204,7 @@ public class MaterialSearchDialog extends JDialog {
                         data[i + 1] = tempData;
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1218,6 +1223,7 @@ public class MaterialSearchDialog extends JDialog {
                         Material temp = materials[i];
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1234,6 +1240,7 @@ public class MaterialSearchDialog extends JDialog {
                         Material temp = materials[i];
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
@@ -1248,11 +1255,25 @@ public class MaterialSearchDialog extends JDialog {
                         Material temp = materials[i];
                         materials[i] = materials[i + 1];
                         materials[i + 1] = temp;
+                        swapDetailRows(i);
                         i = -1;
                     }
                 }
                 return;
             }
+        }
+    }
+
+    /**
+     * Swaps the detail rows i and i + 1 that the tooltips of columns 4 to 8 read, along with
+     * data and materials.
+     */
+    private void swapDetailRows(int i) {
+        for (double[][] details : new double[][][] {rheologieData, densityData, heatConductivityData,
+                specificThermalCapacityData, enthalpyData}) {
+            double[] temp = details[i];
+            details[i] = details[i + 1];
+            details[i + 1] = temp;
         }
     }
 

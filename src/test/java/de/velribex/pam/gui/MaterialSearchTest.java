@@ -2,6 +2,7 @@ package de.velribex.pam.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.velribex.pam.Utils.NamedObject;
 import de.velribex.pam.db.SearchableDatabase.DoubleConstraintTarget;
@@ -80,6 +81,14 @@ class MaterialSearchTest extends MaterialGuiBase {
 			int row = hits(dialog).indexOf("tex_P mixture");
 			return ((JLabel) table.prepareRenderer(table.getCellRenderer(row, 5), row, 5)).getText();
 		}));
+		// A header click re-sorts the rows, and each row's tooltip keeps its own material's values.
+		edt(() -> PamTestSupport.click(PamTestSupport.find(dialog.getContentPane(), JTable.class).getTableHeader(), new Point(2, 2)));
+		int talcRow = hits(dialog).indexOf("tex_P talc");
+		String talcDensity = edt(() -> {
+			JTable table = PamTestSupport.find(dialog.getContentPane(), JTable.class);
+			return ((JLabel) table.prepareRenderer(table.getCellRenderer(talcRow, 5), talcRow, 5)).getToolTipText();
+		});
+		assertTrue(talcDensity.contains(Formatting.formatDouble(2.7)), talcDensity);
 	}
 
 	private MaterialSearchDialog open() throws Exception {
