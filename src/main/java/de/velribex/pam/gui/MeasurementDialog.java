@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -988,8 +989,8 @@ public class MeasurementDialog extends JDialog {
         for (int i = 0; i < numrows; i++) {
 			for (int j = 0; j < numcols; j++) {
                 // Cells are written with a decimal comma, a tab between columns and a newline
-                // after each row; 1.5 and 20.0 give "1,5\t20,0\n".
-                sbf.append(table.getValueAt(rowsselected[i], colsselected[j]).toString().replace('.', ','));
+                // after each row; 1.5 and 20.0 give "1,5\t20,0\n", and an empty cell gives "".
+                sbf.append(Objects.toString(table.getValueAt(rowsselected[i], colsselected[j]), "").replace('.', ','));
                 if (j < numcols - 1) {
 					sbf.append("\t");
 				}
@@ -1110,18 +1111,18 @@ public class MeasurementDialog extends JDialog {
 
     private void table_keyPressed(KeyEvent e) {
 		int code = e.getKeyCode();
-		// Only the key code is checked, not Ctrl or other modifiers.
+		// Delete removes rows only while no cell is being edited; cut, copy and paste need Ctrl.
 		if ((code == KeyEvent.VK_ENTER) || (code == KeyEvent.VK_TAB)) {
 			commitData(e);
-		} else if (code == KeyEvent.VK_DELETE) {
+		} else if (code == KeyEvent.VK_DELETE && !table.isEditing()) {
 			deleteRows();
-		} else if (code == KeyEvent.VK_X) { // cut
+		} else if (code == KeyEvent.VK_X && e.isControlDown()) { // cut
 			copyRows();
 			// Cut copies the selection first, then removes the selected rows entirely.
 			deleteRows();
-		} else if (code == KeyEvent.VK_C) { // copy
+		} else if (code == KeyEvent.VK_C && e.isControlDown()) { // copy
 			copyRows();
-		} else if (code == KeyEvent.VK_V) { // paste
+		} else if (code == KeyEvent.VK_V && e.isControlDown()) { // paste
 			pasteRows(e);
         }
 	}

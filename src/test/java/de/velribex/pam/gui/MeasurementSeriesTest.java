@@ -1,12 +1,16 @@
 package de.velribex.pam.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.velribex.pam.db.DataAccess;
 import de.velribex.pam.model.BuiltInMeasurementType.MeasurementTypes;
 import de.velribex.pam.model.Material;
 import de.velribex.pam.model.Measurement;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +35,13 @@ class MeasurementSeriesTest extends MaterialGuiBase {
 		MeasurementDialog dialog = awaitNew(MeasurementDialog.class);
 		edt(() -> {
 			choose(PamTestSupport.find(dialog.getContentPane(), JComboBox.class), 104);
+			type(dialog, 0, 0, "20");
+			// Ctrl+X cuts a row that has an empty cell; the table keeps one empty row to type into.
+			JTable table = PamTestSupport.find(dialog.getContentPane(), JTable.class);
+			table.changeSelection(0, 0, false, false);
+			table.changeSelection(0, 1, false, true);
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_X, KeyEvent.CHAR_UNDEFINED));
+			assertNull(table.getValueAt(0, 0));
 			type(dialog, 0, 0, "20");
 			type(dialog, 0, 1, "0,25");
 			press(dialog, "OkButton");
@@ -69,6 +80,17 @@ class MeasurementSeriesTest extends MaterialGuiBase {
 			JTable table = PamTestSupport.find(dialog.getContentPane(), JTable.class);
 			table.changeSelection(2, 0, false, false);
 			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			// Delete while typing in a cell, and X or V without Ctrl, leave the rows as they are.
+			table.changeSelection(2, 0, false, false);
+			Object kept = table.getValueAt(2, 0);
+			table.editCellAt(2, 0);
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			table.getCellEditor().cancelCellEditing();
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("1\t2\n"), null);
+			for (int key : new int[] {KeyEvent.VK_X, KeyEvent.VK_V}) {
+				table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+			}
+			assertEquals(List.of(6, kept), List.of(table.getRowCount(), table.getValueAt(2, 0)));
 			pressLater(dialog, "OptionCancel");
 		});
 		DataChangedDialog ask = awaitNew(DataChangedDialog.class);
