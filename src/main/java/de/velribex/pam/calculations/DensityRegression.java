@@ -51,7 +51,8 @@ public class DensityRegression {
   }
 
   public static void densityRegression(Material mat) throws PAMException, RegressionException {
-    switch (mat.getEnum(Attrs.BERECHNUNGSART_DICHTE)) {
+    // Fillers and mixtures have no density calculation type.
+    switch (mat.isApplicable(Attrs.BERECHNUNGSART_DICHTE) ? mat.getEnum(Attrs.BERECHNUNGSART_DICHTE) : null) {
       case DICHTE:
       case VOLUMEN:
         DensityRegression regr = new DensityRegression(mat);
@@ -62,8 +63,8 @@ public class DensityRegression {
         // The fixed seed 4 makes the Tait regression give the same result on every run.
         TaitRegression.doTaitRegression(mat, new Random(4L), TaitRegression.TaitConfig.defaultConfig(), false);
         break;
-      // Any other calculation type leaves the material unchanged.
-      default:
+      // Any other calculation type, or none, leaves the material unchanged.
+      case null, default:
     }
   }
 

@@ -556,13 +556,10 @@ public class MaterialDataDialog extends JDialog {
    */
   private boolean cancel() {
 
-    // Returns true only when the user chooses to go back to the dialog, and the caller then keeps
-    // it open. The lock is released before the user is asked.
+    // Returns true when the user chooses to go back to the dialog, or when the chosen save leaves
+    // it open, and the caller then keeps it open. Otherwise the lock is released at the end.
     boolean noChanges = true, update = false, cancel = false;
 
-    if (this.thisUserLockedMaterial) {
-      DataAccess.unlockMaterial();
-    }
     try {
       if (this.general.noChanges()) {
         for (int i = 1; i < tabNames.length; i++) {
@@ -593,6 +590,7 @@ public class MaterialDataDialog extends JDialog {
           } else {
             this.update();
           }
+          cancel = this.isDisplayable();
         } else if (!cancel) {
           //Wenn die Änderung per "Update Graphic" schon übernommen wurden,
           //nochmal Update machen, damit Änderungen beim Regressionsbutton
@@ -608,6 +606,9 @@ public class MaterialDataDialog extends JDialog {
       }
     } catch (PAMException e) {
       LOGGER.log(Level.WARNING, "Encountered Exception", e);
+    }
+    if (this.thisUserLockedMaterial && !cancel) {
+      DataAccess.unlockMaterial();
     }
     return cancel;
   }
@@ -652,7 +653,7 @@ public class MaterialDataDialog extends JDialog {
         this.panels[3].clearEntry(Attrs.A2);
         this.panels[3].clearEntry(Attrs.N);
         break;
-      default:
+      case null, default:
         break;
     }
     if (this.lastTempType == Temperaturansatz.TB_TS) {
@@ -697,7 +698,7 @@ public class MaterialDataDialog extends JDialog {
         this.panels[2].clearEntry(Attrs.B4M);
         this.panels[2].clearEntry(Attrs.B5);
         break;
-      default:
+      case null, default:
         break;
     }
   }
@@ -761,9 +762,6 @@ public class MaterialDataDialog extends JDialog {
                                                         optionYes);
     if (shouldSave != JOptionPane.YES_OPTION) {
       return;
-    }
-    if (this.thisUserLockedMaterial) {
-      DataAccess.unlockMaterial();
     }
     try {
       boolean dispose = true;
@@ -862,8 +860,12 @@ public class MaterialDataDialog extends JDialog {
       Utils.showErrorMessageDialog(this, Translation.getDefault().getText("InconsistentMaterialKinds"));
       LOGGER.log(Level.SEVERE, "Material has error.", e1);
     }
-    // Runs on every path past the confirmation, including after errors.
+    // Runs on every path past the confirmation, including after errors. The lock is released
+    // only once the dialog has closed.
     frame.updateToolBar();
+    if (this.thisUserLockedMaterial && !this.isDisplayable()) {
+      DataAccess.unlockMaterial();
+    }
   }
 
   /**
@@ -1124,7 +1126,9 @@ public class MaterialDataDialog extends JDialog {
           DensityRegression.densityRegression(MaterialDataDialog.this.mat);
           MaterialDataDialog.this.panels[densityTab].showAttributes();
           Update_Graphic_actionPerformed();
-          MaterialDataDialog.this.lastDensityRegressionType = MaterialDataDialog.this.mat.getEnum(Attrs.BERECHNUNGSART_DICHTE);
+          // Fillers have no density calculation type, so for them the last type stays unset.
+          MaterialDataDialog.this.lastDensityRegressionType = MaterialDataDialog.this.mat.isApplicable(Attrs.BERECHNUNGSART_DICHTE)
+              ? MaterialDataDialog.this.mat.getEnum(Attrs.BERECHNUNGSART_DICHTE) : null;
         }
       } catch (RegressionException pe) {
         Utils.showErrorMessageDialog(PAMFrame.pamFrame, pe.getMessage());

@@ -12,6 +12,8 @@ import de.velribex.pam.model.MaterialType;
 
 import java.awt.Window;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +85,46 @@ class MaterialEditCopyTest extends MaterialGuiBase {
 		await(() -> PamTestSupport.databasePath("mat_copy2").equals(DataAccess.databaseurl) && !messageShowing());
 		assertEquals(List.of("mat-c2/matCT/30/0", "mat-c2(2)/matCT(2)/31/0"),
 				rows("mat_copy_target2", PamTestSupport.databasePath("mat_copy_target2"), TARGET_MATERIALS));
+	}
+
+	/** The edit lock holds while the dialog stays open: back from the cancel prompt, and after a refused save. */
+	@Test
+	void theMaterialStaysLockedWhileItsDialogStaysOpen() throws Exception {
+		start("mat_lock");
+		Material mat = TestMaterials.savePlastic("mat-lock", "PP", Map.of());
+		select(mat);
+		clickMenu(text("Material"), text("Edit"), text("Material"));
+		MaterialDataDialog dialog = awaitNew(MaterialDataDialog.class);
+		GeneralDataPanel general = edt(() -> PamTestSupport.find(dialog.getContentPane(), GeneralDataPanel.class));
+		edt(() -> {
+			set(general, text("Producer"), "Edited");
+			pressLater(dialog, "OptionCancel");
+		});
+		DataChangedDialog ask = awaitNew(DataChangedDialog.class);
+		edt(() -> press(ask, "OptionCancel"));
+		assertTrue(lockedElsewhere(mat));
+
+		edt(() -> {
+			set(general, text("Editor"), "");
+			pressLater(dialog, "Save");
+		});
+		answer();
+		answer();
+		assertTrue(edt(dialog::isDisplayable));
+		assertTrue(lockedElsewhere(mat));
+	}
+
+	/** Whether a second user's connection finds the material locked. */
+	private static boolean lockedElsewhere(Material mat) throws Exception {
+		try (Connection con = DataAccess.establishRawConnection(new DatabaseInfo("", PamTestSupport.SERVER,
+				PamTestSupport.databasePath("mat_lock"), PamTestSupport.USER, PamTestSupport.PASSWORD));
+				PreparedStatement lock = con.prepareStatement("select ID from MATERIAL where ID = ? with lock")) {
+			lock.setInt(1, mat.id);
+			lock.executeQuery().next();
+			return false;
+		} catch (SQLException e) {
+			return true;
+		}
 	}
 
 	/** A user granted every table and a role may edit: the role's membership is no table privilege. */

@@ -72,6 +72,13 @@ class MaterialNewTest extends MaterialGuiBase {
 
 		PamTestSupport.onEdt(() -> fill(general(dialog), "Editor", "tester", "MaterialName", "mat-taken"));
 		assertEquals(text("MaterialNameExistsWarning"), save());
+		// Saving from the cancel prompt is refused alike, and the dialog stays open with the edits.
+		pressLater(dialog, "OptionCancel");
+		DataChangedDialog ask = awaitNew(DataChangedDialog.class);
+		edt(() -> press(ask, "Save"));
+		answer();
+		assertEquals(text("MaterialNameExistsWarning"), answer());
+		assertTrue(edt(dialog::isDisplayable));
 		assertEquals(1, edt(() -> DataAccess.getMaterialNames().length));
 	}
 

@@ -34,6 +34,7 @@ import java.util.Random;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -281,6 +282,19 @@ class RegressionTest extends MaterialGuiBase {
 		plastic("dgt-sedlack-noviscosity", carreau, TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
 		runMenu(frame, "Regression", "SedlackMenuItem");
 		assertEquals(text("NoSuchType"), PamTestSupport.answerOptionPane(0));
+	}
+
+	/** The material dialog's Regression button on the density tab of a filler, which has no density calculation type. */
+	@Test
+	void theDialogsDensityRegressionOnAFillerDrawsItsDiagram() throws Exception {
+		Material talc = TestMaterials.saveFiller("dgt-talc", Map.of(Attrs.FESTSTOFFDICHTE, 2.7));
+		TestMaterials.addSeries(talc, TestMaterials.series(MeasurementTypes.DICHTE, densityPoints()));
+		select(talc);
+		clickMenu(text("Material"), text("Edit"), text("Material"));
+		MaterialDataDialog dialog = awaitNew(MaterialDataDialog.class);
+		edt(() -> PamTestSupport.find(dialog.getContentPane(), JTabbedPane.class).setSelectedIndex(2));
+		press(dialog, "Regression");
+		assertEquals(DiagramTypes.DENSIY, diagramType(frame));
 	}
 
 	/** Too few points end in the regression's own message, for rheology, heat conductivity and Tait. */
