@@ -116,8 +116,7 @@ class MaterialEditCopyTest extends MaterialGuiBase {
 
 	/** Whether a second user's connection finds the material locked. */
 	private static boolean lockedElsewhere(Material mat) throws Exception {
-		try (Connection con = DataAccess.establishRawConnection(new DatabaseInfo("", PamTestSupport.SERVER,
-				PamTestSupport.databasePath("mat_lock"), PamTestSupport.USER, PamTestSupport.PASSWORD));
+		try (Connection con = DataAccess.establishRawConnection(DataAccess.getGlobalConnection().getDatabaseInfo());
 				PreparedStatement lock = con.prepareStatement("select ID from MATERIAL where ID = ? with lock")) {
 			lock.setInt(1, mat.id);
 			lock.executeQuery().next();
